@@ -1,0 +1,18 @@
+package mpi.annex.oldsearch;
+
+import java.io.Serializable;
+
+public class SearchStatistics implements Serializable {
+  public int nHits;
+  public int nAnnotationsWithHit;
+  public int nAnnotationsSearched;
+  public int nNodesSearched;
+  public int nAnnotationsInNodes;
+  public int nHitsInNodes;
+  public long queryDuration;
+  
+  public SearchStatistics() {
+  }
+
+
+}
