@@ -1,0 +1,12 @@
+package mpi.annex.search;
+
+/**
+ * The search servlet's connection to the search database, on the tables that
+ * SearchCorpusDB fills.
+ */
+public class SearchClient extends SearchCorpusDB {
+
+	public SearchClient(String dbURL, String user, String password) throws Exception {
+		super(dbURL, user, password);
+	}
+}
