@@ -97,7 +97,7 @@ public class AnnoMod extends HttpServlet {
                 i1 = Integer.valueOf(s).intValue();
                 logger.info("tieridx = " + i1);
                 // Needed for junk modification: which tier?
-                curtier = request.getParameter("tier");
+                curtier = request.getParameter("tiername");
                 if (curtier == null) {
                     curtier = fd.getVisibleTier(0);
                     if (curtier == null) {

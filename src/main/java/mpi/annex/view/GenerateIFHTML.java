@@ -392,8 +392,8 @@ public class GenerateIFHTML extends HttpServlet {
 				|| type.equals("combined")) {
 
 			String tlCmd = fd.getTlCmd();
-			long tlStart = fd.getTlStart().longValue();
-			long tlEnd = fd.getTlEnd().longValue();
+			long tlStart = fd.getTlStart();
+			long tlEnd = fd.getTlEnd();
 
 			if (tlCmd.equals("half")) {
 				long diff = tlEnd - tlStart;
@@ -445,32 +445,32 @@ public class GenerateIFHTML extends HttpServlet {
 				}
 			} else if (tlCmd.equals("1m")) {
 				long diff = 30000;
-				tlStart = fd.getTlGoto().longValue() - diff;
+				tlStart = fd.getTlGoto() - diff;
 				if (tlStart < 0) {
 					diff -= tlStart;
 					tlStart = 0;
 				}
-				tlEnd = fd.getTlGoto().longValue() + diff;
+				tlEnd = fd.getTlGoto() + diff;
 			} else if (tlCmd.equals("10s")) {
 				long diff = 5000;
-				tlStart = fd.getTlGoto().longValue() - diff;
+				tlStart = fd.getTlGoto() - diff;
 				if (tlStart < 0) {
 					diff -= tlStart;
 					tlStart = 0;
 				}
-				tlEnd = fd.getTlGoto().longValue() + diff;
+				tlEnd = fd.getTlGoto() + diff;
 			} else if (tlCmd.equals("goto")) {
 				long diff = tlEnd - tlStart;
 				long down = (diff * 2) / 10;
 				long up = diff - down;
 
 				// If tlGoto-down<0, set tlStart to 0
-				tlStart = fd.getTlGoto().longValue() - down;
+				tlStart = fd.getTlGoto() - down;
 				if (tlStart < 0) {
 					long shift = diff - tlStart;
 					tlStart = 0;
 				}
-				tlEnd = fd.getTlGoto().longValue() + up;
+				tlEnd = fd.getTlGoto() + up;
 
 				// selectedTiers vector empty?
 				if (fd.selectedTiers.size() == 0) {
@@ -1185,7 +1185,7 @@ public class GenerateIFHTML extends HttpServlet {
 			String tid = ((AnnexTier) selectedTiers.get(sa.tierIdx)).name;
 
 			String query2 = query + "&tiername=" + URLEncoder.encode(tid)
-					+ "&annotationidx=" + i;
+					+ "&annotationidx=" + ((AnnexTier) selectedTiers.get(sa.tierIdx)).annotations.indexOf(sa.aa);
 
 			row.addAttributeAt(sa.tierIdx, "oncontextmenu=\"createEditBox('frame','"
 					+ makeSelectionHash(tid, i, sa.aa, sa.tierIdx)

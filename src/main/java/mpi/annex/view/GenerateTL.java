@@ -1,6 +1,7 @@
 package mpi.annex.view;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Vector;
 
 import javax.servlet.ServletException;
@@ -9,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import mpi.annex.data.AnnexTier;
 import mpi.annex.data.AnnexTranscription;
 
 import org.apache.log4j.Logger;
@@ -43,7 +45,7 @@ public class GenerateTL extends HttpServlet {
 		}
 
 		// Retrieve session info
-		SessionData sd = (SessionData) session.getAttribute("userSession");
+		SessionData sd = (SessionData) ((HashMap) session.getAttribute("sessions")).get(req.getParameter("key"));
 
 		if (sd == null || sd.isInvalid()) {
 			resp.sendRedirect("invalid.html");
@@ -128,9 +130,10 @@ public class GenerateTL extends HttpServlet {
 	static public void makePNG(int width, long begin, long end, long sbegin, long send, Vector tiers, AnnexTranscription panexTranscription, String fn) {
 		if (tiers == null) {
 			// Use all tiers.
-			Vector vec = panexTranscription.getTiers();
-
-			tiers = new Vector(vec);
+			tiers = new Vector();
+			for (Object tier : panexTranscription.getTiers()) {
+				tiers.add(((AnnexTier) tier).name);
+			}
 		}
 
 		logger.info(width + "/" + tiers.size() + "/" + begin + "/" + end + "/" + sbegin + "/" + send + "/" + tiers.toString());

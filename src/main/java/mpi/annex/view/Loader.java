@@ -181,7 +181,7 @@ public class Loader extends HttpServlet {
     String annexSyntaxViewerURL = AnnexUtil.getSyntaxViewerURL();
     String t1 = null, t2 = null;
     
-    if (annexSyntaxViewerURL != null) { // it depends on if syntax viewer is activated
+    if (annexSyntaxViewerURL != null && nodeid != null) { // it depends on if syntax viewer is activated and a node is shown
 
 			logger.info("2");
       CorpusStructureDB csdb = AnnexUtil.getCorpusStructureDB();

@@ -63,6 +63,8 @@ public class Log4jInit extends HttpServlet {
     
     AnnexUtil.streamingURL = getServletContext().getInitParameter("annex_streamingURL");
     logger.info("streamingURL = "+AnnexUtil.streamingURL);
+    AnnexUtil.syntaxViewerURL = getServletContext().getInitParameter("annex_syntaxViewerURL");
+    logger.info("syntaxViewerURL = "+AnnexUtil.syntaxViewerURL);
   }
   
   public void doGet(HttpServletRequest request, HttpServletResponse response) {

@@ -7,10 +7,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import mpi.annex.data.ShoeboxParser;
 import mpi.annex.data.UTF8Validator;
 import mpi.annex.util.AnnexUtil;
+import mpi.annex.view.TigerScanner;
 
 import org.junit.Test;
 
@@ -71,6 +73,12 @@ public class CommandLineToolsTest {
 		assertEquals(1, UTF8Validator.validateUTF8(ok, ok.length, false));
 		// the main opens a file of its own that is not here: it reports that and returns
 		UTF8Validator.main(new String[0]);
+	}
+
+	@Test
+	public void tigerScannerListsSentenceIds() throws Exception {
+		assertEquals(Arrays.asList("s1.1", "s1.2"), new TigerScanner().scan(CORPUS + "s1.tig"));
+		assertTrue(new TigerScanner().scan("/no/such.tig").isEmpty());
 	}
 
 	@Test
