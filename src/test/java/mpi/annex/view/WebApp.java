@@ -14,6 +14,7 @@ import javax.servlet.http.HttpSessionListener;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -32,7 +33,14 @@ public class WebApp {
 			return;
 		}
 		server = new Server(0);
+		// JNDI from jetty-env.xml, and the JSP pages
+		Configuration.ClassList classes = Configuration.ClassList.setServerDefault(server);
+		classes.addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
+				"org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
+		classes.addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+				"org.eclipse.jetty.annotations.AnnotationConfiguration");
 		context = new WebAppContext("src/main/webapp", "/annex");
+		context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
 		context.setParentLoaderPriority(true);
 		context.getSessionHandler().addEventListener(new HttpSessionListener() {
 			public void sessionCreated(HttpSessionEvent se) {
@@ -61,6 +69,8 @@ public class WebApp {
 	public static class Client {
 		CookieManager cookies = new CookieManager();
 		public String userAgent;
+		/** "name:password" for the container's BASIC login, or null */
+		public String login;
 		public int status;
 		public String location;
 		public byte[] bytes;
@@ -79,6 +89,9 @@ public class WebApp {
 			con.setInstanceFollowRedirects(false);
 			if (userAgent != null) {
 				con.setRequestProperty("User-Agent", userAgent);
+			}
+			if (login != null) {
+				con.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(login.getBytes("UTF-8")));
 			}
 			java.util.List sent = cookies.getCookieStore().getCookies();
 			if (!sent.isEmpty()) {
