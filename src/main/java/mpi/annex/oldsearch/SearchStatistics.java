@@ -10,6 +10,9 @@ public class SearchStatistics implements Serializable {
   public int nAnnotationsInNodes;
   public int nHitsInNodes;
   public long queryDuration;
+  /** 0..100, the part of the search domain done */
+  public float progress;
+  public int nFrequencyInfoItems;
   
   public SearchStatistics() {
   }

@@ -17,6 +17,8 @@ import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import mpi.annex.oldsearch.SearchStatistics;
+
 /**
  * An Implementation of the SearchMediator interface. 
  * This class is used in the SearchApplet to talk with the search domains running 

@@ -9,4 +9,11 @@ public class SearchClient extends SearchCorpusDB {
 	public SearchClient(String dbURL, String user, String password) throws Exception {
 		super(dbURL, user, password);
 	}
+
+	/**
+	 * @return a new query on the search database of this client
+	 */
+	public PostgresQuery createQuery() {
+		return new PostgresQuery(con);
+	}
 }

@@ -53,7 +53,7 @@ public class SearchCorpusDB
 
 	private static int missedRollbacks;
 
-	private Connection con;
+	protected Connection con;
 
 	private PreparedStatement stTier;
 

@@ -6,6 +6,8 @@ import java.util.List;
 
 import javax.swing.JComponent;
 
+import mpi.annex.oldsearch.SearchStatistics;
+
 /**
  * Interface that all mediators must implement in order to execute query, show results, etc...
  */

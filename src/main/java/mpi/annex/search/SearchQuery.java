@@ -13,6 +13,8 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import mpi.annex.oldsearch.SearchStatistics;
+
 public abstract class SearchQuery {
   protected String schemaName;
   /**
@@ -536,42 +538,42 @@ public abstract class SearchQuery {
               // Strict comparisons: intervals sharing an endpoint do not count as non-overlapping.
               queryPart = " AND (end_time < " + Long.toString(prevBeginTime)
                              + " OR begin_time > " + Long.toString(prevEndTime) + ")";
-            } else if (constraint.equals("cns bb=:")) {
+            } else if (constraint.startsWith("cns bb=:")) {
               int dx = Integer.parseInt(constraint.split(":")[1]);
-              queryPart = " AND begin_time = " + Long.toString(prevBeginTime) + Integer.toString(dx);
-            } else if (constraint.equals("cns bb<:")) {
+              queryPart = " AND begin_time = " + Long.toString(prevBeginTime + dx);
+            } else if (constraint.startsWith("cns bb<:")) {
               int dx = Integer.parseInt(constraint.split(":")[1]);
-              queryPart = " AND begin_time < " + Long.toString(prevBeginTime) + Integer.toString(dx);
-            } else if (constraint.equals("cns bb>:")) {                
+              queryPart = " AND begin_time < " + Long.toString(prevBeginTime + dx);
+            } else if (constraint.startsWith("cns bb>:")) {                
               int dx = Integer.parseInt(constraint.split(":")[1]);
-              queryPart = " AND begin_time > " + Long.toString(prevBeginTime) + Integer.toString(dx);
-            } else if (constraint.equals("cns be=:")) {  
+              queryPart = " AND begin_time > " + Long.toString(prevBeginTime + dx);
+            } else if (constraint.startsWith("cns be=:")) {  
               int dx = Integer.parseInt(constraint.split(":")[1]);
-              queryPart = " AND begin_time = " + Long.toString(prevEndTime) + Integer.toString(dx);
-            } else if (constraint.equals("cns be<:")) {
+              queryPart = " AND begin_time = " + Long.toString(prevEndTime + dx);
+            } else if (constraint.startsWith("cns be<:")) {
               int dx = Integer.parseInt(constraint.split(":")[1]);
-              queryPart = " AND begin_time < " + Long.toString(prevEndTime) + Integer.toString(dx);
-            } else if (constraint.equals("cns be>:")) {                
+              queryPart = " AND begin_time < " + Long.toString(prevEndTime + dx);
+            } else if (constraint.startsWith("cns be>:")) {                
               int dx = Integer.parseInt(constraint.split(":")[1]);
-              queryPart = " AND begin_time > " + Long.toString(prevEndTime) + Integer.toString(dx);
-            } else if (constraint.equals("cns eb=:")) {   
+              queryPart = " AND begin_time > " + Long.toString(prevEndTime + dx);
+            } else if (constraint.startsWith("cns eb=:")) {   
               int dx = Integer.parseInt(constraint.split(":")[1]);
-              queryPart = " AND end_time = " + Long.toString(prevBeginTime) + Integer.toString(dx);
-            } else if (constraint.equals("cns eb<:")) {
+              queryPart = " AND end_time = " + Long.toString(prevBeginTime + dx);
+            } else if (constraint.startsWith("cns eb<:")) {
               int dx = Integer.parseInt(constraint.split(":")[1]);
-              queryPart = " AND end_time < " + Long.toString(prevBeginTime) + Integer.toString(dx);
-            } else if (constraint.equals("cns eb>:")) {                
+              queryPart = " AND end_time < " + Long.toString(prevBeginTime + dx);
+            } else if (constraint.startsWith("cns eb>:")) {                
               int dx = Integer.parseInt(constraint.split(":")[1]);
-              queryPart = " AND end_time > " + Long.toString(prevBeginTime) + Integer.toString(dx);
-            } else if (constraint.equals("cns ee=:")) {   
+              queryPart = " AND end_time > " + Long.toString(prevBeginTime + dx);
+            } else if (constraint.startsWith("cns ee=:")) {   
                int dx = Integer.parseInt(constraint.split(":")[1]);
-               queryPart = " AND end_time = " + Long.toString(prevEndTime) + Integer.toString(dx);
-             } else if (constraint.equals("cns ee<:")) {
+               queryPart = " AND end_time = " + Long.toString(prevEndTime + dx);
+             } else if (constraint.startsWith("cns ee<:")) {
                int dx = Integer.parseInt(constraint.split(":")[1]);
-               queryPart = " AND end_time < " + Long.toString(prevEndTime) + Integer.toString(dx);
-             } else if (constraint.equals("cns ee>:")) {                
+               queryPart = " AND end_time < " + Long.toString(prevEndTime + dx);
+             } else if (constraint.startsWith("cns ee>:")) {                
                int dx = Integer.parseInt(constraint.split(":")[1]);
-               queryPart = " AND end_time > " + Long.toString(prevEndTime) + Integer.toString(dx); 
+               queryPart = " AND end_time > " + Long.toString(prevEndTime + dx); 
              }
           }
         }
@@ -773,7 +775,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
   /**
    * Single quotes are doubled, so it's becomes 'it''s'.
    */
-  private static String toSqlStringLiteral(String value) {
+  protected static String toSqlStringLiteral(String value) {
     return "'" + value.replaceAll("'", "''") + "'";
   }
   

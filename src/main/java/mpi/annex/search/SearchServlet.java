@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import mpi.annex.oldsearch.SearchStatistics;
 import mpi.annex.util.AnnexUtil;
 import mpi.corpusstructure.CorpusStructureDB;
 
