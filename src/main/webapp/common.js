@@ -41,7 +41,9 @@ function setSelection(bt, et) {
 
 function pageLoaded(mediaType) {
 	document.getElementById('nomedia').style.display = mediaType == 'none' ? 'block' : 'none';
-	loadData('&type=' + grfxType + '&tier=' + encodeURIComponent(tiername) + '&tieridx=0');
+	// a viewer opened at a time (runLoader?...&time=MS) shows the data from there
+	var time = /[?&]time=(\d+)/.exec(location.search);
+	loadData('&type=' + grfxType + '&tier=' + encodeURIComponent(tiername) + '&tieridx=0' + (time ? '&time=' + time[1] : ''));
 }
 
 function pageResize() {
