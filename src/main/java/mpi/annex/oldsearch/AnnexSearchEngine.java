@@ -229,6 +229,18 @@ public class AnnexSearchEngine {
                 }
 			} else if(name.equals("Statistics")) {
 				res = getStatistics();
+			} else if(name.equals("Init")) {
+				init();
+			} else if(name.equals("Save") || name.equals("Load")) {
+				// [Boolean data file present, Long duration in ms], as the client reads it
+				long start = System.currentTimeMillis();
+				if(name.equals("Save"))
+					save();
+				else
+					load();
+				res = new ArrayList();
+				res.add(new Boolean(new File("search-engine.dat").exists()));
+				res.add(new Long(System.currentTimeMillis() - start));
 			} else if(name.equals("SubNodes")) {
        			res = getAnnotationSubNodes((String)cmd.getParameters().get(0));
 			} else if(name.equals("TierContent")) {
@@ -1561,6 +1573,7 @@ public class AnnexSearchEngine {
 			if (nnn[nodecount] == null) break;
 			nodeId = nnn[nodecount];
 			AnnexUtil.log("AnnexSearchEngine", 1, "Indexing: " + nodeId);
+			initLeipzig(nodeId);
 
 			AnnexUtil.log("AnnexSearchEngine", 1, "\n\n");
 			int nr_of_shoebox_utf = 0;

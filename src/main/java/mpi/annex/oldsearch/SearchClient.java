@@ -158,18 +158,23 @@ public class SearchClient {
 		return process(command);
 	}
 
-	public ArrayList find(String query, ArrayList nodeIds,
-			ArrayList tierNames, ArrayList participants, ArrayList annotTypes,
-			ArrayList langIds, ArrayList dates) {
+	/**
+	 * options, queries and ranges are parallel lists: position 0 holds the main query, the
+	 * positions after it the constraints on the annotations around its hits.
+	 *
+	 * @return [SearchStatistics, Long key of the result for getHitInfo]
+	 */
+	public ArrayList find(String sessionId, ArrayList options, ArrayList queries,
+			ArrayList ranges, ArrayList tierNames, ArrayList participants, ArrayList nodeIds) {
 		SearchEngineCommand command = new SearchEngineCommand(
 				SearchEngineCommand.FIND);
-		command.addParameter(query);
-		command.addParameter(nodeIds);
+		command.addParameter(sessionId);
+		command.addParameter(options);
+		command.addParameter(queries);
+		command.addParameter(ranges);
 		command.addParameter(tierNames);
 		command.addParameter(participants);
-		command.addParameter(annotTypes);
-		command.addParameter(langIds);
-		command.addParameter(dates);
+		command.addParameter(nodeIds);
 
 		return process(command);
 	}
