@@ -45,10 +45,12 @@ public class SearchServletTest {
 		send(c, domain, "", "initCMD");
 		String id = (String) send(c, domain, "", "createQueryCMD").get(0);
 		assertEquals("0", send(c, domain, id, "doQueryCMD", types, spec).get(0));
-		List stats;
-		do {
+		List stats = send(c, domain, id, "getStatisticsCMD");
+		for (int i = 0; i < 300 && !"100.0".equals(stats.get(4)); i++) {
+			Thread.sleep(50);
 			stats = send(c, domain, id, "getStatisticsCMD");
-		} while (!"100.0".equals(stats.get(4)));
+		}
+		assertEquals("100.0", stats.get(4));
 		stats.add(0, id);
 		return stats;
 	}
