@@ -1,8 +1,7 @@
 package mpi.annex.data;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 
@@ -27,28 +26,18 @@ public class DataUtil {
 	 * byte stream in the given encoding (ISO-8859-1 when null).
 	 */
 	public static String[] readLines(InputSource is, String encoding) throws Exception {
-		String text;
 		Reader reader = is.getCharacterStream();
-		if (reader != null) {
-			StringWriter w = new StringWriter();
-			char[] buf = new char[8192];
-			int n;
-			while ((n = reader.read(buf)) > 0) {
-				w.write(buf, 0, n);
-			}
-			reader.close();
-			text = w.toString();
-		} else {
-			InputStream in = is.getByteStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				bytes.write(buf, 0, n);
-			}
-			in.close();
-			text = bytes.toString(encoding == null ? "ISO-8859-1" : encoding);
+		if (reader == null) {
+			reader = new InputStreamReader(is.getByteStream(), encoding == null ? "ISO-8859-1" : encoding);
 		}
-		return text.split("\r?\n");
+		StringWriter text = new StringWriter();
+		char[] buf = new char[8192];
+		int n;
+		while ((n = reader.read(buf)) > 0) {
+			text.write(buf, 0, n);
+		}
+		reader.close();
+		return text.toString().split("\r?\n");
 	}
+
 }
