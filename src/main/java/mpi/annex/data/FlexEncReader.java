@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
@@ -54,7 +55,10 @@ public class FlexEncReader {
 			lastEncoding = encoding;
 		}
 		if (encoding == null) {
-			encoding = UTF8Validator.validateUTF8(bytes, length, false) < 0 ? "ISO-8859-1" : "UTF-8";
+			// with the line end after it, a sequence left unfinished by the last byte is an error
+			byte[] ended = Arrays.copyOf(bytes, length + 1);
+			ended[length] = '\n';
+			encoding = UTF8Validator.validateUTF8(ended, length + 1, false) < 0 ? "ISO-8859-1" : "UTF-8";
 		}
 		return new String(bytes, 0, length, encoding);
 	}

@@ -217,9 +217,8 @@ public class AnnexSearchEngine {
                 ArrayList params = cmd.getParameters();
                 Long key = (Long)params.get(0);
 
-                // The overload is picked by parameter count. 1 gives getHitNodeIds, 2 (with a file
-                // path) gives getHitInfo by path, and 3 (from, to) gives the paged hit details.
-                // Both of the first two always return null.
+                // The overload is picked by parameter count. 1 gives getHitNodeIds, 2 (with a node
+                // id) gives the hit details in that node, and 3 (from, to) the paged hit details.
                 if(params.size() == 1) {
                     res = getHitNodeIds(key);
                 } else if(params.size() == 2) {
@@ -808,19 +807,35 @@ public class AnnexSearchEngine {
     }
 
     /**
-     * Node ids of search hits are not collected; always returns null.
+     * Returns the node ids that hold hits of the specified search result, each once.
      */
     private ArrayList getHitNodeIds(Long resultKey) {
-        ArrayList result = null;
+        ArrayList result = new ArrayList();
+        ArrayList hits = (ArrayList)resultHash.get(resultKey);
+
+        for(int i = 0; hits != null && i < hits.size(); i++) {
+            AnnexSearchTranscription trans = ((AnnexSearchAnnotation)hits.get(i)).tier.transcription;
+            String nodeId = (String)nodeIdList.get(trans.nodeIdIndex);
+            if(!result.contains(nodeId))
+                result.add(nodeId);
+        }
 
         return result;
     }
     
     /**
-     * Always returns null; the file path is not used.
+     * Returns the details (AnnotationInfo) of the hits of the specified search result that lie
+     * in the node with the given id.
      */
-    private ArrayList getHitInfo(Long resultKey, String filePath) {        
-        return null;
+    private ArrayList getHitInfo(Long resultKey, String nodeId) {
+        ArrayList hits = (ArrayList)resultHash.get(resultKey);
+        ArrayList result = getHitInfo(resultKey, 0, hits != null ? hits.size() : 0);
+
+        for(int i = result.size() - 1; i >= 0; i--) {
+            if(!((AnnotationInfo)result.get(i)).nodeId.equals(nodeId))
+                result.remove(i);
+        }
+        return result;
 	}
 
     /**

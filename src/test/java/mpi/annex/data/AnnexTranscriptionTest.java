@@ -130,13 +130,14 @@ public class AnnexTranscriptionTest {
 	@Test
 	public void shoeboxLinesAreReadInTheirOwnEncoding() throws Exception {
 		byte[] utf8 = "\\ref 1\n\\tx sch\u00f6n\n".getBytes("UTF-8");
-		byte[] latin = "\\ft gr\u00fcn\n".getBytes("ISO-8859-1");
+		// the second Latin-1 line ends in the lead byte of what could be a UTF-8 sequence
+		byte[] latin = "\\ft gr\u00fcn\n\\ref 2\n\\ft een kopje caf\u00e9\n".getBytes("ISO-8859-1");
 		byte[] all = new byte[utf8.length + latin.length];
 		System.arraycopy(utf8, 0, all, 0, utf8.length);
 		System.arraycopy(latin, 0, all, utf8.length, latin.length);
 		AnnexTranscription t = new AnnexTranscription(null, AnnexParser.SHOEBOX_TYPE, write("mixed.txt", all));
 		assertEquals("sch\u00f6n|", values(tier(t, "tx")));
-		assertEquals("gr\u00fcn|", values(tier(t, "ft")));
+		assertEquals("gr\u00fcn|een kopje caf\u00e9|", values(tier(t, "ft")));
 	}
 
 	@Test

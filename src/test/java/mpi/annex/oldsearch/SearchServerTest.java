@@ -64,6 +64,15 @@ public class SearchServerTest {
 		}
 		assertEquals("the small house", big.annotationBefore);
 		assertEquals(400, big.beginTime);
+		// hits in two nodes: the node ids, then the hits of one node alone
+		Long twoNodes = (Long) client.find("s1", list(""), list("house"), list(""), null, null, list("MPI3", "MPI6")).get(1);
+		ArrayList nodes = client.getHitNodeIds(twoNodes);
+		assertEquals(2, nodes.size());
+		assertTrue(nodes.containsAll(list("MPI3", "MPI6")));
+		ArrayList inText = client.getHitInfo(twoNodes, "MPI6");
+		assertEquals(1, inText.size());
+		assertEquals("house", ((AnnotationInfo) inText.get(0)).annotation);
+		assertEquals("MPI6", ((AnnotationInfo) inText.get(0)).nodeId);
 		ArrayList none = client.find("s1", list(""), list("castle"), list(""), null, null, eaf);
 		assertEquals(0, ((SearchStatistics) none.get(0)).nHits);
 		assertTrue(client.getHitInfo((Long) none.get(1), 0, 10).isEmpty());
