@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import mpi.corpusstructure.CorpusStructureDBImpl;
+import mpi.annex.util.AnnexUtil;
 
 public class SyntaxViewer extends HttpServlet {
 
@@ -28,12 +28,10 @@ public class SyntaxViewer extends HttpServlet {
 		String sentenceId = req.getParameter("sentenceId");
 		String words = null;
 		try {
-			CorpusStructureDBImpl db = new CorpusStructureDBImpl(getServletContext().getInitParameter("annex_corpusDbURL"),
-					true, getServletContext().getInitParameter("annex_corpusDbUser"),
-					getServletContext().getInitParameter("annex_corpusDbPassword"));
-			String[] tigers = db.getDescendants(nodeId, -1, "*/x-cgn-tig+xml");
+			// the application's corpus structure database, shared with the viewer: not closed here
+			String[] tigers = AnnexUtil.getCorpusStructureDB().getDescendants(nodeId, -1, "*/x-cgn-tig+xml");
 			for (int i = 0; i < tigers.length && words == null; i++) {
-				String xml = new String(Files.readAllBytes(Paths.get(db.getObjectURL(tigers[i], 1).getPath())), "UTF-8");
+				String xml = new String(Files.readAllBytes(Paths.get(AnnexUtil.getFilePathFor(tigers[i]))), "UTF-8");
 				Matcher s = Pattern.compile("<s id=\"" + Pattern.quote(sentenceId) + "\".*?</s>", Pattern.DOTALL).matcher(xml);
 				if (s.find()) {
 					StringBuilder sb = new StringBuilder();
@@ -44,7 +42,6 @@ public class SyntaxViewer extends HttpServlet {
 					words = sb.toString().trim();
 				}
 			}
-			db.close();
 		} catch (Exception e) {
 			throw new IOException(e);
 		}

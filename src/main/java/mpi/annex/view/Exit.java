@@ -30,9 +30,8 @@ public class Exit extends HttpServlet {
         HashMap al = (HashMap) session.getAttribute("sessions");
 
         SessionData sd = (SessionData) al.get(key);
-        if (sd != null && sd.isInvalid()) {
-            // Does the session expire automatically?
-        }
+        // the session ends here, so SessionChecker deletes its images and streaming links
+        session.invalidate();
         response.setContentType("text/html");
         ServletOutputStream outs = response.getOutputStream();
         // Header:

@@ -338,6 +338,9 @@ public class GenerateIFHTML extends HttpServlet {
 
 			ArrayList superAnnoArray = generateArrayList(selectedTiers);
 
+			if (sd.getNodeID() == null) {
+				sd.setNodeID("local");
+			}
 			String query = "key=" + URLEncoder.encode(key) + "&nodeid="
 					+ URLEncoder.encode(sd.getNodeID());
 

@@ -162,17 +162,19 @@ public class Initialize extends HttpServlet {
     if (masterMedia == null) {
     	// no master media found
 			RequestDispatcher rd = getServletContext().getNamedDispatcher("MediaChooser");
-			if(rd != null)
+			if(rd != null) {
 				rd.forward(request, response);
-			else
+				return;
+			} else
 				response.sendError(500);
     } else {
     	logger.info("getMasterMedia="+masterMedia.fileName);
     	sd.setMediaFilename(masterMedia.fileName);
 			RequestDispatcher rd = getServletContext().getNamedDispatcher("MediaLoader");
-			if(rd != null)
+			if(rd != null) {
 				rd.forward(request, response);
-			else
+				return;
+			} else
 				response.sendError(500);
     }
 	

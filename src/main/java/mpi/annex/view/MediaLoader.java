@@ -242,6 +242,7 @@ public class MediaLoader extends HttpServlet {
             RequestDispatcher dispatcher = getServletContext().getNamedDispatcher("ShowTier");
             if (dispatcher != null) {
                 dispatcher.forward(request, response);
+                return;
             }
             response.setContentType("text/html; charset=UTF-8");
             ServletOutputStream out = response.getOutputStream();

@@ -60,7 +60,7 @@ public class Util {
 		out.print("cache=\"false\" ");
 		out.print("scale=\"aspect\" ");
 		
-		if(mediaType.equals("streaming")) {
+		if(mediaType.equals("streaming") || mediaType.equals("local")) {
 			out.print("qtsrc=\"" + smediaURL + "\" ");
 			out.print("qtsrcdontusebrowser=\"true\" ");
 		}
@@ -101,7 +101,7 @@ public class Util {
 		out.println("<script language=\"javascript\">");
 		if(mediaType.equals("audio"))
 			out.println("QT_WriteOBJECT('data/stub.wav', '" + width + "', '" + height + "','',");
-		if(mediaType.equals("streaming")) {
+		if(mediaType.equals("streaming") || mediaType.equals("local")) {
 			out.println("QT_WriteOBJECT('" + mediaURL + "', '" + width + "', '" + height + "','',");
 			out.println("'SCALE', 'Aspect',");
 		}

@@ -69,6 +69,11 @@ public class AccessTest {
 		assertEquals(200, alice.status);
 		assertTrue(page.contains("user:&nbsp;alice"));
 		assertTrue(page.contains("File: r1.eaf"));
+		// after the logout alice is anonymous again
+		alice.get("runExit?key=" + WebApp.jsVar(page, "key"));
+		alice.login = null;
+		alice.get("runLoader?nodeid=MPI13");
+		assertTrue(alice.location, alice.location.endsWith("/annex/protected/auth.jsp?nodeid=MPI13"));
 
 		Client bob = new Client(null);
 		bob.get("runLoader?nodeid=MPI13");

@@ -37,11 +37,17 @@ public class ViewerTest {
 		String eaf = open(c, "file=" + URLEncoder.encode(CORPUS + "s1.eaf", "UTF-8"));
 		assertEquals("Anna", WebApp.jsVar(eaf, "tiername"));
 		assertTrue(eaf.contains("runGenerateIFHTML?tier=Anna&tieridx=0&type=init&frame=MDF&nojs&key=" + key(eaf)));
+		// the grid as the first view of a file load
+		assertTrue(c.get("runGenerateIFHTML?key=" + key(eaf) + "&tier=Anna&tieridx=0&type=grid").contains("&nodeid=local"));
+		assertEquals(200, c.status);
+		String local = open(c, "file=" + URLEncoder.encode(CORPUS + "s1.eaf", "UTF-8") + "&media=" + URLEncoder.encode(CORPUS + "s1.wav", "UTF-8"));
+		assertTrue(local.contains("QT_WriteOBJECT('file:///" + CORPUS + "s1.wav', '320', '256','',"));
 		String chat = open(c, "file=" + URLEncoder.encode(CORPUS + "c1.cha", "UTF-8"));
 		assertTrue(chat.contains("<option value=\"*MOT-%mor\">"));
 		assertNotEquals(key(eaf), key(chat));
 		String node = open(c, "nodeid=MPI3");
 		assertTrue(node.contains("File: s1.eaf"));
+		assertFalse(node.contains("Error, could not continue"));
 		assertEquals("2", WebApp.jsVar(node, "numtigerids"));
 
 		c.get("runLoader?file=/no/such.eaf");
@@ -77,6 +83,8 @@ public class ViewerTest {
 		String chosen = c.request("runMediaChooser", "key=" + key + "&media=2");
 		assertEquals("streaming", WebApp.jsVar(chosen, "mediaType"));
 		assertTrue(chosen.contains("(c1.m4a)"));
+		assertTrue(chosen.trim().endsWith("</html>"));
+		assertFalse(chosen.contains("Error, could not continue"));
 
 		// the master media of s1.eaf is a WAV: MediaLoader takes it as the audio for the waveform
 		Client w = new Client(FIREFOX);
@@ -118,6 +126,8 @@ public class ViewerTest {
 		assertEquals("PNG", new String(c.bytes, 1, 3));
 		c.get("syntaxviewer?nodeid=MPI2&sentenceId=s9&type=png");
 		assertEquals(404, c.status);
+		// the syntax viewer leaves the corpus structure database open for handles
+		assertTrue(open(c, "urid=11142/00-0000-0003").contains("File: s1.eaf"));
 		assertTrue(c.get(frame + "init").contains("var grfxType = \"init\";"));
 		assertTrue(c.get(frame + "empty").trim().endsWith("<body onload=\"initialize();\" >\r\n</body></html>"));
 	}
@@ -170,18 +180,18 @@ public class ViewerTest {
 		String tv = c.get("runTelevision?key=" + key);
 		assertEquals(3, tv.split("<table class=\"tier\"").length - 1);
 		assertTrue(tv.contains("an=\"house and garden\" et=\"1000\" bt=\"700\""));
-
-		assertTrue(c.get("runExit?key=" + key).contains("Logged out."));
 	}
 
 	@Test
-	public void aDestroyedSessionDeletesItsImages() throws Exception {
+	public void logoutEndsTheSessionAndDeletesItsImages() throws Exception {
 		Client c = new Client(FIREFOX);
 		String key = key(open(c, "nodeid=MPI3"));
 		String page = c.get("runGenerateIFHTML?key=" + key + "&tlWidth=600&type=timeline");
 		File png = new File("src/main/webapp/" + page.replaceAll("(?s).*src=\"(grfx_[^\"]+\\.png)\".*", "$1"));
 		assertTrue(png.exists());
-		WebApp.session(c).invalidate();
+		assertTrue(c.get("runExit?key=" + key).contains("Logged out."));
 		assertFalse(png.exists());
+		c.get("runGenerateIFHTML?key=" + key + "&type=grid");
+		assertTrue(c.location, c.location.endsWith("invalid.html"));
 	}
 }
