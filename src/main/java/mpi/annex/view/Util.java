@@ -60,7 +60,7 @@ public class Util {
 		out.print("cache=\"false\" ");
 		out.print("scale=\"aspect\" ");
 		
-		if(mediaType.equals("streaming") || mediaType.equals("local")) {
+		if(mediaType.equals("streaming")) {
 			out.print("qtsrc=\"" + smediaURL + "\" ");
 			out.print("qtsrcdontusebrowser=\"true\" ");
 		}
