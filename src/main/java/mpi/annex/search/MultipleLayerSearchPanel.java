@@ -1327,6 +1327,12 @@ public class MultipleLayerSearchPanel
             } else if (source == vRightOverlap) {
                 popupSource.setText (" " + ((JMenuItem) source).getText() + " ");
                 ((ConstraintLabel) popupSource).constraint = ("cns r overlap");
+            } else if (source == vSurrounding) {
+                popupSource.setText (" " + ((JMenuItem) source).getText() + " ");
+                ((ConstraintLabel) popupSource).constraint = ("cns surrounding");
+            } else if (source == vWithin) {
+                popupSource.setText (" " + ((JMenuItem) source).getText() + " ");
+                ((ConstraintLabel) popupSource).constraint = ("cns within");
             } else if (source == vNoOverlap) {
                 popupSource.setText (" " + ((JMenuItem) source).getText() + " ");
                 ((ConstraintLabel) popupSource).constraint = ("cns no overlap");

@@ -815,8 +815,8 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
       for (int i = 0; i < nLayers; i++) {
         result += "qwynbbvs" + Integer.toString(i + 1);
         for (int j = 0; j < nPatternsPerLayer; j++) {
-          // Only ids above 0 count as hits, so both -1 and 0 give an empty slot.
-          if (annotationIds[i][j] > 0) {
+          // Empty slots hold -1; annotation ids start at 0.
+          if (annotationIds[i][j] >= 0) {
             ResultSet rs = null;
             if (conn != null) {
               prepStatComplexHitResultData.setInt(1, annotationIds[i][j]);

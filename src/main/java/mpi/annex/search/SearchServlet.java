@@ -3,6 +3,8 @@ package mpi.annex.search;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -15,6 +17,8 @@ import javax.servlet.http.HttpSession;
 
 import mpi.annex.oldsearch.SearchStatistics;
 import mpi.annex.util.AnnexUtil;
+import mpi.annex.view.DBI;
+import mpi.annex.view.UserData;
 import mpi.corpusstructure.CorpusStructureDB;
 
 import org.apache.log4j.Logger;
@@ -71,15 +75,35 @@ public class SearchServlet extends HttpServlet {
             logger.debug("key: " + key);
             logger.debug("value part: " + objectStrings.substring(0, Math.min(40, objectStrings.length())));
             logger.debug("value size: " + objectStrings.length());
+            // kept in the user's data, whose format separates entries by spaces: the value is encoded
+            if (userId != null) {
+                DBI dbi = new DBI();
+                UserData userData = dbi.retrieve(userId);
+                userData.addKV(key, URLEncoder.encode(objectStrings, "UTF-8"));
+                dbi.update(userId, userData);
+                dbi.close();
+            }
         } else if (command.equals("getPersistentMD")) {
             String key = reader.readLine();
             String userId = (String)(session.getAttribute(UID_ATTRIBUTE));
-            // always answers with the null marker string
-            str = "zywNULL STRINGqqx";
-            writer.println(str);
+            str = null;
+            if (userId != null) {
+                DBI dbi = new DBI();
+                str = dbi.retrieve(userId).getKV(key);
+                dbi.close();
+            }
+            // the null marker string when nothing is stored
+            writer.println(str != null ? URLDecoder.decode(str, "UTF-8") : "zywNULL STRINGqqx");
         } else if (command.equals("deletePersistentCMD")) {
             String key = reader.readLine();
             String userId = (String)(session.getAttribute(UID_ATTRIBUTE));
+            if (userId != null) {
+                DBI dbi = new DBI();
+                UserData userData = dbi.retrieve(userId);
+                userData.removeKV(key);
+                dbi.update(userId, userData);
+                dbi.close();
+            }
         } else if (command.equals("createQueryCMD")) {
             // idea is to use one attribute name in the httpsession object for the same search query object
             // so the query id is used in the name of the attribute

@@ -35,6 +35,10 @@ public class UserData implements Serializable {
 		ht.put(key, value);
 	}
 
+	public void removeKV(String key) {
+		ht.remove(key);
+	}
+
 	public String getKV(String key) {
 		return (String) ht.get(key);
 	}

@@ -159,15 +159,25 @@ public class SearchAppletTest {
 		// the relation below the first pattern, set through its popup menu as a user does
 		JLabel relation = (JLabel) first.getParent().getComponent(1);
 		((JTabbedPane) applet.getContentPane()).setSelectedComponent(multiple);
-		SwingUtilities.invokeAndWait(() -> relation.getMouseListeners()[0].mousePressed(new MouseEvent(relation,
-				MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3)));
-		for (Object item : all(frame.getLayeredPane(), JMenuItem.class)) {
-			if ("Overlap".equals(((JMenuItem) item).getText())) {
-				SwingUtilities.invokeAndWait(() -> ((JMenuItem) item).doClick());
+		// each relation with the hits the servlet gives for its constraint
+		String[] names = {"Overlap", "Within", "Surrounding"};
+		int[] counts = {3, 0, 2};
+		for (int i = 0; i < names.length; i++) {
+			String name = names[i];
+			SwingUtilities.invokeAndWait(() -> relation.getMouseListeners()[0].mousePressed(new MouseEvent(relation,
+					MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3)));
+			for (Object item : all(frame.getLayeredPane(), JMenuItem.class)) {
+				if (name.equals(((JMenuItem) item).getText())) {
+					SwingUtilities.invokeAndWait(() -> ((JMenuItem) item).doClick());
+				}
 			}
+			assertEquals(" " + name + " ", relation.getText());
+			JTable table = (JTable) all(multiple, JTable.class).get(0);
+			find(multiple);
+			for (int j = 0; j < 100 && table.getRowCount() != counts[i]; j++) {
+				Thread.sleep(100);
+			}
+			assertEquals(name, counts[i], table.getRowCount());
 		}
-		assertEquals(" Overlap ", relation.getText());
-		find(multiple);
-		assertEquals(3, results(multiple, 0).getRowCount());
 	}
 }

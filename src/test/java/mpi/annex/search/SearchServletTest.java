@@ -128,6 +128,39 @@ public class SearchServletTest {
 		assertEquals(1, hits(c, domain, simple("house", MODE, " All Tiers ").replace("0, 0, 0, 0, 1", "0, 200, 0, 0, 1")));
 	}
 
+	/** A browser session of alice, signed in through the container's login. */
+	static Client alice() throws Exception {
+		Client c = new Client(null);
+		c.login = "alice:alice";
+		c.get("protected/auth.jsp?nodeid=MPI13");
+		return c;
+	}
+
+	@Test
+	public void multipleLayerHitOnTheFirstAnnotation() throws Exception {
+		java.sql.ResultSet first = new SearchCorpusDB(SearchCorpusDBTest.ANNEX_DB, "webuser", "webuser")
+				.executeSQLQuery("select annotation from search.annotations where ann_id = 0");
+		assertTrue(first.next());
+		assertEquals("a private house", first.getString(1));
+		Client c = alice();
+		String domain = domain(c, "nodeid=MPI13");
+		String id = (String) query(c, domain, ALL, "0, 0, 0, 0, 2, 1, 1, 1jqzxwprivatejqzxw" + MODE + "jqzxwcns nonejqzxwcns overlap"
+				+ "jqzxw Tier Name: Annajqzxwhousejqzxw" + MODE + "jqzxwcns nonejqzxwcns nonejqzxw Tier Name: Anna-words").get(0);
+		List freq = send(c, domain, id, "getFreqInfo", "0", "2");
+		assertEquals("1", freq.get(0));
+		assertTrue(freq.toString(), ((String) freq.get(3)).contains("#1 |a private house|"));
+	}
+
+	@Test
+	public void persistentValuesAreKeptPerUser() throws Exception {
+		String value = "jqzxw case insensitive=jqzxwhouseqzbxvgarden";
+		send(alice(), "", "dummy queryId", "putPersistentCMD", "multipleTierHistory", value);
+		assertEquals(value, send(alice(), "", "dummy queryId", "getPersistentMD", "multipleTierHistory").get(0));
+		assertEquals("zywNULL STRINGqqx", send(new Client(null), "", "dummy queryId", "getPersistentMD", "multipleTierHistory").get(0));
+		send(alice(), "", "dummy queryId", "deletePersistentCMD", "multipleTierHistory");
+		assertEquals("zywNULL STRINGqqx", send(alice(), "", "dummy queryId", "getPersistentMD", "multipleTierHistory").get(0));
+	}
+
 	@Test
 	public void badQueriesEmptyDomainsAndCancelledQueries() throws Exception {
 		Client c = new Client(null);
