@@ -182,16 +182,14 @@ public class AnnexHTMLTimeLineViewer {
      * @return the file, or null on failure
      */
     public File toFile(String filename, String imagefilename) {
-        try {
-            File file = new File(filename);
-            FileOutputStream fos = new FileOutputStream(file);
+        File file = new File(filename);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
 
             HTML.prt(fos, "<html><head><link rel=\"stylesheet\" type=\"text/css\" ");
             HTML.prt(fos, "href=\"tblstyle.css\"><script src=\"common.js\">");
             HTML.prtln(fos, "</script></head><body>");
             HTML.prtln(fos, "<img src=\"" + imagefilename + "\">");
             HTML.prtln(fos, "</body>");
-            fos.close();
 
             return file;
         } catch (Exception e) {

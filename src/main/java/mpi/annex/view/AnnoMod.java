@@ -45,7 +45,7 @@ public class AnnoMod extends HttpServlet {
         String id = session.getId();
         String key = request.getParameter("key");
         HashMap al = (HashMap) session.getAttribute("sessions");
-        SessionData sd = (SessionData) al.get(key);
+        SessionData sd = al == null ? null : (SessionData) al.get(key);
         // Invalid?
         if (sd == null || sd.isInvalid()) {
             response.sendRedirect("invalid.html");
@@ -65,21 +65,17 @@ public class AnnoMod extends HttpServlet {
         }
         // Lock - hold on.
         int c = 10;
-        while (sd.getLocked()) {
+        while (!sd.tryLock()) {
             logger.info(" Waiting for lock.");
             c--;
             if (c == 0) {
-                logger.info(" Time out waiting for lock.");
-                sd.setLocked(false);
-            } else {
-                try {
-                    Thread.sleep(100);
-                } catch (Exception e) {
-                    sd.setLocked(false);
-                }
+                logger.info(" Still waiting for lock.");
+            }
+            try {
+                Thread.sleep(100);
+            } catch (Exception e) {
             }
         }
-        sd.setLocked(true);
         try {
             // Timeline resize.
             String tlSelH = request.getParameter("tlSelH");

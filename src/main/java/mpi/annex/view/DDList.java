@@ -57,7 +57,7 @@ public class DDList {
     public void output(ServletOutputStream outs)
             throws IOException {
         outs.print("<select ");
-        if (onChange != "") {
+        if (!onChange.equals("")) {
             outs.print("onChange=\"" + onChange + "\" ");
             outs.print("onmousedown=\"DDLMouseIn()\" ");
             outs.print("onmouseup=\"DDLMouseOut()\" ");

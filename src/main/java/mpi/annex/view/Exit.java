@@ -29,7 +29,7 @@ public class Exit extends HttpServlet {
         String key = request.getParameter("key");
         HashMap al = (HashMap) session.getAttribute("sessions");
 
-        SessionData sd = (SessionData) al.get(key);
+        SessionData sd = al == null ? null : (SessionData) al.get(key);
         // the session ends here, so SessionChecker deletes its images and streaming links
         session.invalidate();
         response.setContentType("text/html");

@@ -89,6 +89,10 @@ public class FrameData implements Serializable {
 	}
 
 	public void setMaxVisibleTiers(int t) {
+		visibleTier = java.util.Arrays.copyOf(visibleTier, t);
+		for (int i = maxVisibleTiers; i < t; i++) {
+			visibleTier[i] = "NONE";
+		}
 		maxVisibleTiers = t;
 	}
 

@@ -53,7 +53,7 @@ public class GenerateCSV extends HttpServlet {
 		// Retrieve session info
 		HashMap m = (HashMap) (session.getAttribute("sessions"));
 		String key = req.getParameter("key");
-		SessionData sd = (SessionData) m.get(key);
+		SessionData sd = m == null ? null : (SessionData) m.get(key);
 
 
 		if (sd == null || sd.isInvalid()) {

@@ -52,7 +52,7 @@ public class GenerateIFHTML extends HttpServlet {
 
 		String key = request.getParameter("key");
 		HashMap sessions = (HashMap) session.getAttribute("sessions");
-		SessionData sd = (SessionData) sessions.get(key);
+		SessionData sd = sessions == null ? null : (SessionData) sessions.get(key);
 
 		if (sd == null || sd.isInvalid()) {
 			response.sendRedirect("invalid.html");
@@ -65,945 +65,944 @@ public class GenerateIFHTML extends HttpServlet {
 		}
 		// Lock this sessiondata
 		int timeout = 10;
-		while (sd.getLocked()) {
+		while (!sd.tryLock()) {
 			logger.info(" Waiting for lock.");
 			if (--timeout == 0) {
-				logger.info(" Time out waiting for lock.");
-				sd.setLocked(false);
-				continue;
+				logger.info(" Still waiting for lock.");
 			}
 			try {
 				Thread.sleep(200);
 			} catch (Exception e) {
-				sd.setLocked(false);
 			}
 		}
+		try {
 
-		logger.info("GenerateIFHTML started.");
+			logger.info("GenerateIFHTML started.");
 
-		AnnexTranscription annexTranscription = sd.getAnnexTranscription();
+			AnnexTranscription annexTranscription = sd.getAnnexTranscription();
 
-		if (annexTranscription == null) {
-			logger.error("GenerateIFHTML called with null AT.");
-			return;
-		}
-		sd.setLocked(true);
-
-		// nojs=1?
-		int nojs = 0;
-		if (request.getParameter("nojs") != null)
-			nojs = 1;
-
-		// popup=1?
-		int popup = 0;
-		if (request.getParameter("popup") != null)
-			popup = 1;
-
-		// Change FrameData object
-		String frameName = "DF";
-		String frame = request.getParameter("frame");
-		if (frame != null) {
-			logger.info("Frame=" + frame);
-			frameName = frame;
-		}
-
-		// edit mode?
-		String edit = "text";
-		if (request.getParameter("edit") != null)
-			edit = "text";
-
-		// sentence id
-		String sentenceId = "";
-		if (request.getParameter("sentenceid") != null)
-			sentenceId = request.getParameter("sentenceid");
-
-		FrameData fd = sd.getFrame(frameName);
-		if (fd == null) {
-			fd = new FrameData(frameName);
-			sd.setFrame(frameName, fd);
-		}
-
-		String s = request.getParameter("tlStart");
-		if (s != null) {
-			fd.setTlStart(new Long(s));
-		}
-		s = request.getParameter("tlEnd");
-		if (s != null) {
-			fd.setTlEnd(new Long(s));
-		}
-		s = request.getParameter("tlGoto");
-		if (s != null) {
-			fd.setTlGoto(new Long(s));
-		}
-		s = request.getParameter("tlWidth");
-		if (s != null) {
-			fd.setTlWidth(new Integer(s));
-		}
-		s = request.getParameter("tlCmd");
-		if (s != null) {
-			fd.setTlCmd(s);
-		}
-		else {
-			fd.setTlCmd("init");
-		}
-		s = request.getParameter("showgridtimes");
-		if (s != null) {
-			fd.setShowGridTimes(s.equals("1") ? true : false);
-		}
-
-		s = request.getParameter("annoid");
-		if (s != null) {
-			logger.info("Annoid: " + s);
-			fd.setAnnoid(s);
-		}
-
-		UserData ud = sd.getUserData();
-		if (ud == null) {
-			logger.error("UserData is null.");
-		}
-
-		String type = request.getParameter("type");
-		if (type == null) {
-			type = fd.getType();
-		}
-		type.toLowerCase();
-		if(type.equals("empty") && frameName.equals("MDF")
-			&& request.getParameter("tieridx")!=null) {
-			type = "text";
-		}
-		fd.setType(type);
-
-		String fontsize = request.getParameter("fontsize");
-		if (fontsize == null) {
-			if(frameName.equals("MDF")) {
-				fd.setCssFontSize("12");
-			}
-			fontsize = fd.getCssFontSize();
-		}
-		fd.setCssFontSize(fontsize);
-
-		// Update multi-tier data
-		String tieridx_s = request.getParameter("tieridx");
-		if (tieridx_s == null) {
-			tieridx_s = "0";
-		}
-		int tieridx = 0;
-		tieridx = new Integer(tieridx_s).intValue();
-		String tier = request.getParameter("tier");
-		if (tier == null) {
-			tier = fd.getVisibleTier(0);
-			if (tier == null) {
-				logger.error("No tiername!");
-				sd.setLocked(false);
+			if (annexTranscription == null) {
+				logger.error("GenerateIFHTML called with null AT.");
 				return;
 			}
-		}
-		fd.setVisibleTier(tieridx, tier);
-		AnnexTier selTierImpl = Util.getTierImplByName(tier, annexTranscription);
 
-		// Check "reset=1"
-		if (request.getParameter("reset") != null) {
-			for (int i = 1; i < fd.getMaxVisibleTiers(); i++) {
-				fd.setVisibleTier(i, "NONE");
+			// nojs=1?
+			int nojs = 0;
+			if (request.getParameter("nojs") != null)
+				nojs = 1;
+
+			// popup=1?
+			int popup = 0;
+			if (request.getParameter("popup") != null)
+				popup = 1;
+
+			// Change FrameData object
+			String frameName = "DF";
+			String frame = request.getParameter("frame");
+			if (frame != null) {
+				logger.info("Frame=" + frame);
+				frameName = frame;
 			}
-		}
 
-		// Count number of visible tiers
-		int visibleTiers = 0;
-		for (int i = 0; i < fd.getMaxVisibleTiers(); i++) {
-			if (!fd.getVisibleTier(i).equals("NONE")) {
-				visibleTiers++;
+			// edit mode?
+			String edit = "text";
+			if (request.getParameter("edit") != null)
+				edit = "text";
+
+			// sentence id
+			String sentenceId = "";
+			if (request.getParameter("sentenceid") != null)
+				sentenceId = request.getParameter("sentenceid");
+
+			FrameData fd = sd.getFrame(frameName);
+			if (fd == null) {
+				fd = new FrameData(frameName);
+				sd.setFrame(frameName, fd);
 			}
-		}
-		fd.setVisibleTiers(visibleTiers);
 
-		ServletOutputStream e = null;
-		e = response.getOutputStream();
+			String s = request.getParameter("tlStart");
+			if (s != null) {
+				fd.setTlStart(new Long(s));
+			}
+			s = request.getParameter("tlEnd");
+			if (s != null) {
+				fd.setTlEnd(new Long(s));
+			}
+			s = request.getParameter("tlGoto");
+			if (s != null) {
+				fd.setTlGoto(new Long(s));
+			}
+			s = request.getParameter("tlWidth");
+			if (s != null) {
+				fd.setTlWidth(new Integer(s));
+			}
+			s = request.getParameter("tlCmd");
+			if (s != null) {
+				fd.setTlCmd(s);
+			}
+			else {
+				fd.setTlCmd("init");
+			}
+			s = request.getParameter("showgridtimes");
+			if (s != null) {
+				fd.setShowGridTimes(s.equals("1") ? true : false);
+			}
 
-		// Set html-header
-		response.setContentType("text/html; charset=UTF-8");
-		response.setHeader("Pragma", "no-cache");
-		response.setHeader("Cache-Control", "no-cache");
-		response.setHeader("Expires", "0");
+			s = request.getParameter("annoid");
+			if (s != null) {
+				logger.info("Annoid: " + s);
+				fd.setAnnoid(s);
+			}
 
-		e.println("<html><head>");
+			UserData ud = sd.getUserData();
+			if (ud == null) {
+				logger.error("UserData is null.");
+				response.sendRedirect("invalid.html");
+				return;
+			}
 
-		/*
-		 * CSS Stylesheet
-		 */
-		int tierWidth = 100;
-		if (fd.getVisibleTiers() > 0) {
-			tierWidth = 100 / fd.getVisibleTiers();
-		}
-		if (popup == 0) {
-			int numOfKVs = 6;
-			String styleKVs[][] = {
-					{ "00px;", fd.getCssFontSize() + "px;" },
-					{ "_bkgsel_;", ud.getKV("bkgsel") },
-					{ "_bkgovr_;", ud.getKV("bkgovr") },
-					{ "_bkgcol_;", ud.getKV("bkgcol") },
-					{ "_borcol_;", ud.getKV("borcol") },
-					{ "_ctwdth_;", tierWidth + "%;" } };
-			String filename = webDir + "if_style" + sd.getStyleSheet();
-			e.println("<style type=\"text/css\">");
-			e.println("<!--");
-			try {
-				BufferedReader styleReader = new BufferedReader(new FileReader(
-						filename));
-				String styleLine = null;
-				while ((styleLine = styleReader.readLine()) != null) {
-					for (int i = 0; i < numOfKVs; i++) {
-						styleLine = styleLine.replaceAll(styleKVs[i][0],
-								styleKVs[i][1]);
-					}
-					e.println(styleLine);
+			String type = request.getParameter("type");
+			if (type == null) {
+				type = fd.getType();
+			}
+			type = type.toLowerCase();
+			if(type.equals("empty") && frameName.equals("MDF")
+				&& request.getParameter("tieridx")!=null) {
+				type = "text";
+			}
+			fd.setType(type);
+
+			String fontsize = request.getParameter("fontsize");
+			if (fontsize == null || !fontsize.matches("[0-9]+")) {
+				if(frameName.equals("MDF")) {
+					fd.setCssFontSize("12");
 				}
-			} catch (Exception ex) {
-				ex.printStackTrace();
+				fontsize = fd.getCssFontSize();
 			}
-			e.println("-->");
-			e.println("</style>");
-		} else {
-			e
-					.println("<link rel=\"stylesheet\" type=\"text/css\" href=\"if_style_popup.css\"/>");
-		}
-		if (popup == 0) {
-			e
-					.println("<link rel=\"stylesheet\" type=\"text/css\" href=\"ConventionsLana.css\"/>");
-		}
+			fd.setCssFontSize(fontsize);
 
-		if (nojs == 0) {
-			e.println("<script src=\"aajx.js\" type=\"text/javascript\"></script>");
-			e
-					.println(" <script type=\"text/javascript\" src=\"/ds/dojo/dojo.js\"></script>");
-			e
-					.println("<script type=\"text/javascript\">dojo.require(\"dojo.event.*\");dojo.require(\"dojo.html.layout\");dojo.require(\"dojo.json\");</script>");
-			e
-					.println(" <script type=\"text/javascript\" src=\"mootools.v1.11.js\"></script>");
-			e.println("<script src=\"if_common.js\" type=\"text/javascript\"></script>");
-			e
-					.println("<script type=\"text/javascript\" src=\"wz_jsgraphics.js\"></script>");
-			if (edit != null) {
-				e.println("<script type=\"text/javascript\" src=\"edit.js\"></script>");
-				e
-						.println("<link rel=\"stylesheet\" type=\"text/css\" href=\"edit"
-								+ sd.getStyleSheet() + "\"/>");
+			// Update multi-tier data
+			String tieridx_s = request.getParameter("tieridx");
+			if (tieridx_s == null) {
+				tieridx_s = "0";
+			}
+			int tieridx = 0;
+			tieridx = new Integer(tieridx_s).intValue();
+			String tier = request.getParameter("tier");
+			if (tier == null) {
+				tier = fd.getVisibleTier(0);
+				if (tier == null) {
+					logger.error("No tiername!");
+					return;
+				}
+			}
+			fd.setVisibleTier(tieridx, tier);
+			AnnexTier selTierImpl = Util.getTierImplByName(tier, annexTranscription);
+
+			// Check "reset=1"
+			if (request.getParameter("reset") != null) {
+				for (int i = 1; i < fd.getMaxVisibleTiers(); i++) {
+					fd.setVisibleTier(i, "NONE");
+				}
 			}
 
-		}
-
-		if (frameName.equals("MDF")) {
-			e.println("<script src=\"subframe.js\" type=\"text/javascript\"></script>");
-		}
-		e
-				.println("<meta http-equiv=\"Content-Type\" content=\"text/html;charset=UTF-8\" />");
-		e.println("<!--\n Generated by GenerateIFHTML.java\n-->");
-		e.println("<script type=\"text/javascript\">");
-		e.println("<!--");
-		e.println("var mediaType = \"" + sd.getMediaType() + "\";");
-		e.println("var visibleTiers = " + fd.selectedTiers.size() + ";");
-		e.println("var key = \"" + jsString(key) + "\";");
-		e.println("var jsessionid = \"" + sd.getJSessionID() + "\";");
-		e.println("var mediaConnect = " + fd.getMediaConnect() + ";");
-		e.println("var multiTiers = [];");
-		for (int i = 0; i < fd.getMaxVisibleTiers(); i++) {
-			e.println("multiTiers[" + i + "] = \"" + jsString(fd.getVisibleTier(i))
-					+ "\";");
-		}
-
-		String hasVirtualTime = "" + annexTranscription.hasVirtualTime();
-		e.println("var hasVirtualTime = \"" + hasVirtualTime + "\";");
-		e.println("//-->");
-		e.println("</script>");
-		e.println("</head>");
-		if (frameName.equals("MDF")) {
-			e.println("<body>");
-		}
-		else {
-			e.println("<body onload=\"initialize();\" >");
-		}
-
-		/*
-		 * Grid representation
-		 */
-		if (type.equals("grid")) {
-			int numOfTiers = fd.getVisibleTiers();
-
-			// Fill vector with visible tier impls
-			ArrayList selectedTiers = new ArrayList();
-			for (int i = 0; i < numOfTiers; i++) {
-				selectedTiers.add(i, Util.getTierImplByName(fd.getVisibleTier(i),
-						annexTranscription));
+			// Count number of visible tiers
+			int visibleTiers = 0;
+			for (int i = 0; i < fd.getMaxVisibleTiers(); i++) {
+				if (!fd.getVisibleTier(i).equals("NONE")) {
+					visibleTiers++;
+				}
 			}
+			fd.setVisibleTiers(visibleTiers);
 
-			ArrayList superAnnoArray = generateArrayList(selectedTiers);
+			ServletOutputStream e = null;
+			e = response.getOutputStream();
 
-			if (sd.getNodeID() == null) {
-				sd.setNodeID("local");
+			// Set html-header
+			response.setContentType("text/html; charset=UTF-8");
+			response.setHeader("Pragma", "no-cache");
+			response.setHeader("Cache-Control", "no-cache");
+			response.setHeader("Expires", "0");
+
+			e.println("<html><head>");
+
+			/*
+			 * CSS Stylesheet
+			 */
+			int tierWidth = 100;
+			if (fd.getVisibleTiers() > 0) {
+				tierWidth = 100 / fd.getVisibleTiers();
 			}
-			String query = "key=" + URLEncoder.encode(key) + "&nodeid="
-					+ URLEncoder.encode(sd.getNodeID());
-
-			HTMLTable t = generateSuperGrid(selectedTiers, superAnnoArray, fd
-					.getShowGridTimes(), query, sd.getNodeID());
-			t.output(e);
-
 			if (popup == 0) {
-				e.println("<script type=\"text/javascript\">");
+				int numOfKVs = 6;
+				String styleKVs[][] = {
+						{ "00px;", fd.getCssFontSize() + "px;" },
+						{ "_bkgsel_;", ud.getKV("bkgsel") },
+						{ "_bkgovr_;", ud.getKV("bkgovr") },
+						{ "_bkgcol_;", ud.getKV("bkgcol") },
+						{ "_borcol_;", ud.getKV("borcol") },
+						{ "_ctwdth_;", tierWidth + "%;" } };
+				String filename = webDir + "if_style" + sd.getStyleSheet();
+				e.println("<style type=\"text/css\">");
 				e.println("<!--");
-				e.println("var grfxType = \"grid\";");
-				e.println("var browser = \"" + sd.getUaType() + "\";");
-				e.println("var nodeID = \"" + sd.getNodeID() + "\";");
-				e.println("var textTransSize = " + superAnnoArray.size() + ";");
-				e.println("var textTrans = [];");
-
-				for (int i = 0; i < superAnnoArray.size(); i++) {
-					// Calculate begintime for next superAnno
-					SuperAnnotation sa = (SuperAnnotation) superAnnoArray
-							.get(i);
-					String bt = "" + sa.aa.beginTime;
-					String et = "" + sa.aa.endTime;
-					String nbt = "0";
-
-					String sid = sa.aa.id;
-					if (sid == null)
-						sid = "none";
-					String tid = ((AnnexTier) selectedTiers
-							.get(sa.tierIdx)).name;
-					String addit = makeAdditID(sa.aa, sd
-							.getNodeID(), tid);
-
-					if (i < superAnnoArray.size() - 1) {
-						SuperAnnotation sa1 = (SuperAnnotation) superAnnoArray
-								.get(i + 1);
-						nbt = "" + sa1.aa.beginTime;
-					}
-					e.println("textTrans[" + i + "] = \"" + bt + "," + et
-							+ "," + nbt + ","
-							+ makeSelectionHash(tid, i, sa.aa, 0)
-							+ "," + sid + "," + addit + "\";");
-				}
-
-				e.println("//-->");
-				e.println("</script>");
-			}
-		}
-		/*
-		 * Timeline, Waveform and Combined representation
-		 */
-		else if (type.equals("timeline") || type.equals("waveform")
-				|| type.equals("combined")) {
-
-			String tlCmd = fd.getTlCmd();
-			long tlStart = fd.getTlStart();
-			long tlEnd = fd.getTlEnd();
-
-			if (tlCmd.equals("half")) {
-				long diff = tlEnd - tlStart;
-				diff = diff / 4;
-				tlStart += diff;
-				tlEnd -= diff;
-			} else if (tlCmd.equals("dbl")) {
-				long diff = tlEnd - tlStart;
-				diff = diff / 2;
-				// Max 30 secs for waveform
-				if (type.equals("waveform") && diff > 30000) {
-					diff = 30000;
-				}
-				tlStart -= diff;
-				if (tlStart < 0) {
-					diff -= tlStart;
-					tlStart = 0;
-				}
-				tlEnd += diff;
-			} else if (tlCmd.equals("left")) {
-				long diff = tlEnd - tlStart;
-				diff = diff / 2;
-				if (tlStart - diff < 0) {
-					diff = tlStart;
-				}
-				tlStart -= diff;
-				tlEnd -= diff;
-			} else if (tlCmd.equals("right")) {
-				long diff = tlEnd - tlStart;
-				diff = diff / 2;
-				tlStart += diff;
-				tlEnd += diff;
-			} else if (tlCmd.equals("begin")) {
-				long diff = tlEnd - tlStart;
-				tlStart = 0;
-				tlEnd = diff;
-			} else if (tlCmd.equals("end")) {
-				long diff = tlEnd - tlStart;
-				tlEnd = getTransEndTime(annexTranscription) + 1000l;
-				tlStart = tlEnd - diff;
-				if (tlStart < 0) {
-					tlStart = 0;
-				}
-			} else if (tlCmd.equals("reset")) {
-				tlStart = 0;
-				tlEnd = getTransEndTime(annexTranscription) + 1000L;
-				if (type.equals("waveform") && tlEnd > 60000) {
-					tlEnd = 60000;
-				}
-			} else if (tlCmd.equals("1m")) {
-				long diff = 30000;
-				tlStart = fd.getTlGoto() - diff;
-				if (tlStart < 0) {
-					diff -= tlStart;
-					tlStart = 0;
-				}
-				tlEnd = fd.getTlGoto() + diff;
-			} else if (tlCmd.equals("10s")) {
-				long diff = 5000;
-				tlStart = fd.getTlGoto() - diff;
-				if (tlStart < 0) {
-					diff -= tlStart;
-					tlStart = 0;
-				}
-				tlEnd = fd.getTlGoto() + diff;
-			} else if (tlCmd.equals("goto")) {
-				long diff = tlEnd - tlStart;
-				long down = (diff * 2) / 10;
-				long up = diff - down;
-
-				// If tlGoto-down<0, set tlStart to 0
-				tlStart = fd.getTlGoto() - down;
-				if (tlStart < 0) {
-					long shift = diff - tlStart;
-					tlStart = 0;
-				}
-				tlEnd = fd.getTlGoto() + up;
-
-				// selectedTiers vector empty?
-				if (fd.selectedTiers.size() == 0) {
-					ArrayList tvi = annexTranscription.getTiers();
-					for (int i = 0; i < tvi.size(); i++) {
-						AnnexTier at = (AnnexTier) tvi.get(i);
-						String s1 = at.name;
-						fd.selectedTiers.add(at);
-					}
-				}
-			} else if (tlCmd.equals("gotosel")) {
-				logger.info("gotosel");
-				boolean zoomFlag = true;
-				if (request.getParameter("nozoom") != null)
-					zoomFlag = false;
-				logger.info("fd.getQtSelB(): " + fd.getQtSelB());
-				logger.info("fd.getQtSelE(): " + fd.getQtSelE());
-
-				long selDiff = fd.getQtSelE() - fd.getQtSelB();
-				logger.info("Selection: " + selDiff);
-				if (selDiff > 0) {
-					long diff = selDiff / 4;
-					logger.info("Adjust:" + diff);
-					tlStart = fd.getQtSelB() - diff;
-					if (tlStart < 0) {
-						tlStart = 0;
-					}
-					tlEnd = fd.getQtSelE() + diff;
-
-				}
-				// selectedTiers vector empty?
-				if (fd.selectedTiers.size() == 0) {
-					ArrayList tvi = annexTranscription.getTiers();
-					for (int i = 0; i < tvi.size(); i++) {
-						AnnexTier at = (AnnexTier) tvi.get(i);
-						String s1 = at.name;
-						fd.selectedTiers.add(at);
-					}
-				}
-			} else if (tlCmd.equals("draw")) {
-				AnnexTier at = Util.getTierImplByName(tier, annexTranscription);
-				// Remove tier at if its not the only one in selectedTiers
-				if (fd.selectedTiers.size() > 1) {
-					fd.selectedTiers.remove(at);
-				}
-			} else if (tlCmd.equals("init")) {
-
-				// selectedTiers vector empty?
-				if (fd.selectedTiers.size() == 0) {
-					ArrayList tvi = annexTranscription.getTiers();
-					for (int i = 0; i < tvi.size(); i++) {
-						AnnexTier at = (AnnexTier) tvi.get(i);
-						String s1 = at.name;
-						fd.selectedTiers.add(at);
-					}
-				}
-
-				String s1 = request.getParameter("time");
-				if (s1 != null) {
-					tlStart = new Integer(s1).intValue();
-					fd.setTlStart(tlStart);
-					logger.info("TIME=" + s1);
-				}
-			} else if (tlCmd.equals("move")) {
-				s = request.getParameter("pos");
-				int pos = 0;
-				if (s != null) {
-					pos = new Integer(s).intValue();
-				}
-				AnnexTier at = Util.getTierImplByName(tier, annexTranscription);
-				int oIndex = fd.selectedTiers.indexOf(at);
-				// if oIndex==-1, add at to selectedTiers...
-				if (oIndex == -1) {
-					fd.selectedTiers.add(at);
-					oIndex = fd.selectedTiers.indexOf(at);
-				}
-				// check if old index is same as new index
-				if (pos != oIndex && oIndex >= 0 && pos < fd.selectedTiers.size()) {
-					Vector s1 = fd.selectedTiers;
-					Vector s2 = new Vector(20);
-					int k = 0;
-					for (int i = 0; i < s1.size(); i++) {
-						AnnexTier at1 = (AnnexTier) s1.get(i);
-						String s3 = at1.name;
-						if (i != oIndex) {
-							s2.insertElementAt(at1, k);
-							if (i == pos) {
-								k++;
-								s2.insertElementAt(at, pos);
-							}
-							k++;
+				try (BufferedReader styleReader = new BufferedReader(new FileReader(
+							filename))) {
+					String styleLine = null;
+					while ((styleLine = styleReader.readLine()) != null) {
+						for (int i = 0; i < numOfKVs; i++) {
+							styleLine = styleLine.replaceAll(styleKVs[i][0],
+									styleKVs[i][1]);
 						}
+						e.println(styleLine);
 					}
-					// Copy elements of s2 to s1
-					s1.clear();
-					for (int i = 0; i < s2.size(); i++) {
-						AnnexTier at1 = (AnnexTier) s2.get(i);
-						String s3 = at1.name;
-						s1.add(i, at1);
-					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
+				e.println("-->");
+				e.println("</style>");
+			} else {
+				e
+						.println("<link rel=\"stylesheet\" type=\"text/css\" href=\"if_style_popup.css\"/>");
+			}
+			if (popup == 0) {
+				e
+						.println("<link rel=\"stylesheet\" type=\"text/css\" href=\"ConventionsLana.css\"/>");
 			}
 
-			if ((tlEnd - tlStart) < 100) {
-				tlEnd = tlStart + 100;
-			} else if (type.equals("waveform") && (tlEnd - tlStart) > 30000) {
-				tlEnd = tlStart + 30000;
-			}
-
-			int tlWidth = fd.getTlWidth();
-			int tlHeight = 0;
-
-			logger.info("tlWidth=" + tlWidth + " tlCmd=" + tlCmd);
-			logger.info("tlStart=" + tlStart + " tlEnd=" + tlEnd + "");
-			logger.info("tlGoto=" + fd.getTlGoto());
-
-			long t = System.currentTimeMillis();
-			String pngFile = "grfx_" + key + "." + t + ".png";
-			File file = sd.getPNGFile();
-
-			// Create and initialize AnnexHTMLTimeLineViewer
-			AnnexHTMLTimeLineViewer timeLineViewer = null;
-			HTMLSignalViewer htmlsv = sd.getHtmlSV();
-
-			long createImageTime = System.currentTimeMillis();
-
-			if (type.equals("timeline")) {
-				tlHeight = fd.selectedTiers.size() * 36 + 22;
-
-				if (timeLineViewer == null) {
-					timeLineViewer = new AnnexHTMLTimeLineViewer(tlWidth,
-							tlHeight);
-				} else {
-					timeLineViewer.setImageSize(tlWidth, tlHeight);
+			if (nojs == 0) {
+				e.println("<script src=\"aajx.js\" type=\"text/javascript\"></script>");
+				e
+						.println(" <script type=\"text/javascript\" src=\"/ds/dojo/dojo.js\"></script>");
+				e
+						.println("<script type=\"text/javascript\">dojo.require(\"dojo.event.*\");dojo.require(\"dojo.html.layout\");dojo.require(\"dojo.json\");</script>");
+				e
+						.println(" <script type=\"text/javascript\" src=\"mootools.v1.11.js\"></script>");
+				e.println("<script src=\"if_common.js\" type=\"text/javascript\"></script>");
+				e
+						.println("<script type=\"text/javascript\" src=\"wz_jsgraphics.js\"></script>");
+				if (edit != null) {
+					e.println("<script type=\"text/javascript\" src=\"edit.js\"></script>");
+					e
+							.println("<link rel=\"stylesheet\" type=\"text/css\" href=\"edit"
+									+ sd.getStyleSheet() + "\"/>");
 				}
 
-				timeLineViewer.setTimeSpan(tlStart, tlEnd);
-				timeLineViewer.draw();
-
-			} else if (type.equals("waveform")) {
-				tlHeight = 200;
-
-				if (htmlsv == null) {
-					htmlsv = new HTMLSignalViewer(tlWidth, tlHeight);
-					String mediaUrl = sd.getAudioFile();
-					if (mediaUrl != null) {
-						htmlsv.setMedia(mediaUrl);
-					}
-					sd.setHtmlSV(htmlsv);
-				} else {
-					htmlsv.setImageSize(tlWidth, 200);
-				}
-				htmlsv.setTimeSpan(tlStart, tlEnd);
-				htmlsv.draw();
-			} else if (type.equals("combined")) {
-				int timeLineHeight = fd.selectedTiers.size() * 36 + 22;
-				if (timeLineViewer == null) {
-					timeLineViewer = new AnnexHTMLTimeLineViewer(tlWidth,
-							timeLineHeight);
-				} else {
-					timeLineViewer.setImageSize(tlWidth, timeLineHeight);
-				}
-				int signalHeight = 100;
-				if (htmlsv == null) {
-					htmlsv = new HTMLSignalViewer(tlWidth, signalHeight);
-					String mediaUrl = sd.getAudioFile();
-					if (mediaUrl != null) {
-						htmlsv.setMedia(mediaUrl);
-					}
-					sd.setHtmlSV(htmlsv);
-				} else {
-					htmlsv.setImageSize(tlWidth, signalHeight);
-				}
-
-				timeLineViewer.setTimeSpan(tlStart, tlEnd);
-				timeLineViewer.draw();
-				generateTimelinePNG(timeLineViewer, fd.selectedTiers, 80);
-
-				htmlsv.setTimeSpan(tlStart, tlEnd, 80);
-				htmlsv.draw();
-				tlHeight = fd.selectedTiers.size() * 36 + 22 - 20 + 100;
-				file = combined(timeLineViewer.getBufferedImage(), htmlsv
-						.getBufferedImage(), webDir + pngFile);
-
 			}
 
-			long paintTime = System.currentTimeMillis();
-
-			// Generate timeline image
-			if (type.equals("timeline")) {
-				// Generate PNG image for timeline
-				generateTimelinePNG(timeLineViewer, fd.selectedTiers, 0);
-				file = timeLineViewer.save(webDir + pngFile);
+			if (frameName.equals("MDF")) {
+				e.println("<script src=\"subframe.js\" type=\"text/javascript\"></script>");
 			}
-
-			int grfxTop = 10;
-			e.println("<div id=\"myCanvas\">");
-
-			if (type.equals("timeline")) {
-				// Output timeline
-				e.println("<img style=\"margin-top:" + grfxTop + "px;\" src=\""
-						+ pngFile + "\"" + timeLineViewer.getIM().ref() + ">");
-
-				// Add an IMArea struct to catch mouse events
-				IMArea upmv = new IMArea("rect");
-				upmv.setHref("#");
-				upmv.setOnmousedown("dragStart(event,this)");
-				upmv.addCoordinate(0);
-				upmv.addCoordinate(0);
-				upmv.addCoordinate(tlWidth);
-				upmv.addCoordinate(tlHeight);
-				timeLineViewer.getIM().addArea(upmv);
-
-				timeLineViewer.getIM().output(e);
-			}
-			// Output waveform
-			else if (type.equals("waveform")) {
-				file = htmlsv.save(webDir + pngFile);
-
-				// Write image tag
-				e.println("<img onmousedown=\"dragStart(event,this)\" "
-						+ "style=\"margin-top:" + grfxTop + "px;\" " + "st=\""
-						+ tlStart + "\" " + "et=\"" + tlEnd + "\" "
-						+ "src=\"" + pngFile + "\">");
-			}
-
-			// Combined image output
-			else if (type.equals("combined")) {
-
-				e.println("<img style=\"margin-top:" + grfxTop + "px;\" src=\""
-						+ pngFile + "\"" + timeLineViewer.getIM().ref() + ">");
-
-				// Add an IMArea struct to catch mouse events
-				IMArea upmv = new IMArea("rect");
-				upmv.setHref("#");
-				upmv.setOnmousedown("dragStart(event,this)");
-				upmv.addCoordinate(0);
-				upmv.addCoordinate(0);
-				upmv.addCoordinate(tlWidth);
-				upmv.addCoordinate(tlHeight);
-				timeLineViewer.getIM().addArea(upmv);
-
-				timeLineViewer.getIM().output(e);
-			}
-			sd.setPNGFile(file);
-			sd.addPng(file);
-
-			e.println("</div>");
-
-			e.println("<div id=\"myCHCanvas\"></div>");
-
-			// Initialize graphics functions
+			e
+					.println("<meta http-equiv=\"Content-Type\" content=\"text/html;charset=UTF-8\" />");
+			e.println("<!--\n Generated by GenerateIFHTML.java\n-->");
 			e.println("<script type=\"text/javascript\">");
 			e.println("<!--");
-			e.println("var cc = new jsGraphics(\"myCHCanvas\");");
-			e.println("var jg = new jsGraphics(\"myCanvas\");");
-			e.println("var tlHeight = " + tlHeight + ";");
-			e.println("var grfxTop = " + grfxTop + ";");
-			e.println("var browser = \"" + sd.getUaType() + "\";");
-
-			if (!type.equals("timeline") && !type.equals("combined")) {
-			} else {
-				e.println("var msPerPixel = " + timeLineViewer.getMsPerPixel()
-						+ ";");
-				e.println("var nameWidth = " + timeLineViewer.getNameWidth()
-						+ ";");
-				e.println("var xOffset = " + timeLineViewer.getXOffset() + ";");
-				e.println("var intervalBeginTime = "
-						+ timeLineViewer.getIntervalBeginTime() + ";");
-				e.println("var intervalEndTime = " + tlEnd + ";");
-				e.println("var grfxType = \"" + type + "\";");
-				e.println("var selectedTiers = " + fd.selectedTiers.size()
-						+ ";");
-				e.println("var maxSelectedTiers = "
-						+ annexTranscription.getTiers().size() + ";");
-
-				Vector selTiers = fd.selectedTiers;
-				e.println("var displayedTiers = [];");
-				for (int i = 0; i < selTiers.size(); i++) {
-					String tierName = ((AnnexTier) selTiers.get(i)).name;
-					e.println("displayedTiers[" + i + "] = \"" + jsString(tierName)
-							+ "\";");
-				}
-
-				Vector areas = timeLineViewer.getIM().getAreas();
-				e.println("var coords = {};");
-
-				// Add data to tier coords hash
-				for (int i = 0; i < areas.size(); i++) {
-					e.print("coords[\"" + ((IMArea) areas.elementAt(i)).getHCode()
-							+ "\"] = ");
-					e.println("\"" + ((IMArea) areas.elementAt(i)).getCoordinates()
-							+ "\";");
-				}
+			e.println("var mediaType = \"" + sd.getMediaType() + "\";");
+			e.println("var visibleTiers = " + fd.selectedTiers.size() + ";");
+			e.println("var key = \"" + jsString(key) + "\";");
+			e.println("var jsessionid = \"" + sd.getJSessionID() + "\";");
+			e.println("var mediaConnect = " + fd.getMediaConnect() + ";");
+			e.println("var multiTiers = [];");
+			for (int i = 0; i < fd.getMaxVisibleTiers(); i++) {
+				e.println("multiTiers[" + i + "] = \"" + jsString(fd.getVisibleTier(i))
+						+ "\";");
 			}
 
-			if (type.equals("waveform")) {
-				e.println("var msPerPixel = " + htmlsv.getMsPerPixel() + ";");
-				e
-						.println("var nameWidth = " + htmlsv.getNameWidth()
-								+ ";");
-				e.println("var xOffset = " + htmlsv.getXOffset() + ";");
-				e.println("var intervalBeginTime = "
-						+ htmlsv.getIntervalBeginTime() + ";");
-
-				e.println("var grfxType = \"" + type + "\";");
-				Vector selTiers = fd.selectedTiers;
-				e.println("var displayedTiers = [];");
-				for (int i = 0; i < selTiers.size(); i++) {
-					String tierName = ((AnnexTier) selTiers.get(i)).name;
-					e.println("displayedTiers[" + i + "] = \"" + jsString(tierName)
-							+ "\";");
-				}
-			}
-
-			// Close JavaScript brackets
+			String hasVirtualTime = "" + annexTranscription.hasVirtualTime();
+			e.println("var hasVirtualTime = \"" + hasVirtualTime + "\";");
 			e.println("//-->");
 			e.println("</script>");
-
-			long endTime = System.currentTimeMillis();
-			logger.info("Times: " + (paintTime - createImageTime) + " "
-					+ (endTime - createImageTime));
-			fd.setTlStart(tlStart);
-			fd.setTlEnd(tlEnd);
-			fd.setTlCmd(tlCmd);
-		}
-		/*
-		 * Text representation
-		 */
-		else if (type.equals("text")) {
-			int tiers = fd.getVisibleTiers();
-			int width = fd.getTlWidth() - 20;
-			// Multiple tiers?
-			if (tiers > 0) {
-				width = (fd.getTlWidth() - tiers * 10 - 10) / tiers;
-			}
-			width -= 20;
+			e.println("</head>");
 			if (frameName.equals("MDF")) {
-				width = 480;
-				if (tiers == 0 && fd.getVisibleTier(0) != "NONE") {
-					tiers = 1;
-				}
+				e.println("<body>");
 			}
-			// Loop tiers
-			for (int curTier = 0; curTier < tiers; curTier++) {
-				e
-						.println("<div style=\"width:"
-								+ width
-								+ "px;\" class=\"textFrame\" id=\"textFrame"
-								+ curTier + "\">");
-				AnnexTier at = Util.getTierImplByName(
-						fd.getVisibleTier(curTier), annexTranscription);
-				if (at != null) {
-					ArrayList annos = at.annotations;
-					for (int i = 0; i < annos.size(); i++) {
+			else {
+				e.println("<body onload=\"initialize();\" >");
+			}
 
-						// Replace < and > with html definitions
-						AnnexAnnotation aa = (AnnexAnnotation) annos.get(i);
-						String text = (String) aa.value;
-						text = Util.HTMLEncode(text);
+			/*
+			 * Grid representation
+			 */
+			if (type.equals("grid")) {
+				int numOfTiers = fd.getVisibleTiers();
 
-						if (sd.getNodeID() == null) {
-							sd.setNodeID("local");
-						}
-						String query = "key=" + URLEncoder.encode(key)
-								+ "&nodeid=" + URLEncoder.encode(sd.getNodeID())
-								+ "&tiername="
-								+ URLEncoder.encode(fd.getVisibleTier(curTier))
-								+ "&annotationidx=" + i;
-						if (frameName.equals("MDF")) {
-							e
-									.println("<span select=\""
-											+ makeSelectionID(
-													fd.getVisibleTier(curTier),
-													i, aa)
-											+ "\" "
-											+ "id=\""
-											+ makeSelectionHash(
-													fd.getVisibleTier(curTier),
-													i, aa, curTier)
-											+ "\" "
-											+ " onmouseover=\"textTagMOver(this)\" "
-											+ "onmouseout=\"textTagMOut(this)\" "
-											+ "onclick=\"textTagClick(event,this);redrawTL();return false\" "
-											+ "class=\"textTag\">" + text
-											+ "</span>");
-						} else {
+				// Fill vector with visible tier impls
+				ArrayList selectedTiers = new ArrayList();
+				for (int i = 0; i < numOfTiers; i++) {
+					selectedTiers.add(i, Util.getTierImplByName(fd.getVisibleTier(i),
+							annexTranscription));
+				}
 
-							String sid = aa.id;
-							if (sid == null)
-								sid = "none";
-							String addit = makeAdditID(aa, sd.getNodeID(),
-									fd.getVisibleTier(curTier));
-							e
-									.println("<span select=\""
-											+ makeSelectionID(
-													fd.getVisibleTier(curTier),
-													i, aa)
-											+ "\" "
-											+ "eid=\'"
-											+ aa.id
-											+ "\' "
-											+ "id=\""
-											+ makeSelectionHash(
-													fd.getVisibleTier(curTier),
-													i, aa, curTier)
-											+ "\" "
-											+ "oncontextmenu=\"createEditBox("
-											+ "'frame'"
-											+ ",'"
-											+ makeSelectionHash(fd
-													.getVisibleTier(curTier),
-													i, aa, curTier) + "','"
-											+ query
-											+ "');return false;\" "
-											+ "onmouseover=\"textTagMOver(this,'"
-											+ aa.id
-											+ "')\" "
-											+ "onmouseout=\"textTagMOut(this)\" "
-											+ "onclick=\"textTagClick(event,this);createWebnote(event,'"
-											+ addit + "');return false\" "
-											+ "class=\"textTag\">" + text
-											+ "</span>");
-						}
-					}
+				ArrayList superAnnoArray = generateArrayList(selectedTiers);
 
-					// Add some text transcription data for JS
+				if (sd.getNodeID() == null) {
+					sd.setNodeID("local");
+				}
+				String query = "key=" + URLEncoder.encode(key) + "&nodeid="
+						+ URLEncoder.encode(sd.getNodeID());
+
+				HTMLTable t = generateSuperGrid(selectedTiers, superAnnoArray, fd
+						.getShowGridTimes(), query, sd.getNodeID());
+				t.output(e);
+
+				if (popup == 0) {
 					e.println("<script type=\"text/javascript\">");
 					e.println("<!--");
-					e.println("var grfxType = \"text\";");
-					e.println("var nodeID = \"" + sd.getNodeID() + "\";");
-					e.println("var wsidx = \"" + wsidx + "\";");
+					e.println("var grfxType = \"grid\";");
 					e.println("var browser = \"" + sd.getUaType() + "\";");
-					e.println("var textTransSize = " + annos.size() + ";");
+					e.println("var nodeID = \"" + sd.getNodeID() + "\";");
+					e.println("var textTransSize = " + superAnnoArray.size() + ";");
 					e.println("var textTrans = [];");
 
-					for (int i = 0; i < annos.size(); i++) {
-						// Calculate begintime for next aa
-						AnnexAnnotation aa = (AnnexAnnotation) annos.get(i);
-						String bt = "" + aa.beginTime;
-						String et = "" + aa.endTime;
+					for (int i = 0; i < superAnnoArray.size(); i++) {
+						// Calculate begintime for next superAnno
+						SuperAnnotation sa = (SuperAnnotation) superAnnoArray
+								.get(i);
+						String bt = "" + sa.aa.beginTime;
+						String et = "" + sa.aa.endTime;
 						String nbt = "0";
 
-						String sid = aa.id;
+						String sid = sa.aa.id;
 						if (sid == null)
 							sid = "none";
-						String addit = makeAdditID(aa, sd.getNodeID(), fd
-								.getVisibleTier(curTier));
+						String tid = ((AnnexTier) selectedTiers
+								.get(sa.tierIdx)).name;
+						String addit = makeAdditID(sa.aa, sd
+								.getNodeID(), tid);
 
-						if (i < annos.size() - 1) {
-							AnnexAnnotation aa1 = (AnnexAnnotation) annos
+						if (i < superAnnoArray.size() - 1) {
+							SuperAnnotation sa1 = (SuperAnnotation) superAnnoArray
 									.get(i + 1);
-							nbt = "" + aa1.beginTime;
+							nbt = "" + sa1.aa.beginTime;
 						}
-						e.println("textTrans["
-								+ i
-								+ "] = \""
-								+ bt
-								+ ","
-								+ et
-								+ ","
-								+ nbt
-								+ ","
-								+ makeSelectionHash(fd.getVisibleTier(curTier),
-										i, aa, curTier) + "," + sid + ","
-								+ addit + "\";");
+						e.println("textTrans[" + i + "] = \"" + bt + "," + et
+								+ "," + nbt + ","
+								+ makeSelectionHash(tid, i, sa.aa, 0)
+								+ "," + sid + "," + addit + "\";");
 					}
 
 					e.println("//-->");
 					e.println("</script>");
-					e.println("</div>");
 				}
 			}
-		}
-		/*
-		 * INIT functions
-		 */
-		else if (type.equals("init")) {
-			logger.info("INIT");
-			e.println("<script type=\"text/javascript\">");
-			e.println("<!--");
-			e.println("var grfxType = \"init\";");
-			e.println("var browser = \"" + sd.getUaType() + "\";");
-			// Close JavaScript brackets
-			e.println("//-->");
-			e.println("</script>");
-			if (frameName.equals("DF")) {
-				e.println("<br><br><span class=\"notice\">"
-						+ "Please wait while the page is loading..."
-						+ "</span>");
+			/*
+			 * Timeline, Waveform and Combined representation
+			 */
+			else if (type.equals("timeline") || type.equals("waveform")
+					|| type.equals("combined")) {
+
+				String tlCmd = fd.getTlCmd();
+				long tlStart = fd.getTlStart();
+				long tlEnd = fd.getTlEnd();
+
+				if (tlCmd.equals("half")) {
+					long diff = tlEnd - tlStart;
+					diff = diff / 4;
+					tlStart += diff;
+					tlEnd -= diff;
+				} else if (tlCmd.equals("dbl")) {
+					long diff = tlEnd - tlStart;
+					diff = diff / 2;
+					// Max 30 secs for waveform
+					if (type.equals("waveform") && diff > 30000) {
+						diff = 30000;
+					}
+					tlStart -= diff;
+					if (tlStart < 0) {
+						diff -= tlStart;
+						tlStart = 0;
+					}
+					tlEnd += diff;
+				} else if (tlCmd.equals("left")) {
+					long diff = tlEnd - tlStart;
+					diff = diff / 2;
+					if (tlStart - diff < 0) {
+						diff = tlStart;
+					}
+					tlStart -= diff;
+					tlEnd -= diff;
+				} else if (tlCmd.equals("right")) {
+					long diff = tlEnd - tlStart;
+					diff = diff / 2;
+					tlStart += diff;
+					tlEnd += diff;
+				} else if (tlCmd.equals("begin")) {
+					long diff = tlEnd - tlStart;
+					tlStart = 0;
+					tlEnd = diff;
+				} else if (tlCmd.equals("end")) {
+					long diff = tlEnd - tlStart;
+					tlEnd = getTransEndTime(annexTranscription) + 1000l;
+					tlStart = tlEnd - diff;
+					if (tlStart < 0) {
+						tlStart = 0;
+					}
+				} else if (tlCmd.equals("reset")) {
+					tlStart = 0;
+					tlEnd = getTransEndTime(annexTranscription) + 1000L;
+					if (type.equals("waveform") && tlEnd > 60000) {
+						tlEnd = 60000;
+					}
+				} else if (tlCmd.equals("1m")) {
+					long diff = 30000;
+					tlStart = fd.getTlGoto() - diff;
+					if (tlStart < 0) {
+						diff -= tlStart;
+						tlStart = 0;
+					}
+					tlEnd = fd.getTlGoto() + diff;
+				} else if (tlCmd.equals("10s")) {
+					long diff = 5000;
+					tlStart = fd.getTlGoto() - diff;
+					if (tlStart < 0) {
+						diff -= tlStart;
+						tlStart = 0;
+					}
+					tlEnd = fd.getTlGoto() + diff;
+				} else if (tlCmd.equals("goto")) {
+					long diff = tlEnd - tlStart;
+					long down = (diff * 2) / 10;
+					long up = diff - down;
+
+					// If tlGoto-down<0, set tlStart to 0
+					tlStart = fd.getTlGoto() - down;
+					if (tlStart < 0) {
+						long shift = diff - tlStart;
+						tlStart = 0;
+					}
+					tlEnd = fd.getTlGoto() + up;
+
+					// selectedTiers vector empty?
+					if (fd.selectedTiers.size() == 0) {
+						ArrayList tvi = annexTranscription.getTiers();
+						for (int i = 0; i < tvi.size(); i++) {
+							AnnexTier at = (AnnexTier) tvi.get(i);
+							String s1 = at.name;
+							fd.selectedTiers.add(at);
+						}
+					}
+				} else if (tlCmd.equals("gotosel")) {
+					logger.info("gotosel");
+					boolean zoomFlag = true;
+					if (request.getParameter("nozoom") != null)
+						zoomFlag = false;
+					logger.info("fd.getQtSelB(): " + fd.getQtSelB());
+					logger.info("fd.getQtSelE(): " + fd.getQtSelE());
+
+					long selDiff = fd.getQtSelE() - fd.getQtSelB();
+					logger.info("Selection: " + selDiff);
+					if (selDiff > 0) {
+						long diff = selDiff / 4;
+						logger.info("Adjust:" + diff);
+						tlStart = fd.getQtSelB() - diff;
+						if (tlStart < 0) {
+							tlStart = 0;
+						}
+						tlEnd = fd.getQtSelE() + diff;
+
+					}
+					// selectedTiers vector empty?
+					if (fd.selectedTiers.size() == 0) {
+						ArrayList tvi = annexTranscription.getTiers();
+						for (int i = 0; i < tvi.size(); i++) {
+							AnnexTier at = (AnnexTier) tvi.get(i);
+							String s1 = at.name;
+							fd.selectedTiers.add(at);
+						}
+					}
+				} else if (tlCmd.equals("draw")) {
+					AnnexTier at = Util.getTierImplByName(tier, annexTranscription);
+					// Remove tier at if its not the only one in selectedTiers
+					if (fd.selectedTiers.size() > 1) {
+						fd.selectedTiers.remove(at);
+					}
+				} else if (tlCmd.equals("init")) {
+
+					// selectedTiers vector empty?
+					if (fd.selectedTiers.size() == 0) {
+						ArrayList tvi = annexTranscription.getTiers();
+						for (int i = 0; i < tvi.size(); i++) {
+							AnnexTier at = (AnnexTier) tvi.get(i);
+							String s1 = at.name;
+							fd.selectedTiers.add(at);
+						}
+					}
+
+					String s1 = request.getParameter("time");
+					if (s1 != null) {
+						tlStart = new Integer(s1).intValue();
+						fd.setTlStart(tlStart);
+						logger.info("TIME=" + s1);
+					}
+				} else if (tlCmd.equals("move")) {
+					s = request.getParameter("pos");
+					int pos = 0;
+					if (s != null) {
+						pos = new Integer(s).intValue();
+					}
+					AnnexTier at = Util.getTierImplByName(tier, annexTranscription);
+					int oIndex = fd.selectedTiers.indexOf(at);
+					// if oIndex==-1, add at to selectedTiers...
+					if (oIndex == -1) {
+						fd.selectedTiers.add(at);
+						oIndex = fd.selectedTiers.indexOf(at);
+					}
+					// check if old index is same as new index
+					if (pos != oIndex && oIndex >= 0 && pos < fd.selectedTiers.size()) {
+						Vector s1 = fd.selectedTiers;
+						Vector s2 = new Vector(20);
+						int k = 0;
+						for (int i = 0; i < s1.size(); i++) {
+							AnnexTier at1 = (AnnexTier) s1.get(i);
+							String s3 = at1.name;
+							if (i != oIndex) {
+								s2.insertElementAt(at1, k);
+								if (i == pos) {
+									k++;
+									s2.insertElementAt(at, pos);
+								}
+								k++;
+							}
+						}
+						// Copy elements of s2 to s1
+						s1.clear();
+						for (int i = 0; i < s2.size(); i++) {
+							AnnexTier at1 = (AnnexTier) s2.get(i);
+							String s3 = at1.name;
+							s1.add(i, at1);
+						}
+					}
+				}
+
+				if ((tlEnd - tlStart) < 100) {
+					tlEnd = tlStart + 100;
+				} else if (type.equals("waveform") && (tlEnd - tlStart) > 30000) {
+					tlEnd = tlStart + 30000;
+				}
+
+				int tlWidth = fd.getTlWidth();
+				int tlHeight = 0;
+
+				logger.info("tlWidth=" + tlWidth + " tlCmd=" + tlCmd);
+				logger.info("tlStart=" + tlStart + " tlEnd=" + tlEnd + "");
+				logger.info("tlGoto=" + fd.getTlGoto());
+
+				long t = System.currentTimeMillis();
+				String pngFile = "grfx_" + key + "." + t + ".png";
+				File file = sd.getPNGFile();
+
+				// Create and initialize AnnexHTMLTimeLineViewer
+				AnnexHTMLTimeLineViewer timeLineViewer = null;
+				HTMLSignalViewer htmlsv = sd.getHtmlSV();
+
+				long createImageTime = System.currentTimeMillis();
+
+				if (type.equals("timeline")) {
+					tlHeight = fd.selectedTiers.size() * 36 + 22;
+
+					if (timeLineViewer == null) {
+						timeLineViewer = new AnnexHTMLTimeLineViewer(tlWidth,
+								tlHeight);
+					} else {
+						timeLineViewer.setImageSize(tlWidth, tlHeight);
+					}
+
+					timeLineViewer.setTimeSpan(tlStart, tlEnd);
+					timeLineViewer.draw();
+
+				} else if (type.equals("waveform")) {
+					tlHeight = 200;
+
+					if (htmlsv == null) {
+						htmlsv = new HTMLSignalViewer(tlWidth, tlHeight);
+						String mediaUrl = sd.getAudioFile();
+						if (mediaUrl != null) {
+							htmlsv.setMedia(mediaUrl);
+						}
+						sd.setHtmlSV(htmlsv);
+					} else {
+						htmlsv.setImageSize(tlWidth, 200);
+					}
+					htmlsv.setTimeSpan(tlStart, tlEnd);
+					htmlsv.draw();
+				} else if (type.equals("combined")) {
+					int timeLineHeight = fd.selectedTiers.size() * 36 + 22;
+					if (timeLineViewer == null) {
+						timeLineViewer = new AnnexHTMLTimeLineViewer(tlWidth,
+								timeLineHeight);
+					} else {
+						timeLineViewer.setImageSize(tlWidth, timeLineHeight);
+					}
+					int signalHeight = 100;
+					if (htmlsv == null) {
+						htmlsv = new HTMLSignalViewer(tlWidth, signalHeight);
+						String mediaUrl = sd.getAudioFile();
+						if (mediaUrl != null) {
+							htmlsv.setMedia(mediaUrl);
+						}
+						sd.setHtmlSV(htmlsv);
+					} else {
+						htmlsv.setImageSize(tlWidth, signalHeight);
+					}
+
+					timeLineViewer.setTimeSpan(tlStart, tlEnd);
+					timeLineViewer.draw();
+					generateTimelinePNG(timeLineViewer, fd.selectedTiers, 80);
+
+					htmlsv.setTimeSpan(tlStart, tlEnd, 80);
+					htmlsv.draw();
+					tlHeight = fd.selectedTiers.size() * 36 + 22 - 20 + 100;
+					file = combined(timeLineViewer.getBufferedImage(), htmlsv
+							.getBufferedImage(), webDir + pngFile);
+
+				}
+
+				long paintTime = System.currentTimeMillis();
+
+				// Generate timeline image
+				if (type.equals("timeline")) {
+					// Generate PNG image for timeline
+					generateTimelinePNG(timeLineViewer, fd.selectedTiers, 0);
+					file = timeLineViewer.save(webDir + pngFile);
+				}
+
+				int grfxTop = 10;
+				e.println("<div id=\"myCanvas\">");
+
+				if (type.equals("timeline")) {
+					// Output timeline
+					e.println("<img style=\"margin-top:" + grfxTop + "px;\" src=\""
+							+ pngFile + "\"" + timeLineViewer.getIM().ref() + ">");
+
+					// Add an IMArea struct to catch mouse events
+					IMArea upmv = new IMArea("rect");
+					upmv.setHref("#");
+					upmv.setOnmousedown("dragStart(event,this)");
+					upmv.addCoordinate(0);
+					upmv.addCoordinate(0);
+					upmv.addCoordinate(tlWidth);
+					upmv.addCoordinate(tlHeight);
+					timeLineViewer.getIM().addArea(upmv);
+
+					timeLineViewer.getIM().output(e);
+				}
+				// Output waveform
+				else if (type.equals("waveform")) {
+					file = htmlsv.save(webDir + pngFile);
+
+					// Write image tag
+					e.println("<img onmousedown=\"dragStart(event,this)\" "
+							+ "style=\"margin-top:" + grfxTop + "px;\" " + "st=\""
+							+ tlStart + "\" " + "et=\"" + tlEnd + "\" "
+							+ "src=\"" + pngFile + "\">");
+				}
+
+				// Combined image output
+				else if (type.equals("combined")) {
+
+					e.println("<img style=\"margin-top:" + grfxTop + "px;\" src=\""
+							+ pngFile + "\"" + timeLineViewer.getIM().ref() + ">");
+
+					// Add an IMArea struct to catch mouse events
+					IMArea upmv = new IMArea("rect");
+					upmv.setHref("#");
+					upmv.setOnmousedown("dragStart(event,this)");
+					upmv.addCoordinate(0);
+					upmv.addCoordinate(0);
+					upmv.addCoordinate(tlWidth);
+					upmv.addCoordinate(tlHeight);
+					timeLineViewer.getIM().addArea(upmv);
+
+					timeLineViewer.getIM().output(e);
+				}
+				sd.setPNGFile(file);
+				sd.addPng(file);
+
+				e.println("</div>");
+
+				e.println("<div id=\"myCHCanvas\"></div>");
+
+				// Initialize graphics functions
+				e.println("<script type=\"text/javascript\">");
+				e.println("<!--");
+				e.println("var cc = new jsGraphics(\"myCHCanvas\");");
+				e.println("var jg = new jsGraphics(\"myCanvas\");");
+				e.println("var tlHeight = " + tlHeight + ";");
+				e.println("var grfxTop = " + grfxTop + ";");
+				e.println("var browser = \"" + sd.getUaType() + "\";");
+
+				if (!type.equals("timeline") && !type.equals("combined")) {
+				} else {
+					e.println("var msPerPixel = " + timeLineViewer.getMsPerPixel()
+							+ ";");
+					e.println("var nameWidth = " + timeLineViewer.getNameWidth()
+							+ ";");
+					e.println("var xOffset = " + timeLineViewer.getXOffset() + ";");
+					e.println("var intervalBeginTime = "
+							+ timeLineViewer.getIntervalBeginTime() + ";");
+					e.println("var intervalEndTime = " + tlEnd + ";");
+					e.println("var grfxType = \"" + type + "\";");
+					e.println("var selectedTiers = " + fd.selectedTiers.size()
+							+ ";");
+					e.println("var maxSelectedTiers = "
+							+ annexTranscription.getTiers().size() + ";");
+
+					Vector selTiers = fd.selectedTiers;
+					e.println("var displayedTiers = [];");
+					for (int i = 0; i < selTiers.size(); i++) {
+						String tierName = ((AnnexTier) selTiers.get(i)).name;
+						e.println("displayedTiers[" + i + "] = \"" + jsString(tierName)
+								+ "\";");
+					}
+
+					Vector areas = timeLineViewer.getIM().getAreas();
+					e.println("var coords = {};");
+
+					// Add data to tier coords hash
+					for (int i = 0; i < areas.size(); i++) {
+						e.print("coords[\"" + ((IMArea) areas.elementAt(i)).getHCode()
+								+ "\"] = ");
+						e.println("\"" + ((IMArea) areas.elementAt(i)).getCoordinates()
+								+ "\";");
+					}
+				}
+
+				if (type.equals("waveform")) {
+					e.println("var msPerPixel = " + htmlsv.getMsPerPixel() + ";");
+					e
+							.println("var nameWidth = " + htmlsv.getNameWidth()
+									+ ";");
+					e.println("var xOffset = " + htmlsv.getXOffset() + ";");
+					e.println("var intervalBeginTime = "
+							+ htmlsv.getIntervalBeginTime() + ";");
+
+					e.println("var grfxType = \"" + type + "\";");
+					Vector selTiers = fd.selectedTiers;
+					e.println("var displayedTiers = [];");
+					for (int i = 0; i < selTiers.size(); i++) {
+						String tierName = ((AnnexTier) selTiers.get(i)).name;
+						e.println("displayedTiers[" + i + "] = \"" + jsString(tierName)
+								+ "\";");
+					}
+				}
+
+				// Close JavaScript brackets
+				e.println("//-->");
+				e.println("</script>");
+
+				long endTime = System.currentTimeMillis();
+				logger.info("Times: " + (paintTime - createImageTime) + " "
+						+ (endTime - createImageTime));
+				fd.setTlStart(tlStart);
+				fd.setTlEnd(tlEnd);
+				fd.setTlCmd(tlCmd);
 			}
-		}
-		/*
-		 * Syntax tree
-		 */
-		else if (type.equals("syntaxtree")) {
-			logger.info("SyntaxTree");
-			e.println("<script type=\"text/javascript\">");
-			e.println("<!--");
-			e.println("var grfxType = \"syntaxtree\";");
-			e.println("var browser = \"" + sd.getUaType() + "\";");
-			// Close JavaScript brackets
-			e.println("//-->");
-			e.println("</script>");
+			/*
+			 * Text representation
+			 */
+			else if (type.equals("text")) {
+				int tiers = fd.getVisibleTiers();
+				int width = fd.getTlWidth() - 20;
+				// Multiple tiers?
+				if (tiers > 0) {
+					width = (fd.getTlWidth() - tiers * 10 - 10) / tiers;
+				}
+				width -= 20;
+				if (frameName.equals("MDF")) {
+					width = 480;
+					if (tiers == 0 && fd.getVisibleTier(0) != "NONE") {
+						tiers = 1;
+					}
+				}
+				// Loop tiers
+				for (int curTier = 0; curTier < tiers; curTier++) {
+					e
+							.println("<div style=\"width:"
+									+ width
+									+ "px;\" class=\"textFrame\" id=\"textFrame"
+									+ curTier + "\">");
+					AnnexTier at = Util.getTierImplByName(
+							fd.getVisibleTier(curTier), annexTranscription);
+					if (at != null) {
+						ArrayList annos = at.annotations;
+						for (int i = 0; i < annos.size(); i++) {
 
-			e.println("<!-- Syntax viewer -->");
-			String tigerNodeID = sd.getTigerPn();
-			String tigerSentenceID = sd.getTigerSi();
-			String tigerNodeIDEncoded = tigerNodeID.replace("#", "%23");
-			if (sentenceId.equals("")) {
-				sentenceId = tigerSentenceID;
+							// Replace < and > with html definitions
+							AnnexAnnotation aa = (AnnexAnnotation) annos.get(i);
+							String text = (String) aa.value;
+							text = Util.HTMLEncode(text);
+
+							if (sd.getNodeID() == null) {
+								sd.setNodeID("local");
+							}
+							String query = "key=" + URLEncoder.encode(key)
+									+ "&nodeid=" + URLEncoder.encode(sd.getNodeID())
+									+ "&tiername="
+									+ URLEncoder.encode(fd.getVisibleTier(curTier))
+									+ "&annotationidx=" + i;
+							if (frameName.equals("MDF")) {
+								e
+										.println("<span select=\""
+												+ makeSelectionID(
+														fd.getVisibleTier(curTier),
+														i, aa)
+												+ "\" "
+												+ "id=\""
+												+ makeSelectionHash(
+														fd.getVisibleTier(curTier),
+														i, aa, curTier)
+												+ "\" "
+												+ " onmouseover=\"textTagMOver(this)\" "
+												+ "onmouseout=\"textTagMOut(this)\" "
+												+ "onclick=\"textTagClick(event,this);redrawTL();return false\" "
+												+ "class=\"textTag\">" + text
+												+ "</span>");
+							} else {
+
+								String sid = aa.id;
+								if (sid == null)
+									sid = "none";
+								String addit = makeAdditID(aa, sd.getNodeID(),
+										fd.getVisibleTier(curTier));
+								e
+										.println("<span select=\""
+												+ makeSelectionID(
+														fd.getVisibleTier(curTier),
+														i, aa)
+												+ "\" "
+												+ "eid=\'"
+												+ aa.id
+												+ "\' "
+												+ "id=\""
+												+ makeSelectionHash(
+														fd.getVisibleTier(curTier),
+														i, aa, curTier)
+												+ "\" "
+												+ "oncontextmenu=\"createEditBox("
+												+ "'frame'"
+												+ ",'"
+												+ makeSelectionHash(fd
+														.getVisibleTier(curTier),
+														i, aa, curTier) + "','"
+												+ query
+												+ "');return false;\" "
+												+ "onmouseover=\"textTagMOver(this,'"
+												+ aa.id
+												+ "')\" "
+												+ "onmouseout=\"textTagMOut(this)\" "
+												+ "onclick=\"textTagClick(event,this);createWebnote(event,'"
+												+ addit + "');return false\" "
+												+ "class=\"textTag\">" + text
+												+ "</span>");
+							}
+						}
+
+						// Add some text transcription data for JS
+						e.println("<script type=\"text/javascript\">");
+						e.println("<!--");
+						e.println("var grfxType = \"text\";");
+						e.println("var nodeID = \"" + sd.getNodeID() + "\";");
+						e.println("var wsidx = \"" + wsidx + "\";");
+						e.println("var browser = \"" + sd.getUaType() + "\";");
+						e.println("var textTransSize = " + annos.size() + ";");
+						e.println("var textTrans = [];");
+
+						for (int i = 0; i < annos.size(); i++) {
+							// Calculate begintime for next aa
+							AnnexAnnotation aa = (AnnexAnnotation) annos.get(i);
+							String bt = "" + aa.beginTime;
+							String et = "" + aa.endTime;
+							String nbt = "0";
+
+							String sid = aa.id;
+							if (sid == null)
+								sid = "none";
+							String addit = makeAdditID(aa, sd.getNodeID(), fd
+									.getVisibleTier(curTier));
+
+							if (i < annos.size() - 1) {
+								AnnexAnnotation aa1 = (AnnexAnnotation) annos
+										.get(i + 1);
+								nbt = "" + aa1.beginTime;
+							}
+							e.println("textTrans["
+									+ i
+									+ "] = \""
+									+ bt
+									+ ","
+									+ et
+									+ ","
+									+ nbt
+									+ ","
+									+ makeSelectionHash(fd.getVisibleTier(curTier),
+											i, aa, curTier) + "," + sid + ","
+									+ addit + "\";");
+						}
+
+						e.println("//-->");
+						e.println("</script>");
+						e.println("</div>");
+					}
+				}
 			}
-			sd.setTigerSi(sentenceId);
-
-			String url = AnnexUtil.getSyntaxViewerURL();
-			if (url != null) {
-				e.println("<img src=\"" + url + "?nodeid=" + tigerNodeIDEncoded
-						+ "&sentenceId=" + URLEncoder.encode(String.valueOf(sentenceId))
-						+ "&type=png\" />");
+			/*
+			 * INIT functions
+			 */
+			else if (type.equals("init")) {
+				logger.info("INIT");
+				e.println("<script type=\"text/javascript\">");
+				e.println("<!--");
+				e.println("var grfxType = \"init\";");
+				e.println("var browser = \"" + sd.getUaType() + "\";");
+				// Close JavaScript brackets
+				e.println("//-->");
+				e.println("</script>");
+				if (frameName.equals("DF")) {
+					e.println("<br><br><span class=\"notice\">"
+							+ "Please wait while the page is loading..."
+							+ "</span>");
+				}
 			}
-		}
-		/*
-		 * Empty/do nothing
-		 */
-		else if (type.equals("empty")) {
-		}
+			/*
+			 * Syntax tree
+			 */
+			else if (type.equals("syntaxtree")) {
+				logger.info("SyntaxTree");
+				e.println("<script type=\"text/javascript\">");
+				e.println("<!--");
+				e.println("var grfxType = \"syntaxtree\";");
+				e.println("var browser = \"" + sd.getUaType() + "\";");
+				// Close JavaScript brackets
+				e.println("//-->");
+				e.println("</script>");
 
-		e.println("</body></html>");
+				e.println("<!-- Syntax viewer -->");
+				String tigerNodeID = sd.getTigerPn();
+				String tigerSentenceID = sd.getTigerSi();
+				String tigerNodeIDEncoded = tigerNodeID.replace("#", "%23");
+				if (sentenceId.equals("")) {
+					sentenceId = tigerSentenceID;
+				}
+				sd.setTigerSi(sentenceId);
 
-		sd.setLocked(false);
+				String url = AnnexUtil.getSyntaxViewerURL();
+				if (url != null) {
+					e.println("<img src=\"" + url + "?nodeid=" + tigerNodeIDEncoded
+							+ "&sentenceId=" + URLEncoder.encode(String.valueOf(sentenceId))
+							+ "&type=png\" />");
+				}
+			}
+			/*
+			 * Empty/do nothing
+			 */
+			else if (type.equals("empty")) {
+			}
+
+			e.println("</body></html>");
+
+		} finally {
+			sd.setLocked(false);
+		}
 	}
 
 	public void doGet(HttpServletRequest req, HttpServletResponse resp)

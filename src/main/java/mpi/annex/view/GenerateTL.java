@@ -45,7 +45,8 @@ public class GenerateTL extends HttpServlet {
 		}
 
 		// Retrieve session info
-		SessionData sd = (SessionData) ((HashMap) session.getAttribute("sessions")).get(req.getParameter("key"));
+		HashMap sessions = (HashMap) session.getAttribute("sessions");
+		SessionData sd = sessions == null ? null : (SessionData) sessions.get(req.getParameter("key"));
 
 		if (sd == null || sd.isInvalid()) {
 			resp.sendRedirect("invalid.html");
@@ -81,8 +82,8 @@ public class GenerateTL extends HttpServlet {
 			p_file = "latest.png";
 		}
 
-		// do not write outside the web directory
-		if (p_file.contains("..")) {
+		// write nothing but a PNG image of the web directory itself
+		if (p_file.contains("..") || !p_file.matches("[\\w.-]+\\.png")) {
 			resp.sendRedirect("invalid.html");
 			return;
 		}
@@ -168,7 +169,7 @@ public class GenerateTL extends HttpServlet {
 
 			makePNG(width, begin, end, sbegin, send, tiers, panexTranscription, fn);
 		} catch (Exception e) {
-			logger.error("Could not read/parse EAF(" + efn + ") file.");
+			logger.error("Could not read/parse EAF(" + efn + ") file.", e);
 		}
 	}
 

@@ -62,7 +62,7 @@ public class HTMLRow {
 	}
 
 	public void addAttributeAt(int col, String attribute) {
-		attributes[col] = attributes[col] + " " + attribute;
+		attributes[col] = attributes[col] == null ? attribute : attributes[col] + " " + attribute;
 	}
 
 	public String getAttributeAt(int col) {

@@ -178,7 +178,7 @@ public class HTMLTable {
 			HTML.prtln(out, "<tbody>");
 
 			for (int i = 0; i < numRows; i++) {
-				HTML.prt(out, ((HTMLRow) rows.elementAt(i)).toString());
+				((HTMLRow) rows.elementAt(i)).output(out);
 				HTML.prtln(out, "");
 			}
 

@@ -48,7 +48,7 @@ public class Initialize extends HttpServlet {
   	if (sessions==null) logger.error("sessions is null.");
 
   	
-	SessionData sd = (SessionData) sessions.get(key);
+	SessionData sd = sessions == null ? null : (SessionData) sessions.get(key);
   	
   	if (sd==null || sd.isInvalid()) {
   		response.sendRedirect("invalid.html");

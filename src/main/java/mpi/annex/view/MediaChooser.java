@@ -44,7 +44,7 @@ public class MediaChooser extends HttpServlet {
   	String sessionid = session.getId();
   	String key = request.getParameter("key");
   	HashMap sessions = (HashMap) session.getAttribute("sessions");
-	SessionData sd = (SessionData) sessions.get(key);
+	SessionData sd = sessions == null ? null : (SessionData) sessions.get(key);
   	
   	if (sd==null || sd.isInvalid()) {
   		response.sendRedirect("invalid.html");

@@ -71,7 +71,7 @@ public class MediaLoader extends HttpServlet {
         String sdid = session.getId(); // session ID
         String idKey = request.getParameter("key");
         HashMap sessions = (HashMap) session.getAttribute("sessions");
-        SessionData sd = (SessionData) sessions.get(idKey);
+        SessionData sd = sessions == null ? null : (SessionData) sessions.get(idKey);
         if (sd == null || sd.isInvalid()) {
             response.sendRedirect("invalid.html");
             return;
@@ -208,8 +208,7 @@ public class MediaLoader extends HttpServlet {
                 String media_id = csdb.resolveNameInAnnotationContext(noder, annexMediaDescriptor.fileName, null);
                 if (media_id != null) {
                     String fp = AnnexUtil.getFilePathFor(media_id);
-                    File fpt = new File(fp);
-                    if (!fpt.exists()) {
+                    if (fp == null || !new File(fp).exists()) {
                         System.out.println("MasterAudio fp does not exist.");
                         sd.setAudioFile("none");
                     } else {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
@@ -22,8 +23,7 @@ import org.apache.log4j.Logger;
 public class SessionChecker implements HttpSessionListener {
 
     private String webDir;
-    private HashMap sessions;
-    private static int activeSessions = 0;
+    private static AtomicInteger activeSessions = new AtomicInteger();
     private static Logger logger = Logger.getLogger("ANNEX.SessionChecker");
 
     public SessionChecker() {
@@ -39,12 +39,11 @@ public class SessionChecker implements HttpSessionListener {
         logger.info("sessionCreated called.");
         HttpSession session = se.getSession();
 
-        sessions = new HashMap();
+        HashMap sessions = new HashMap();
         session.setAttribute("sessions", sessions);
         String sdid = session.getId(); // session ID
         logger.info("sessionCreated: " + sdid);
-        activeSessions++;
-        logger.info("Session #" + activeSessions);
+        logger.info("Session #" + activeSessions.incrementAndGet());
     }
 
     /**
@@ -98,7 +97,7 @@ public class SessionChecker implements HttpSessionListener {
             session.removeAttribute("sessions");
 
             logger.info("Session " + session_id + " destroyed.");
-            activeSessions--;
+            activeSessions.decrementAndGet();
         }
     }
 }

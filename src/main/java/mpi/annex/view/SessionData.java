@@ -51,15 +51,28 @@ public class SessionData implements Serializable {
      *
      * @return boolean
      */
-    public boolean getLocked() {
+    public synchronized boolean getLocked() {
         return locked;
     }
 
     /**
      * Marks this session as the only one active
      */
-    public void setLocked(boolean locked) {
+    public synchronized void setLocked(boolean locked) {
         this.locked = locked;
+    }
+
+    /**
+     * Marks this session as the only one active, if no other request did so
+     *
+     * @return true if this call set the mark
+     */
+    public synchronized boolean tryLock() {
+        if (locked) {
+            return false;
+        }
+        locked = true;
+        return true;
     }
 
     /**

@@ -59,7 +59,7 @@ public class ShowTier extends HttpServlet {
 		String key = request.getParameter("key");
 		
 		HashMap hm = (HashMap) session.getAttribute("sessions");
-		SessionData sessionData = (SessionData) hm.get(key);
+		SessionData sessionData = hm == null ? null : (SessionData) hm.get(key);
 		if (sessionData==null || sessionData.isInvalid()) {
 			// session invalidated, redirect to start page
 			response.sendRedirect("invalid.html");
@@ -111,7 +111,7 @@ public class ShowTier extends HttpServlet {
 		String mediaType = sd.getMediaType();
 
 		String cssFontSize = request.getParameter("fontsize");
-		if (cssFontSize==null) {
+		if (cssFontSize==null || !cssFontSize.matches("[0-9]+")) {
 			cssFontSize = fd.getCssFontSize();
 		}
 		fd.setCssFontSize(cssFontSize);
@@ -180,7 +180,7 @@ public class ShowTier extends HttpServlet {
 		fontSizeChooser.addChoice("14");
 		fontSizeChooser.addChoice("18");
 		fontSizeChooser.addChoice("24");
-		fontSizeChooser.setSelectedString("14");
+		fontSizeChooser.setSelectedString(String.format("%2s", cssFontSize));
 		fontSizeChooser.setOnChange("setFontSize(this)");
 
 		int numberOfChoosers = 3;	
@@ -231,8 +231,8 @@ public class ShowTier extends HttpServlet {
 		toWeb.println("var browser = \"" + sd.getUaType() + "\";");
 		toWeb.println("var tiername = \"" + jsString(tierName) + "\";");
 		toWeb.println("var mediaType = \"" + sd.getMediaType() + "\";");
-		toWeb.println("var grfxType = \"" + fd.getType() + "\";");
-		toWeb.println("var urid = \"" + sd.getURID() + "\";");
+		toWeb.println("var grfxType = \"" + jsString(fd.getType()) + "\";");
+		toWeb.println("var urid = \"" + jsString(sd.getURID()) + "\";");
 		toWeb.println("var key = \"" + jsString(key) + "\";");
 		toWeb.println("var wsidx = \"" + wsidx + "\";");		
 		toWeb.println("var multiTiers = [];");

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpSession;
 import mpi.annex.data.AnnexAnnotation;
 import mpi.annex.data.AnnexTier;
 import mpi.annex.data.AnnexTranscription;
+import mpi.annex.util.AnnexUtil;
 
 /**
  * This servlet shows the tiers of a transcription as subtitles.
@@ -49,7 +50,7 @@ public class Television extends HttpServlet {
 			String key = request.getParameter("key");
 			
 			HashMap hm = (HashMap) session.getAttribute("sessions");
-			SessionData sessionData = (SessionData) hm.get(key);
+			SessionData sessionData = hm == null ? null : (SessionData) hm.get(key);
 			if (sessionData==null || sessionData.isInvalid()) {
 				// session invalidated, redirect to start page
 				response.sendRedirect("invalid.html");
@@ -153,15 +154,15 @@ public class Television extends HttpServlet {
   		table.setTableClass("tier");
   		table.setColumnClass(0,"cellText");
   		try {
-  		table.setID(at.name);
+  		table.setID(AnnexUtil.HTMLEncode(at.name));
   		table.addAttribute("idx=\"" + tier + "\"");
   		ArrayList<AnnexAnnotation> anns= at.annotations;
   		for (int j=0;j<anns.size();j++) {
 
   			AnnexAnnotation ann = anns.get(j);
   			HTMLRow row = table.newRow();
-  			row.addAttributeAt(0,"id=\"col" + tier + j + "\"");
-  			row.addAttributeAt(0,"an=\"" + ann.value + "\"");
+  			row.addAttributeAt(0,"id=\"col" + tier + "_" + j + "\"");
+  			row.addAttributeAt(0,"an=\"" + AnnexUtil.HTMLEncode(String.valueOf(ann.value)) + "\"");
 
   			String beginTime = ann.beginTime + "";
   			String endTime = ann.endTime + "";

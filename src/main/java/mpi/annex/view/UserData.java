@@ -60,7 +60,7 @@ public class UserData implements Serializable {
 	public void fromString(String s) {
 		String kees[] = s.split(" ");
 		for(int i=1;i<kees.length;i++) {
-			String keesk[] = kees[i].split("=");
+			String keesk[] = kees[i].split("=", 2);
 			this.addKV(keesk[0], keesk[1]);
 		}
 	}

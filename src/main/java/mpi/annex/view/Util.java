@@ -211,6 +211,7 @@ public class Util {
 		try {
 			u = new URL(url);
 			huc = u.openConnection();
+			huc.connect();
 		} catch (Exception e) {
 			return false;
 		}
@@ -273,7 +274,9 @@ public class Util {
 	      if (property == null)
 	    	  System.out.println("Property: no property file found.");
 	      else {
-	        p.load(new FileInputStream(property));
+	        FileInputStream in = new FileInputStream(property);
+	        p.load(in);
+	        in.close();
 	        String version = null;
 	        property = "version";
 	        version = p.getProperty(property);
@@ -316,7 +319,9 @@ public class Util {
 	      if (property == null)
 	    	  System.out.println("Property: no property file found.");
 	      else {
-	        p.load(new FileInputStream(property));
+	        FileInputStream in = new FileInputStream(property);
+	        p.load(in);
+	        in.close();
 	        
 	        pht.putAll(p);
 	      }  

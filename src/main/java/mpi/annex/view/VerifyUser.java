@@ -50,7 +50,15 @@ public class VerifyUser extends HttpServlet {
 
 		String login = req.getParameter("Name");
 		String password = req.getParameter("Password");
-		
+		// the container's users and passwords decide who may log in
+		try {
+			req.login(login, password);
+		} catch (ServletException e) {
+			logger.info("Login failed for " + login);
+			resp.sendRedirect("login.jsp");
+			return;
+		}
+
 		// Retrieve the user data for the login.
 		UserData userData = null;
 		userData = new DBI().retrieve(login);

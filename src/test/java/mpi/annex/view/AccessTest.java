@@ -27,10 +27,13 @@ public class AccessTest {
 
 	@Test
 	public void verifyUserStoresAndReturnsUserData() throws Exception {
-		String name = "user" + System.nanoTime() % 1000000;
+		String name = "bob";
 		Client c = new Client(null);
 		assertTrue(c.get("login.jsp?goto=runLoader%3Fnodeid%3DMPI3").contains("value=\"runLoader?nodeid=MPI3\""));
-		c.request("runVerifyUser", "Name=" + name + "&Password=x&goto=index.html");
+		c.request("runVerifyUser", "Name=bob&Password=alice&goto=index.html");
+		assertTrue(c.location.endsWith("login.jsp"));
+		assertNull(WebApp.session(c).getAttribute("userSession"));
+		c.request("runVerifyUser", "Name=" + name + "&Password=bob&goto=index.html");
 		assertEquals(302, c.status);
 		assertTrue(c.location.endsWith("/annex/index.html"));
 		Connection db = annexDb();
@@ -40,7 +43,7 @@ public class AccessTest {
 		assertEquals(1, ps.executeUpdate());
 		db.close();
 
-		c.request("runVerifyUser", "Name=" + name + "&Password=x");
+		c.request("runVerifyUser", "Name=" + name + "&Password=bob");
 		assertTrue(c.location.endsWith("/annex/index.html"));
 		SessionData sd = (SessionData) WebApp.session(c).getAttribute("userSession");
 		assertEquals("#000000;", sd.getUserData().getKV("bkgcol"));

@@ -45,7 +45,8 @@ public class ViewerTest {
 		String chat = open(c, "file=" + URLEncoder.encode(CORPUS + "c1.cha", "UTF-8"));
 		assertTrue(chat.contains("<option value=\"*MOT-%mor\">"));
 		assertNotEquals(key(eaf), key(chat));
-		String node = open(c, "nodeid=MPI3");
+		String node = open(c, "nodeid=MPI3&viewType=" + URLEncoder.encode("grid\";x(\"", "UTF-8"));
+		assertTrue(node.contains("var grfxType = \"grid\\u0022;x(\\u0022\";"));
 		assertTrue(node.contains("File: s1.eaf"));
 		assertFalse(node.contains("Error, could not continue"));
 		assertEquals("2", WebApp.jsVar(node, "numtigerids"));
@@ -104,6 +105,9 @@ public class ViewerTest {
 		assertTrue(grid.contains("select=\"1,400,700\""));
 		assertTrue(grid.contains(">a big house</td><td class=\"cellTime\">00:00:00.400</td>"));
 		assertTrue(grid.contains("body { font-family: sans-serif; font-size: 14px; background: #FDFDDA; margin: 4px; }"));
+		String styled = c.get(frame + "grid&fontsize=" + URLEncoder.encode("9px;}</style><script>x()</script>", "UTF-8"));
+		assertFalse(styled.contains("<script>x()"));
+		assertTrue(styled.contains("font-size: 14px;"));
 		String twoTiers = c.get("runGenerateIFHTML?key=" + key + "&type=grid&tier=Ben&tieridx=1");
 		assertTrue(twoTiers.contains("tiername=Ben&annotationidx=0"));
 		String text = c.get(frame + "text");
@@ -164,6 +168,9 @@ public class ViewerTest {
 		c.get("runGenerateTL?key=" + key + "&width=400&tiers=1&tier0=Anna&file=snapshot_test.png");
 		File snapshot = new File("src/main/webapp/snapshot_test.png");
 		assertTrue(snapshot.delete());
+		c.get("runGenerateTL?key=" + key + "&file=snapshot_test.html");
+		assertTrue(c.location.endsWith("invalid.html"));
+		assertFalse(new File("src/main/webapp/snapshot_test.html").exists());
 
 		assertEquals("\"the small house\",00:00:00.000,00:00:00.300,0,300\n"
 				+ "\"a big house\",00:00:00.400,00:00:00.700,400,700\n"
@@ -180,6 +187,48 @@ public class ViewerTest {
 		String tv = c.get("runTelevision?key=" + key);
 		assertEquals(3, tv.split("<table class=\"tier\"").length - 1);
 		assertTrue(tv.contains("an=\"house and garden\" et=\"1000\" bt=\"700\""));
+		c.request("runAnnoMod", "key=" + key + "&tiername=Ben&annotationidx=0&newanno=" + URLEncoder.encode("say \"hi\" <b>", "UTF-8"));
+		assertTrue(c.get("runTelevision?key=" + key).contains("an=\"say &quot;hi&quot; &lt;b&gt;\""));
+	}
+
+	@Test
+	public void aRequestWaitsForTheSessionLock() throws Exception {
+		Client c = new Client(FIREFOX);
+		String key = key(open(c, "nodeid=MPI3"));
+		SessionData sd = WebApp.sessionData(c, key);
+		sd.setLocked(true);
+		String[] page = new String[1];
+		Thread t = new Thread(() -> {
+			try {
+				page[0] = c.get("runGenerateIFHTML?key=" + key + "&tier=Anna&tieridx=0&type=grid");
+			} catch (Exception e) {
+			}
+		});
+		t.start();
+		t.join(2600);
+		assertTrue(t.isAlive());
+		sd.setLocked(false);
+		t.join(10000);
+		assertTrue(page[0].contains(">a big house</td>"));
+
+		// a session data without user data ends at the invalid page and leaves no lock
+		sd.setUserData(null);
+		c.get("runGenerateIFHTML?key=" + key + "&tier=Anna&tieridx=0&type=grid");
+		assertTrue(c.location.endsWith("invalid.html"));
+		// the servlet lets go after its answer is sent
+		Thread.sleep(300);
+		assertFalse(sd.getLocked());
+	}
+
+	@Test
+	public void nestedTablesAreWritten() throws Exception {
+		HTMLTable inner = new HTMLTable(1);
+		inner.newRow().setElementAt(0, "inner cell");
+		HTMLTable outer = new HTMLTable(1);
+		outer.newRow().setElementAt(0, inner);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		outer.output(out);
+		assertTrue(out.toString().contains("inner cell"));
 	}
 
 	@Test

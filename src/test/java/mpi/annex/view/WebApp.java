@@ -10,6 +10,7 @@ import java.util.HashMap;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionIdListener;
 import javax.servlet.http.HttpSessionListener;
 
 import org.eclipse.jetty.server.Server;
@@ -48,6 +49,12 @@ public class WebApp {
 			}
 
 			public void sessionDestroyed(HttpSessionEvent se) {
+			}
+		});
+		// a login gives the session a new id
+		context.getSessionHandler().addEventListener(new HttpSessionIdListener() {
+			public void sessionIdChanged(HttpSessionEvent se, String oldId) {
+				sessions.put(se.getSession().getId(), se.getSession());
 			}
 		});
 		server.setHandler(context);
