@@ -1641,7 +1641,7 @@ public class MultipleLayerSearchPanel
             }
             if (patternField_6.getText().trim().length() > 0 &&
                     patternField_5.getText().trim().length() == 0 &&
-                    patternField_2.getText().trim().length() == 0 &&
+                    patternField_3.getText().trim().length() == 0 &&
                     patternField_9.getText().trim().length() == 0) {
                 isAllRight = false;
             }

@@ -689,7 +689,9 @@ public class SearchCorpusDB
 									+ "search.tiers where node_id = ?");
 		ps.setString(1, node_id);
 		ResultSet rs = ps.executeQuery();
-		return rs.next();
+		boolean ingested = rs.next();
+		ps.close();
+		return ingested;
 	}
 	
 	
@@ -757,12 +759,16 @@ public class SearchCorpusDB
 			PreparedStatement delTiers = con.prepareStatement("DELETE FROM search.tiers WHERE node_id = ?");
 			delTiers.setString(1, nodeId);
 			delTiers.executeUpdate();
+			selTiers.close();
+			delTiers.close();
 			con.commit();
 		} catch(Exception ex) {	
 			try {
 				con.rollback();
 			} catch (Exception rllbk) {;}
 			throw ex;
+		} finally {
+			stmt.close();
 		}
 	}
 
@@ -895,6 +901,7 @@ public class SearchCorpusDB
 			// this will be the (base number for the) id of the next tier and annotation
 			stmt.executeUpdate("UPDATE " + dbTable + " SET tier_id = " + i_id + ", ann_id = "
 					+ a_id + " WHERE label = 'indices'");
+			stmt.close();
 			con.commit();
 			con.setAutoCommit(oldAC);
 		}

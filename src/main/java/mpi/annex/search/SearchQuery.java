@@ -3,6 +3,7 @@ package mpi.annex.search;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -340,8 +341,9 @@ public abstract class SearchQuery {
    * layer and pattern identify the last handled pattern; the next non-empty one is investigated.
    */
   protected void investigateComplexPattern(int layer, int pattern, Connection conn) {    
+    Statement st = null;
     try {
-      Statement st = conn.createStatement();
+      st = conn.createStatement();
       
       // This steps to the next pattern in layer-major order (all patterns of layer 0, then layer
       // 1, ...) and skips empty patterns. Reaching layer == nLayers means every non-empty pattern
@@ -404,9 +406,9 @@ public abstract class SearchQuery {
       query = convertRegexpPatternsIfNeeded(query);
       System.out.println("layerq: " + query);
       
-      // Each call creates its own Statement at 310. Under JDBC a new query on a Statement closes
-      // that Statement's open ResultSet, so sharing one Statement across recursion levels would
-      // end the loop of the outer level.
+      // Each call creates its own Statement and closes it at its end. Under JDBC a new query on a
+      // Statement closes that Statement's open ResultSet, so sharing one Statement across
+      // recursion levels would end the loop of the outer level.
       ResultSet rs = st.executeQuery(query);
 
       int annId, annTierId;
@@ -425,6 +427,15 @@ public abstract class SearchQuery {
       } 
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      // closing the statement closes its result set too
+      try {
+        if (st != null) {
+          st.close();
+        }
+      } catch (SQLException e) {
+        e.printStackTrace();
+      }
     }
   }
 
@@ -465,7 +476,7 @@ public abstract class SearchQuery {
           int dx = Integer.parseInt(constraint.split(":")[1]) + 1;
           // At most dx annotations lie in between. With prev = 5 and dx = 2 the positions are 6, 7
           // and 8.
-          queryPart = " AND ann_position < " + Integer.toString(prevPosition+dx) + " AND ann_position > " + Integer.toString(prevPosition);  
+          queryPart = " AND ann_position <= " + Integer.toString(prevPosition+dx) + " AND ann_position > " + Integer.toString(prevPosition);  
         } else if (constraint.startsWith("cns an>:")) {
           int dx = Integer.parseInt(constraint.split(":")[1]) + 1;
           // More than dx annotations lie in between. With prev = 5 and dx = 2 the position must be
@@ -698,6 +709,7 @@ public abstract class SearchQuery {
       for (int i = 0; i < nLayers; i++) {
         if (!searchLayers[i].isEmpty()) {
           domainKey = "";
+          allTiers = false;
           
           ArrayList tierConstraints = searchLayers[i].getTierConstraints();
           String constraint; 

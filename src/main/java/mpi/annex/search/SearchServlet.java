@@ -290,7 +290,9 @@ public class SearchServlet extends HttpServlet {
             }
         }
         // remove the comma and space at the beginning
-        namesStr = namesStr.substring(2);
+        if (namesStr.length() > 0) {
+            namesStr = namesStr.substring(2);
+        }
         // Depends on the number of top nodes, not distinct names. For example, 9 top nodes with 3
         // distinct names give "a, b, c, ...".
         if (searchDomainTopNodes.size() > maxCount) {

@@ -40,10 +40,11 @@ public class SearchUtil {
                 if (fracs.length != 2) {
                     return ILLEGAL_TIME_FLAG;
                 }
-                // pad the fraction to at least three digits
+                // pad or cut the fraction to three digits
                 while (fracs[1].length() < 3) {
                     fracs[1] = fracs[1] + "0";
                 }
+                fracs[1] = fracs[1].substring(0, 3);
                 return (long) (Integer.parseInt(parts[0].trim()) * 3600*1000) + Integer.parseInt(parts[1].trim()) * 60*1000 + Integer.parseInt(fracs[0].trim()) * 1000 + Integer.parseInt(fracs[1].trim()); 
             } else {
                 // assume that the time is a number of milliseconds

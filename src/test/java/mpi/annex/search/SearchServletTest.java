@@ -72,6 +72,11 @@ public class SearchServletTest {
 		// eaf tier names, types and participants come first
 		assertEquals("3", init.get(7));
 		assertTrue(init.subList(8, 11).containsAll(Arrays.asList("Anna", "Anna-words", "Ben")));
+		// a search page without nodes: no names, and the rest of the answer still comes
+		Client none = new Client(null);
+		List empty = send(none, domain(none, ""), "dummy query id", "initCMD");
+		assertEquals("", empty.get(0));
+		assertTrue(empty.size() > 7);
 		assertEquals("2", init.get(11));
 		assertTrue(init.subList(12, 14).containsAll(Arrays.asList("utterance", "words")));
 		assertEquals("2", init.get(14));
@@ -123,6 +128,13 @@ public class SearchServletTest {
 		assertEquals(3, hits(c, domain, String.format(twoLayers, "cns overlap")));
 		assertEquals(1, hits(c, domain, String.format(twoLayers, "cns bb=:300")));
 		assertEquals(0, hits(c, domain, String.format(twoLayers, "cns bb>:350")));
+		// a later layer keeps its own tier when an earlier one searches all tiers
+		String allTiersFirst = "0, 0, 0, 0, 2, 1, 1, 1jqzxwgardenjqzxw" + MODE + "jqzxwcns nonejqzxwcns overlapjqzxw All Tiers "
+				+ "jqzxwhousejqzxw" + MODE + "jqzxwcns nonejqzxwcns nonejqzxw Tier Name: Ben";
+		assertEquals(0, hits(c, domain, allTiersFirst));
+		// at most one annotation between "the" and "house" on the words tier
+		assertEquals(1, hits(c, domain, "0, 0, 0, 0, 1, 2, 1jqzxwthejqzxw" + MODE + "jqzxwcns an<:1jqzxwcns nonejqzxwhousejqzxw" + MODE
+				+ "jqzxwcns nonejqzxwcns nonejqzxw Tier Name: Anna-words"));
 
 		assertEquals(3, hits(c, domain, simple("house", MODE, " All Tiers ").replace("0, 0, 0, 0, 1", "500, 0, 0, 0, 1")));
 		assertEquals(1, hits(c, domain, simple("house", MODE, " All Tiers ").replace("0, 0, 0, 0, 1", "0, 200, 0, 0, 1")));
