@@ -72,10 +72,7 @@ public class AnnexWorkspace implements Serializable {
 
 	public static AnnexWorkspace load(String userid) {
 		AnnexWorkspace aws = new AnnexWorkspace(userid);
-		try {
-
-			FileInputStream fis = new FileInputStream(workspaceFile(userid));
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(workspaceFile(userid)))) {
 			aws = (AnnexWorkspace) ois.readObject();
 			logger.info("Loaded AWS for " + userid);
 
@@ -89,10 +86,7 @@ public class AnnexWorkspace implements Serializable {
 	}
 
 	public static void save(AnnexWorkspace aws, String userid) {
-		try {
-			FileOutputStream fos = new FileOutputStream(workspaceFile(userid));
-
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(workspaceFile(userid)))) {
 			oos.writeObject(aws);
 			logger.info("Saved AWS for " + userid);
 

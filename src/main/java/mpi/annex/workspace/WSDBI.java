@@ -8,6 +8,7 @@ import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -50,7 +51,8 @@ public class WSDBI {
 
         url = AnnexUtil.getWorkspaceDbURL();
         
-        con = null;
+        waitUntilFree();
+        close();
         if(url != null) {
             logger.info("Setting up connexion.");
             try {
@@ -64,7 +66,11 @@ public class WSDBI {
                     PreparedStatement pstmt = con.prepareStatement(checksql);
                     pstmt.executeQuery();
                     pstmt.close();
-                } catch (Exception ec) {
+                } catch (SQLException ec) {
+                    // only a missing table is made anew; any other error keeps the stored workspaces
+                    if (!"42P01".equals(ec.getSQLState())) {
+                        throw ec;
+                    }
                     logger.error("No DB, creating");
                     createTableInternal();
                 }
@@ -79,6 +85,7 @@ public class WSDBI {
                 con = null;
             }
         }
+        setLock(false);
     }
 
     public Connection getConnection() {
@@ -218,6 +225,7 @@ public class WSDBI {
         if(url == null) return;
         String cmd = "DELETE FROM " +pg_schema +"."+pg_table+" WHERE uid = ? AND wsidx = ?";
         logger.info(cmd);
+        waitUntilFree();
         try
         {
             open();
@@ -233,6 +241,7 @@ public class WSDBI {
             logger.error("deleteWS error");
             e.printStackTrace();
         }
+        setLock(false);
     }
 
     public void addItem(AnnexWSItem awsi, String uid) {
@@ -672,10 +681,10 @@ public class WSDBI {
         setLock(false);
     }
 
-    private void waitUntilFree() {
+    private static synchronized void waitUntilFree() {
         while (busy == true) {
             try {
-                Thread.sleep(1000);
+                WSDBI.class.wait(1000);
             } catch (Exception e) {
             }
             ;
@@ -684,8 +693,9 @@ public class WSDBI {
         setLock(true);
     }
 
-    private void setLock(boolean b) {
-        this.busy = b;
+    private static synchronized void setLock(boolean b) {
+        busy = b;
+        WSDBI.class.notifyAll();
     }
 
 
