@@ -242,7 +242,7 @@ public class AnnexChatParser {
 	  // and is removed there.
 	  transcription.getMediaDescriptors().add(0, md);
 
-	  if (sndPos > 0) {
+	  if (sndPos >= 0) {
 		transcription.getMediaDescriptors().remove(sndPos + 1);
 	  }
 	}

@@ -331,13 +331,15 @@ public class AnnexEAFHandler extends DefaultHandler {
 				for (si = 0; si < slots.size(); ++si) {
 					Long known = (Long) timeSlots.get(slots.get(si));
 					if (known == null) {
-						// steps counts positions up to and including the next known slot. It stays
-						// 0 when the unknown slot is the last entry, hence Math.max(steps, 1)
-						// below.
+						// steps counts the slots up to and including the next known slot, a slot
+						// shared by two annotations once. The unknown slot lies one step past the
+						// last known time, so the span is divided by steps + 1.
 						int steps = 0;
 						Long t = null;
 						for (int sj = si + 1; sj < slots.size(); ++sj) {
-							steps++;
+							if (!java.util.Objects.equals(slots.get(sj), slots.get(sj - 1))) {
+								steps++;
+							}
 							t = (Long) timeSlots.get(slots.get(sj));
 							if (t != null) {
 								break;
@@ -346,7 +348,7 @@ public class AnnexEAFHandler extends DefaultHandler {
 						if (t == null) {
 							t = new Long(maxTime);
 						}
-						slotTime += (t - slotTime) / Math.max(steps, 1);
+						slotTime += (t - slotTime) / (steps + 1);
 						// Writing the time back makes the slot known for later entries and for
 						// later tiers that share it.
 						timeSlots.put(slots.get(si), new Long(slotTime));

@@ -1,6 +1,7 @@
 package mpi.annex.data;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -314,8 +315,8 @@ public class AnnexParser {
 	 */
 	public static boolean parse(OurURL url, int transcriptionType, AnnexTranscription transcription) {
 		boolean ok = true;
+		InputStream is = null;
 		try {
-			InputStream is = null;
 			InputSource inputSource;
 			
 			is = url.openStream();
@@ -353,6 +354,14 @@ public class AnnexParser {
 		catch (Exception e) {
 			ok = false;
 			e.printStackTrace(); 
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return ok;
 	}

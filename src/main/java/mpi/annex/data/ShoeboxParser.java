@@ -69,9 +69,8 @@ public class ShoeboxParser {
 
 		System.out.println("Reading marker file "+markerFile);
 		tiers = new ShoeboxTiers();
-		try {
-			// -- open marker file
-			BufferedReader reader = new BufferedReader(new FileReader(markerFile));
+		// -- open marker file
+		try (BufferedReader reader = new BufferedReader(new FileReader(markerFile))) {
 
 			String s = null;
 			String marker = null;
@@ -115,12 +114,14 @@ public class ShoeboxParser {
 					}
 				}
 			}
-			reader.close();
 
-		// -- reading failed
+		// -- reading failed: the tiers are guessed as without a marker file
 
 		} catch(IOException e) {
 			e.printStackTrace();
+			knownTiers = false;
+			tiers = new ShoeboxTiers();
+			guessRefTag();
 		}
 
 		System.out.println("typ file tier structure: "+tiers);
@@ -134,9 +135,8 @@ public class ShoeboxParser {
 		System.out.println("Reading typ file "+typFile);
 
 		tiers = new ShoeboxTiers();
-		try {
-			// -- open typ file
-			BufferedReader reader = new BufferedReader(new FileReader(typFile));
+		// -- open typ file
+		try (BufferedReader reader = new BufferedReader(new FileReader(typFile))) {
 			String s = null;
 			String currentTag = null;
 			while((s = reader.readLine()) != null) { // read one line
@@ -157,9 +157,12 @@ public class ShoeboxParser {
 					currentTag = null;
 				}
 			}
-			reader.close();
 		} catch(IOException e) {
+			// the tiers are guessed as without a typ file
 			e.printStackTrace();
+			knownTiers = false;
+			tiers = new ShoeboxTiers();
+			guessRefTag();
 		}
 
 		System.out.println("typ file tier structure: "+tiers);
@@ -173,9 +176,8 @@ public class ShoeboxParser {
 	 */
  	private void guessRefTag() {
 
-		try {
-			// open transcription file
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+		// open transcription file
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 
 			String s = null;
 			int refFrequency = 0; // lines with marker "ref"
@@ -187,7 +189,6 @@ public class ShoeboxParser {
 				if (s.startsWith("\\ref ")) refFrequency++;
 				if (s.startsWith("\\r ")) rFrequency++;
 			}
-			reader.close();
 
 			if (refFrequency > 0) REF_TAG = "ref";
 			if (refFrequency == 0 && rFrequency > 0) REF_TAG = "r";
@@ -208,10 +209,10 @@ public class ShoeboxParser {
 	public void parse(AnnexTranscription annex) throws Exception {
 		System.out.println("ShoeboxParser.parse: "+file.getPath());
 
+		FlexEncReader reader = null;
 		try {
 			// open transcription file
 			String s = null;
-			FlexEncReader reader = null;
 
 			if(knownTiers){
 				reader = new FlexEncReader(new FileInputStream(file),
@@ -260,14 +261,16 @@ public class ShoeboxParser {
 				createTranscription(record, annex);
 			}
 
-			reader.close();
-
 		// -- reading failed
 
 		} catch(IOException e) {
 			e.printStackTrace();
 			// The exception is rethrown after logging, so tier associations are not built.
 			throw e;
+		} finally {
+			if (reader != null) {
+				reader.close();
+			}
 		}
 		System.out.println("ShoeboxParser.parse: creating associations");
 		createTierAssociations(annex);

@@ -41,6 +41,7 @@ public class ShoeboxRecord {
 
 		recordInfo =  getTierContent(s);
 		this.tiers = tiers;
+		this.knownTiers = knownTiers;
 		// -1 means "not set". provideAlternativeTime fills in whatever is still missing.
 		startTime = -1;
 		endTime = -1;

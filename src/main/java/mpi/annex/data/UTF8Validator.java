@@ -56,6 +56,7 @@ public class UTF8Validator {
 					if ((value & BITMASKS[k]) == BITSEQS[k]) {
 						if (OUTPUT) System.out.print(value+"["+"MULTI"+k+"] ");
 						remaining = k;
+						ignoreInit = false;
 						break;
 					}
 				}
@@ -117,6 +118,7 @@ public class UTF8Validator {
 			fin.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			isValid = false;
 		}
 		return isValid;
 	}

@@ -71,9 +71,12 @@ public class AnnexTranscriptionTest {
 	@Test
 	public void eafWithoutMediaGetsMpgAndExtractedWav() throws Exception {
 		File f = write("rec.eaf", ("<ANNOTATION_DOCUMENT><HEADER/><TIME_ORDER>"
-				+ "<TIME_SLOT TIME_SLOT_ID=\"t1\" TIME_VALUE=\"10\"/><TIME_SLOT TIME_SLOT_ID=\"t2\" TIME_VALUE=\"20\"/>"
+				+ "<TIME_SLOT TIME_SLOT_ID=\"t1\" TIME_VALUE=\"10\"/><TIME_SLOT TIME_SLOT_ID=\"t2\"/>"
+				+ "<TIME_SLOT TIME_SLOT_ID=\"t3\" TIME_VALUE=\"30\"/><TIME_SLOT TIME_SLOT_ID=\"t4\" TIME_VALUE=\"40\"/>"
 				+ "</TIME_ORDER><TIER TIER_ID=\"x\"><ANNOTATION><ALIGNABLE_ANNOTATION ANNOTATION_ID=\"a1\" "
 				+ "TIME_SLOT_REF1=\"t1\" TIME_SLOT_REF2=\"t2\"><ANNOTATION_VALUE>v</ANNOTATION_VALUE>"
+				+ "</ALIGNABLE_ANNOTATION></ANNOTATION><ANNOTATION><ALIGNABLE_ANNOTATION ANNOTATION_ID=\"a2\" "
+				+ "TIME_SLOT_REF1=\"t3\" TIME_SLOT_REF2=\"t4\"><ANNOTATION_VALUE>w</ANNOTATION_VALUE>"
 				+ "</ALIGNABLE_ANNOTATION></ANNOTATION></TIER></ANNOTATION_DOCUMENT>").getBytes("UTF-8"));
 		AnnexTranscription t = new AnnexTranscription("id", AnnexParser.EAF_TYPE, f);
 		assertTrue(t.isValid());
@@ -81,6 +84,8 @@ public class AnnexTranscriptionTest {
 		assertEquals("rec.mpg", t.getMasterMedia().fileName);
 		assertEquals("rec.wav", t.getMasterAudio().fileName);
 		assertEquals("id", t.getNodeId());
+		// a slot without a time value, used once, lies halfway between its known neighbours
+		assertEquals(20, ann(tier(t, "x"), 0).endTime);
 	}
 
 	@Test
@@ -92,7 +97,7 @@ public class AnnexTranscriptionTest {
 	}
 
 	@Test
-	public void chatGroupsMainAndDependentTiers() {
+	public void chatGroupsMainAndDependentTiers() throws Exception {
 		AnnexTranscription t = new AnnexTranscription(null, new File(CORPUS + "c1.cha"));
 		assertTrue(t.isValid());
 		assertEquals(AnnexParser.CHAT_TYPE, t.getType());
@@ -106,10 +111,17 @@ public class AnnexTranscriptionTest {
 		assertEquals("points to the garden|", values(tier(t, "%com")));
 		assertTrue(t.hasVirtualTime());
 		assertNull(t.getMasterMedia());
+
+		// the %snd recording, also named first in the header, is listed once
+		File snd = write("snd.cha", ("@Begin\n@Participants:\tCHI Target_Child\n@Mediafile: rec.wav, rec.mpg\n"
+				+ "*CHI:\tball .\n%snd:\t\"rec.wav\" 0 1000\n@End\n").getBytes("UTF-8"));
+		AnnexTranscription sound = new AnnexTranscription(null, AnnexParser.CHAT_TYPE, snd);
+		assertEquals(2, sound.getMediaDescriptors().size());
+		assertEquals("rec.wav", sound.getMasterMedia().fileName);
 	}
 
 	@Test
-	public void shoeboxWithAndWithoutTypFile() {
+	public void shoeboxWithAndWithoutTypFile() throws Exception {
 		AnnexTranscription t = new AnnexTranscription(null, new File(CORPUS + "sb1.txt"));
 		assertTrue(t.isValid());
 		assertEquals(AnnexParser.SHOEBOX_TYPE, t.getType());
@@ -125,6 +137,9 @@ public class AnnexTranscriptionTest {
 		assertSame(ann(tier(typed, "tx"), 1), ann(mb, 1).refAnnotation);
 		// the typ file is not kept for later parses
 		assertNull(AnnexParser.typFile);
+		// with a typ file a number is a text like any other, not a time
+		File numbers = write("n.txt", "\\ref n.001\n\\tx kam\n\\ft 5\n".getBytes("UTF-8"));
+		assertEquals("5|", values(tier(new AnnexTranscription(null, numbers, new File(CORPUS + "sb1.typ")), "ft")));
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class CommandLineToolsTest {
 		out.write("gr\u00fcn".getBytes("ISO-8859-1"));
 		out.close();
 		assertFalse(UTF8Validator.validateFile(broken.getPath()));
+		assertFalse(UTF8Validator.validateFile("/no/such.txt"));
 		byte[] cut = {'a', (byte) 0xc3, 'b'};
 		assertEquals(-1, UTF8Validator.validateUTF8(cut, 3, false));
 		byte[] ok = "a\u00e9".getBytes("UTF-8");
