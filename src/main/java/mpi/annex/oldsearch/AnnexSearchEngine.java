@@ -297,6 +297,10 @@ public class AnnexSearchEngine {
                         for(int i = 0; i < nodeIds.size(); i++) {
                             nodeId = (String)nodeIds.get(i);
                             trans = (AnnexSearchTranscription)nodeIdToTranscriptionHash.get(nodeId);
+                            // a node that is not indexed has no mor tier
+                            if(trans == null) {
+                                continue;
+                            }
 
                             for(int j = 0; j < trans.tiers.size(); j++) {
                                 tier = (AnnexSearchTier)trans.tiers.get(j);
@@ -314,6 +318,10 @@ public class AnnexSearchEngine {
                     for(int i = 0; i < nodeIds.size(); i++) {
                         nodeId = (String)nodeIds.get(i);
                         trans = (AnnexSearchTranscription)nodeIdToTranscriptionHash.get(nodeId);
+                        // a node that is not indexed has no matching tier
+                        if(trans == null) {
+                            continue;
+                        }
                         
                         for(int j = 0; j < trans.tiers.size(); j++) {
                             tier = (AnnexSearchTier)trans.tiers.get(j);
@@ -322,7 +330,8 @@ public class AnnexSearchEngine {
 
                             // A node is kept if any one of its tiers matches by tier name or by
                             // participant.
-                            if(tierNames.contains(tName) || participants.contains(participant)) {
+                            if((tierNames != null && tierNames.contains(tName))
+                                    || (participants != null && participants.contains(participant))) {
                                 newNodeIds.add(nodeId);
                                 break;
                             }
@@ -520,7 +529,7 @@ public class AnnexSearchEngine {
                                     // when both its tier name and its participant match.
                                     boolean added = false;
 
-                                    if(tierNames.size() > 0) {
+                                    if(tierNames != null && tierNames.size() > 0) {
                                         if(tierNames.contains((String)tierNameList.get(currentAnnotation.tier.tierNameIndex))) {
                                             matchingAnnotations.add(currentAnnotation);
                                             hitsToScore.put(currentAnnotation, new Integer(score));
@@ -528,7 +537,7 @@ public class AnnexSearchEngine {
                                         }
                                     }
                                     
-                                    if(!added && participants.size() > 0) {
+                                    if(!added && participants != null && participants.size() > 0) {
                                         if(participants.contains((String)participantList.get(currentAnnotation.tier.participantIndex))) {
                                             matchingAnnotations.add(currentAnnotation);
                                             hitsToScore.put(currentAnnotation, new Integer(score));
@@ -1276,13 +1285,13 @@ public class AnnexSearchEngine {
             value = (String)annotationList.get(valueIndex);
             
             annData = (ArrayList)annotationRefList.get(valueIndex);
-            for(int i = 0; i < annData.size(); i++) {
+            // every annotation of the node with this value goes
+            for(int i = annData.size() - 1; i >= 0; i--) {
                 
                 ann = (AnnexSearchAnnotation)annData.get(i);
 
                 if(ann.annotationValueIndex == valueIndex && getNodeIdFor(ann).equals(nodeId)) {
-                    annData.remove(ann);
-                    break;
+                    annData.remove(i);
                 }
             }
             

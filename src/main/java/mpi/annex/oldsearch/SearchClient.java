@@ -89,6 +89,9 @@ public class SearchClient {
 		ArrayList result = process(new SearchEngineCommand(
 				SearchEngineCommand.STATISTICS));
 
+		if (result == null) {
+			return;
+		}
 		AnnexUtil.log("SearchClient", 0, "\nSearch engine statistics");
 		AnnexUtil.log("SearchClient", 0,
 				"Number of added transcriptions      : "
@@ -210,6 +213,9 @@ public class SearchClient {
 		ArrayList results = process(new SearchEngineCommand(
 				SearchEngineCommand.SAVE));
 
+		if (results == null) {
+			return null;
+		}
 		AnnexUtil.log("SearchClient", 0, "Save status: " + ((Boolean) results.get(0)).booleanValue());
 		AnnexUtil.log("SearchClient", 0, "save took "
 				+ (((Long) results.get(1)).longValue() / 1000) + "seconds");
@@ -221,6 +227,9 @@ public class SearchClient {
 		ArrayList results = process(new SearchEngineCommand(
 				SearchEngineCommand.LOAD));
 
+		if (results == null) {
+			return null;
+		}
 		AnnexUtil.log("SearchClient", 0, "Save status: " + ((Boolean) results.get(0)).booleanValue());
 		AnnexUtil.log("SearchClient", 0, "load took "
 				+ (((Long) results.get(1)).longValue() / 1000) + "seconds");
@@ -231,8 +240,7 @@ public class SearchClient {
 	private ArrayList process(SearchEngineCommand command) {
 		ArrayList queryResults = null;
 
-		try {
-			Socket socket = new Socket(serverName, serverPort);
+		try (Socket socket = new Socket(serverName, serverPort)) {
 
 			ObjectOutputStream output = new ObjectOutputStream(socket.getOutputStream());
 			output.writeObject(command);
@@ -244,7 +252,6 @@ public class SearchClient {
 
 			input.close();
 			output.close();
-			socket.close();
 		} catch (Exception e) {
 			AnnexUtil.log("SearchClient", 0, e);
 		}
@@ -273,7 +280,8 @@ public class SearchClient {
 		SearchEngineCommand command = new SearchEngineCommand(
 				SearchEngineCommand.PATH_TO_NODE);
 		command.addParameter(treePath);
-		return (String) ((ArrayList) this.process(command)).get(0);
+		ArrayList results = this.process(command);
+		return results == null ? null : (String) results.get(0);
 	}
 
 	// this function translates a node id into its subtree path
@@ -281,7 +289,8 @@ public class SearchClient {
 		SearchEngineCommand command = new SearchEngineCommand(
 				SearchEngineCommand.NODE_TO_PATH);
 		command.addParameter(nodeId);
-		return (String) ((ArrayList) this.process(command)).get(0);
+		ArrayList results = this.process(command);
+		return results == null ? null : (String) results.get(0);
 	}
 
 	// list of annotation sub nodes for the subtree under subtreeDir

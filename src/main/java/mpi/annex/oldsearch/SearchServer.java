@@ -69,9 +69,14 @@ public class SearchServer extends Thread {
 			input.close();
 			output.close();
 
-			s.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				s.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

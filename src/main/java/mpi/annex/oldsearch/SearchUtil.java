@@ -179,8 +179,9 @@ public class SearchUtil {
 					int from = 0;
 					if( (i = value.indexOf(term, from)) >= 0){
 						count++;
-						from = i + length;
-						for( ; from < size ; from = i + length)
+						// an empty term moves on by one character
+						from = i + Math.max(length, 1);
+						for( ; from < size ; from = i + Math.max(length, 1))
 							if( (i = value.indexOf(term, from)) >= 0)
 								count++;
 							else
@@ -683,6 +684,7 @@ public class SearchUtil {
 		// A null file yields a single empty line rather than an empty array.
 		if(textFile == null) 
 			return lines;
+		FileInputStream fis = null;
 		
 		try {
 			// ISO-8859-1 is used when no encoding is given.
@@ -690,7 +692,7 @@ public class SearchUtil {
 			if(encoding != null)
 				cs = java.nio.charset.Charset.forName(encoding); 			
 			
-			FileInputStream fis = new FileInputStream(textFile);		
+			fis = new FileInputStream(textFile);		
 			java.nio.channels.FileChannel channel = fis.getChannel();
 			int fileSize = (int) channel.size();
 			java.nio.MappedByteBuffer buffer = channel.map(java.nio.channels.FileChannel.MapMode.READ_ONLY, 0, fileSize);
@@ -706,6 +708,8 @@ public class SearchUtil {
 			if(AnnexUtil.debugLevel > 0)
 				System.out.println("readLines problem for file: " + textFile.getAbsolutePath()
 					+"\nwith charset " + encoding);
+			if(fis != null)
+				fis.close();
 			throw e;
 		} 
 		

@@ -73,6 +73,12 @@ public class SearchServerTest {
 		assertEquals(1, inText.size());
 		assertEquals("house", ((AnnotationInfo) inText.get(0)).annotation);
 		assertEquals("MPI6", ((AnnotationInfo) inText.get(0)).nodeId);
+		// tiers without participants; a selection with a node that is not indexed
+		assertEquals(3, ((SearchStatistics) client.find("s1", list(""), list("house"), list(""), list("Anna"), null, eaf).get(0)).nHits);
+		assertEquals(3, ((SearchStatistics) client.find("s1", list(""), list("house"), list(""), list("Anna"), list(),
+				list("MPI3", "MPI99")).get(0)).nHits);
+		assertEquals(0, ((SearchStatistics) client.find("s1", list(""), list("[MOR] house"), list(""), null, null,
+				list("MPI3", "MPI99")).get(0)).nHits);
 		ArrayList none = client.find("s1", list(""), list("castle"), list(""), null, null, eaf);
 		assertEquals(0, ((SearchStatistics) none.get(0)).nHits);
 		assertTrue(client.getHitInfo((Long) none.get(1), 0, 10).isEmpty());
@@ -92,5 +98,16 @@ public class SearchServerTest {
 		assertEquals(list("Anna", "Anna-words", "Ben"), loaded.getTierNames("MPI3"));
 		assertEquals("MPI3", loaded.getNodeIdForTreePath("SampleCorpus/session1/s1.eaf"));
 		assertTrue(new File("search-engine.dat").delete());
+	}
+
+	@Test(timeout = 10000)
+	public void anEmptyTermAndAServerThatIsDown() throws Exception {
+		assertEquals(3, SearchUtil.countHits("abc", "", null, false, true));
+		ServerSocket free = new ServerSocket(0);
+		SearchClient down = new SearchClient("localhost", free.getLocalPort());
+		free.close();
+		assertNull(down.saveDB());
+		assertNull(down.loadDB());
+		assertNull(down.getNodeIdForTreePath("SampleCorpus"));
 	}
 }
