@@ -114,6 +114,8 @@ public class Loader extends HttpServlet {
           }
       } catch (Exception e) {
         e.printStackTrace();
+        response.sendRedirect("no_handle.html");
+        return;
       }
     } else if (nodeid!=null) {  
     	try {
