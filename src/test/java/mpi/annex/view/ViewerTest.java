@@ -216,7 +216,9 @@ public class ViewerTest {
 		c.get("runGenerateIFHTML?key=" + key + "&tier=Anna&tieridx=0&type=grid");
 		assertTrue(c.location.endsWith("invalid.html"));
 		// the servlet lets go after its answer is sent
-		Thread.sleep(300);
+		for (int i = 0; i < 50 && sd.getLocked(); i++) {
+			Thread.sleep(100);
+		}
 		assertFalse(sd.getLocked());
 	}
 
