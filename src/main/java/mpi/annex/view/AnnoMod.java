@@ -86,12 +86,12 @@ public class AnnoMod extends HttpServlet {
             if (annexTr != null) {
                 // Needed for junk modification: which tier?
                 s = request.getParameter("tieridx");
-                int i1 = 0;
+                int tierIdx = 0;
                 if (s == null) {
                     s = "0";
                 }
-                i1 = Integer.valueOf(s).intValue();
-                logger.info("tieridx = " + i1);
+                tierIdx = Integer.valueOf(s).intValue();
+                logger.info("tieridx = " + tierIdx);
                 // Needed for junk modification: which tier?
                 curtier = request.getParameter("tiername");
                 if (curtier == null) {

@@ -71,8 +71,8 @@ public class DDList {
             if (((String) elements.elementAt(i)).equals(selectedString)) {
                 outs.println("selected ");
             }
-            outs.println("value=\"" + (String) elements.elementAt(i) + "\">");
-            outs.println((String) elements.elementAt(i) + "</option>");
+            outs.println("value=\"" + elements.elementAt(i) + "\">");
+            outs.println(elements.elementAt(i) + "</option>");
         }
         outs.println("</select>");
     }

@@ -1,7 +1,6 @@
 package mpi.annex.view;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -25,11 +24,6 @@ public class Exit extends HttpServlet {
             response.sendRedirect("invalid.html");
             return;
         }
-        String id = session.getId();
-        String key = request.getParameter("key");
-        HashMap al = (HashMap) session.getAttribute("sessions");
-
-        SessionData sd = al == null ? null : (SessionData) al.get(key);
         // the session ends here, so SessionChecker deletes its images and streaming links
         session.invalidate();
         response.setContentType("text/html");

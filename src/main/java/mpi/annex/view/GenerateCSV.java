@@ -101,7 +101,7 @@ public class GenerateCSV extends HttpServlet {
 			return;
 		}
 
-		ServletOutputStream out = (ServletOutputStream) resp.getOutputStream();
+		ServletOutputStream out = resp.getOutputStream();
 
 		if ("CSV".equals(type)) {
 			resp.setContentType("text/csv; charset=UTF-8");

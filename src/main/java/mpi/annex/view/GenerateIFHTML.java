@@ -549,27 +549,25 @@ public class GenerateIFHTML extends HttpServlet {
 					}
 					// check if old index is same as new index
 					if (pos != oIndex && oIndex >= 0 && pos < fd.selectedTiers.size()) {
-						Vector s1 = fd.selectedTiers;
-						Vector s2 = new Vector(20);
+						Vector selected = fd.selectedTiers;
+						Vector reordered = new Vector(20);
 						int k = 0;
-						for (int i = 0; i < s1.size(); i++) {
-							AnnexTier at1 = (AnnexTier) s1.get(i);
-							String s3 = at1.name;
+						for (int i = 0; i < selected.size(); i++) {
+							AnnexTier at1 = (AnnexTier) selected.get(i);
 							if (i != oIndex) {
-								s2.insertElementAt(at1, k);
+								reordered.insertElementAt(at1, k);
 								if (i == pos) {
 									k++;
-									s2.insertElementAt(at, pos);
+									reordered.insertElementAt(at, pos);
 								}
 								k++;
 							}
 						}
-						// Copy elements of s2 to s1
-						s1.clear();
-						for (int i = 0; i < s2.size(); i++) {
-							AnnexTier at1 = (AnnexTier) s2.get(i);
-							String s3 = at1.name;
-							s1.add(i, at1);
+						// Copy elements of reordered to selected
+						selected.clear();
+						for (int i = 0; i < reordered.size(); i++) {
+							AnnexTier at1 = (AnnexTier) reordered.get(i);
+							selected.add(i, at1);
 						}
 					}
 				}

@@ -160,16 +160,16 @@ public class MediaChooser extends HttpServlet {
       os.println("<br><input checked id=\"rb0\" value=\"0\" type=\"radio\" name=\"media\">No media</input>");
       String c = "rb";
 
-      int moj = 0, luj = possibleMediaFor.size();
-      for (; moj < luj; moj++) {
-	    String c2 = c + ((moj+1)+"");
-    	String media2 = (String) possibleMediaFor.get(moj);
+      int i = 0, n = possibleMediaFor.size();
+      for (; i < n; i++) {
+	    String c2 = c + ((i+1)+"");
+    	String media2 = (String) possibleMediaFor.get(i);
 	    String type = MimeType.getMimeTypeStringFromExtension(media2);
     	if (media2.endsWith(audioTypeExtension)) {
-	    	logger.info("Possible "+moj+": "+media2+" "+type);
+	    	logger.info("Possible "+i+": "+media2+" "+type);
 	        String res = csdb.resolveNameInAnnotationContext(annotationID, media2, null);
 	        String resURL = AnnexUtil.getFilePathFor(res);
-		    os.println("<br><input id=\""+c2+"\" value=\""+(moj+1)+"\" type=\"radio\" name=\"media\">"+
+		    os.println("<br><input id=\""+c2+"\" value=\""+(i+1)+"\" type=\"radio\" name=\"media\">"+
 	    	media2+"</input>");
     	}
       }

@@ -58,10 +58,10 @@ public class UserData implements Serializable {
 	}
 	
 	public void fromString(String s) {
-		String kees[] = s.split(" ");
-		for(int i=1;i<kees.length;i++) {
-			String keesk[] = kees[i].split("=", 2);
-			this.addKV(keesk[0], keesk[1]);
+		String pairs[] = s.split(" ");
+		for(int i=1;i<pairs.length;i++) {
+			String pair[] = pairs[i].split("=", 2);
+			this.addKV(pair[0], pair[1]);
 		}
 	}
 	
