@@ -172,8 +172,8 @@ public class Television extends HttpServlet {
 
   			// begin time of the next annotation
   			if (j<anns.size()-1) {
-  				AnnexAnnotation annn = anns.get(j+1);
-  				String beginTimeN = annn.beginTime + "";  				  				
+  				AnnexAnnotation nextAnn = anns.get(j+1);
+  				String beginTimeN = nextAnn.beginTime + "";  				  				
   				row.addAttributeAt(0, "btn=\"" + beginTimeN + "\"");
   			}
   		}
