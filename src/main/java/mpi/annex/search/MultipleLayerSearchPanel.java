@@ -646,24 +646,22 @@ public class MultipleLayerSearchPanel
 
         // Tab order runs row by row over the nine pattern fields only; relation labels and tier
         // combos are skipped.
-        Vector<Component> foo = new Vector<Component> ();
-        foo.add (patternField_1);
-        foo.add (patternField_2);
-        foo.add (patternField_3);
-        foo.add (patternField_4);
-        foo.add (patternField_5);
-        foo.add (patternField_6);
-        foo.add (patternField_7);
-        foo.add (patternField_8);
-        foo.add (patternField_9);
+        Vector<Component> focusOrder = new Vector<Component> ();
+        focusOrder.add (patternField_1);
+        focusOrder.add (patternField_2);
+        focusOrder.add (patternField_3);
+        focusOrder.add (patternField_4);
+        focusOrder.add (patternField_5);
+        focusOrder.add (patternField_6);
+        focusOrder.add (patternField_7);
+        focusOrder.add (patternField_8);
+        focusOrder.add (patternField_9);
 
         // setFocusTraversalPolicyProvider is looked up reflectively; failure is only reported
         try {
-        	// containerClass caches the Class object after its first lookup. Setting the provider
-        	// flag makes this panel's own policy apply to its children without the panel becoming
-        	// a focus cycle root.
-        	final Class cls = containerClass == null ? (containerClass = loadClass("java.awt.Container")) : containerClass;
-        	final Method method = cls.getDeclaredMethod("setFocusTraversalPolicyProvider", new Class[]{boolean.class});
+        	// Setting the provider flag makes this panel's own policy apply to its children
+        	// without the panel becoming a focus cycle root.
+        	final Method method = Container.class.getDeclaredMethod("setFocusTraversalPolicyProvider", new Class[]{boolean.class});
             if (method != null) {
                 method.invoke(this, new Object[]{Boolean.valueOf(true)});
             }
@@ -672,7 +670,7 @@ public class MultipleLayerSearchPanel
                                + e.getMessage());
         }
         // The policy is installed whether or not the provider flag could be set.
-        setFocusTraversalPolicy(new MyOwnFocusTraversalPolicy(foo));
+        setFocusTraversalPolicy(new MyOwnFocusTraversalPolicy(focusOrder));
     }
     
     
@@ -2170,24 +2168,6 @@ System.out.println ("prt " + parts [i]);
         }
     }
     
-	/**
-	 * Wraps ClassNotFoundException in NoClassDefFoundError, keeping the original as cause, so
-	 * callers need no checked-exception handling.
-	 */
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			// initCause returns Throwable, hence the cast back to the error type.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
-	
-	/**
-	 * Filled on first use by the constructor's reflective lookup and shared by all instances.
-	 */
-	static Class containerClass;
-	
 	/**
 	 * Cycles through a fixed list in its given order, wrapping at both ends. The constructor
 	 * copies the list, so later changes to the caller's vector have no effect. The list must not

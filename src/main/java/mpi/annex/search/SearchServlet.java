@@ -319,7 +319,7 @@ public class SearchServlet extends HttpServlet {
 
         // create communication variables for format files
         ResultSet nodeTierInfo;
-        HashSet names1, types1, participants1;
+        HashSet tierNames, tierTypes, tierParticipants;
 
         // send number of docs that will be sent to applet and/or searched
         writer.println(eafNodes.size());
@@ -335,64 +335,64 @@ public class SearchServlet extends HttpServlet {
         // for each format group send the tier names, types and participants to applet
 
         // for the eaf files:
-        names1 = new HashSet();
-        types1 = new HashSet();
-        participants1 = new HashSet();
+        tierNames = new HashSet();
+        tierTypes = new HashSet();
+        tierParticipants = new HashSet();
         // get all the tier names, tier types and participants
-        getNameAndTypeInfoFor(nodeTierInfo, eafNodes, names1, types1, participants1);
-        sendLinesToApplet(new ArrayList(names1), writer);
-        sendLinesToApplet(new ArrayList(types1), writer);
-        sendLinesToApplet(new ArrayList(participants1), writer);
+        getNameAndTypeInfoFor(nodeTierInfo, eafNodes, tierNames, tierTypes, tierParticipants);
+        sendLinesToApplet(new ArrayList(tierNames), writer);
+        sendLinesToApplet(new ArrayList(tierTypes), writer);
+        sendLinesToApplet(new ArrayList(tierParticipants), writer);
         
         // for the chat files:
-        names1 = new HashSet();
-        types1 = new HashSet();
-        participants1 = new HashSet();
+        tierNames = new HashSet();
+        tierTypes = new HashSet();
+        tierParticipants = new HashSet();
         // get all the tier names, tier types and participants
-        getNameAndTypeInfoFor(nodeTierInfo, chatNodes, names1, types1, participants1);
-        sendLinesToApplet(new ArrayList(names1), writer);
-        sendLinesToApplet(new ArrayList(types1), writer);
-        sendLinesToApplet(new ArrayList(participants1), writer);
+        getNameAndTypeInfoFor(nodeTierInfo, chatNodes, tierNames, tierTypes, tierParticipants);
+        sendLinesToApplet(new ArrayList(tierNames), writer);
+        sendLinesToApplet(new ArrayList(tierTypes), writer);
+        sendLinesToApplet(new ArrayList(tierParticipants), writer);
 
         // for the shoebox files:
-        names1 = new HashSet();
-        types1 = new HashSet();
-        participants1 = new HashSet();
+        tierNames = new HashSet();
+        tierTypes = new HashSet();
+        tierParticipants = new HashSet();
         // get all the tier names, tier types and participants
-        getNameAndTypeInfoFor(nodeTierInfo, shoeboxNodes, names1, types1, participants1);
-        sendLinesToApplet(new ArrayList(names1), writer);
-        sendLinesToApplet(new ArrayList(types1), writer);
-        sendLinesToApplet(new ArrayList(participants1), writer);
+        getNameAndTypeInfoFor(nodeTierInfo, shoeboxNodes, tierNames, tierTypes, tierParticipants);
+        sendLinesToApplet(new ArrayList(tierNames), writer);
+        sendLinesToApplet(new ArrayList(tierTypes), writer);
+        sendLinesToApplet(new ArrayList(tierParticipants), writer);
 
         // for the plain text files:
-        names1 = new HashSet();
-        types1 = new HashSet();
-        participants1 = new HashSet();
+        tierNames = new HashSet();
+        tierTypes = new HashSet();
+        tierParticipants = new HashSet();
         // get all the tier names, tier types and participants
-        getNameAndTypeInfoFor(nodeTierInfo, plainTextNodes, names1, types1, participants1);
-        sendLinesToApplet(new ArrayList(names1), writer);
-        sendLinesToApplet(new ArrayList(types1), writer);
-        sendLinesToApplet(new ArrayList(participants1), writer);
+        getNameAndTypeInfoFor(nodeTierInfo, plainTextNodes, tierNames, tierTypes, tierParticipants);
+        sendLinesToApplet(new ArrayList(tierNames), writer);
+        sendLinesToApplet(new ArrayList(tierTypes), writer);
+        sendLinesToApplet(new ArrayList(tierParticipants), writer);
 
         // for the xml text files:
-        names1 = new HashSet();
-        types1 = new HashSet();
-        participants1 = new HashSet();
+        tierNames = new HashSet();
+        tierTypes = new HashSet();
+        tierParticipants = new HashSet();
         // get all the tier names, tier types and participants
-        getNameAndTypeInfoFor(nodeTierInfo, xmlTextNodes, names1, types1, participants1);
-        sendLinesToApplet(new ArrayList(names1), writer);
-        sendLinesToApplet(new ArrayList(types1), writer);
-        sendLinesToApplet(new ArrayList(participants1), writer);
+        getNameAndTypeInfoFor(nodeTierInfo, xmlTextNodes, tierNames, tierTypes, tierParticipants);
+        sendLinesToApplet(new ArrayList(tierNames), writer);
+        sendLinesToApplet(new ArrayList(tierTypes), writer);
+        sendLinesToApplet(new ArrayList(tierParticipants), writer);
 
         // for the html text files:
-        names1 = new HashSet();
-        types1 = new HashSet();
-        participants1 = new HashSet();
+        tierNames = new HashSet();
+        tierTypes = new HashSet();
+        tierParticipants = new HashSet();
         // get all the tier names, tier types and participants
-        getNameAndTypeInfoFor(nodeTierInfo, htmlTextNodes, names1, types1, participants1);
-        sendLinesToApplet(new ArrayList(names1), writer);
-        sendLinesToApplet(new ArrayList(types1), writer);
-        sendLinesToApplet(new ArrayList(participants1), writer);
+        getNameAndTypeInfoFor(nodeTierInfo, htmlTextNodes, tierNames, tierTypes, tierParticipants);
+        sendLinesToApplet(new ArrayList(tierNames), writer);
+        sendLinesToApplet(new ArrayList(tierTypes), writer);
+        sendLinesToApplet(new ArrayList(tierParticipants), writer);
 
         // initialise the query object
         PostgresQuery query = AnnexUtil.getSearchClient().createQuery();

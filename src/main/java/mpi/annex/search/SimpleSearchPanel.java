@@ -25,10 +25,10 @@ public class SimpleSearchPanel extends JPanel implements SearchListener, ActionL
     private JTextField queryField;
     private boolean initialising;
 
-  public SimpleSearchPanel(SearchMediator mediator1) {
+  public SimpleSearchPanel(SearchMediator mediator) {
     JPanel mainPanel;
 
-    this.mediator = mediator1;
+    this.mediator = mediator;
     initialising = true;
     // create 1 query object
     queryId = mediator.createQuery();
