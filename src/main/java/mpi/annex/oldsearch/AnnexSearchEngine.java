@@ -177,31 +177,31 @@ public class AnnexSearchEngine {
 
 			// Reset, Remove, Update, PURGE and unknown command names also return null, so a null
 			// result does not by itself mean failure.
-			if(name.equals("Ping"))
+			if(name.equals(SearchEngineCommand.PING))
 				res = new ArrayList();
-			else if(name.equals("Reset"))
+			else if(name.equals(SearchEngineCommand.RESET))
 				reset();
-			else if(name.equals("Add")) {
+			else if(name.equals(SearchEngineCommand.ADD)) {
 				// The result is a one-element list holding a Boolean: true only if the file
 				// existed and parsed.
 				boolean s = add((String)cmd.getParameters().get(0));
 				res = new ArrayList();
 				res.add(new Boolean(s));
-			} else if(name.equals("Remove")) {
+			} else if(name.equals(SearchEngineCommand.REMOVE)) {
 				remove((String)cmd.getParameters().get(0));
-			} else if(name.equals("Update")) {
+			} else if(name.equals(SearchEngineCommand.UPDATE)) {
 				update((String)cmd.getParameters().get(0));
-			} else if(name.equals("PURGE")) {
+			} else if(name.equals(SearchEngineCommand.PURGE)) {
 				purge((String)cmd.getParameters().get(0));
-			} else if(name.equals("TierNames")) {
+			} else if(name.equals(SearchEngineCommand.TIER_NAMES)) {
                                 res = getTierNamesIn((ArrayList)cmd.getParameters().get(0));
-            } else if(name.equals("AllTierNames")) {
+            } else if(name.equals(SearchEngineCommand.ALLTIER_NAMES)) {
                 res = getAllTierNames();
-            } else if(name.equals("Participants")) {
+            } else if(name.equals(SearchEngineCommand.PARTICIPANTS)) {
                                 res = getParticipantsIn((ArrayList)cmd.getParameters().get(0));
-            } else if(name.equals("CheckNodes")) {
+            } else if(name.equals(SearchEngineCommand.CHECK_NODES)) {
                                 res = checkNodes((ArrayList)cmd.getParameters().get(0));
-            } else if(name.equals("Find")) {
+            } else if(name.equals(SearchEngineCommand.FIND)) {
 								// Parameter order: sessionId, options, queries, ranges, tierNames,
 								// participants, nodeIds. options, queries and ranges are parallel
 								// lists, with position 0 for the main query and 1.. for the
@@ -213,7 +213,7 @@ public class AnnexSearchEngine {
                                            (ArrayList)cmd.getParameters().get(4),
                                            (ArrayList)cmd.getParameters().get(5),
                                            (ArrayList)cmd.getParameters().get(6));
-			} else if(name.equals("GetResult")) {
+			} else if(name.equals(SearchEngineCommand.GET_RESULT)) {
                 ArrayList params = cmd.getParameters();
                 Long key = (Long)params.get(0);
 
@@ -226,29 +226,29 @@ public class AnnexSearchEngine {
                 } else if(params.size() == 3) {
                     res = getHitInfo(key, ((Integer)params.get(1)).intValue(), ((Integer)params.get(2)).intValue());
                 }
-			} else if(name.equals("Statistics")) {
+			} else if(name.equals(SearchEngineCommand.STATISTICS)) {
 				res = getStatistics();
-			} else if(name.equals("Init")) {
+			} else if(name.equals(SearchEngineCommand.INIT)) {
 				init();
-			} else if(name.equals("Save") || name.equals("Load")) {
+			} else if(name.equals(SearchEngineCommand.SAVE) || name.equals(SearchEngineCommand.LOAD)) {
 				// [Boolean data file present, Long duration in ms], as the client reads it
 				long start = System.currentTimeMillis();
-				if(name.equals("Save"))
+				if(name.equals(SearchEngineCommand.SAVE))
 					save();
 				else
 					load();
 				res = new ArrayList();
 				res.add(new Boolean(new File("search-engine.dat").exists()));
 				res.add(new Long(System.currentTimeMillis() - start));
-			} else if(name.equals("SubNodes")) {
+			} else if(name.equals(SearchEngineCommand.SUBNODES)) {
        			res = getAnnotationSubNodes((String)cmd.getParameters().get(0));
-			} else if(name.equals("TierContent")) {
+			} else if(name.equals(SearchEngineCommand.TIER_CONTENT)) {
        			res = getTierContent((String)cmd.getParameters().get(0), (String)cmd.getParameters().get(1));
-			} else if(name.equals("TreePathToNodeId")) {
+			} else if(name.equals(SearchEngineCommand.PATH_TO_NODE)) {
 				String nodeId = getNodeIdForTreePath((String) cmd.getParameters().get(0));
                 res = new ArrayList();
 				res.add(nodeId);
-			} else if(name.equals("NodeIdToTreePath")) {
+			} else if(name.equals(SearchEngineCommand.NODE_TO_PATH)) {
 				String treePath = getTreePathForNodeId((String) cmd.getParameters().get(0));
                 res = new ArrayList();
 				res.add(treePath);

@@ -3,6 +3,7 @@ package mpi.annex.oldsearch;
 import java.io.File;
 import java.util.ArrayList;
 
+import mpi.annex.data.AnnexParser;
 import mpi.annex.data.AnnexTranscription;
 import mpi.annex.util.AnnexUtil;
 import mpi.corpusstructure.CorpusStructureDB;
@@ -118,23 +119,23 @@ public class CorpusChecker {
 			// first is the type: chat, eaf, text, the rest should be the path
 			// to the files
 			String typeString = args[0];
-			int type = -1;
+			int type = AnnexParser.UNKNOWN_TYPE;
 
 			// what kind of files will be checked
-			// the types are defined in AnnexTranscription
+			// the types are defined in AnnexParser
 			if (typeString.toLowerCase().equals("chat")) {
-				type = 1;
+				type = AnnexParser.CHAT_TYPE;
 			} else if (typeString.toLowerCase().equals("eaf")) {
-				type = 0;
+				type = AnnexParser.EAF_TYPE;
 			} else if (typeString.toLowerCase().equals("textplain")) {
-				type = 3;
+				type = AnnexParser.TEXT_PLAIN_TYPE;
 			} else if (typeString.toLowerCase().equals("texthtml")) {
-				type = 4;
+				type = AnnexParser.TEXT_HTML_TYPE;
 			} else if (typeString.toLowerCase().equals("textxml")) {
-				type = 5;
+				type = AnnexParser.TEXT_XML_TYPE;
 			}
 
-			if (type == -1) {
+			if (type == AnnexParser.UNKNOWN_TYPE) {
 				System.out.println("Unknown type: " + typeString);
 				System.out
 						.println("Please choose one from: chat eaf textplain textxml texthtml");
@@ -179,23 +180,23 @@ public class CorpusChecker {
 			// to the files
 			String typeString = args[0];
 			String filePath = args[1];
-			int type = -1;
+			int type = AnnexParser.UNKNOWN_TYPE;
 
 			// what kind of files will be checked
-			// the types are defined in AnnexTranscription
+			// the types are defined in AnnexParser
 			if (typeString.toLowerCase().equals("chat")) {
-				type = 1;
+				type = AnnexParser.CHAT_TYPE;
 			} else if (typeString.toLowerCase().equals("eaf")) {
-				type = 0;
+				type = AnnexParser.EAF_TYPE;
 			} else if (typeString.toLowerCase().equals("textplain")) {
-				type = 3;
+				type = AnnexParser.TEXT_PLAIN_TYPE;
 			} else if (typeString.toLowerCase().equals("texthtml")) {
-				type = 4;
+				type = AnnexParser.TEXT_HTML_TYPE;
 			} else if (typeString.toLowerCase().equals("textxml")) {
-				type = 5;
+				type = AnnexParser.TEXT_XML_TYPE;
 			}
 
-			if (type == -1) {
+			if (type == AnnexParser.UNKNOWN_TYPE) {
 				System.out.println("Unknown type: " + typeString);
 				System.out
 						.println("Please choose one from: chat eaf textplain textxml texthtml");

@@ -22,7 +22,7 @@ public class SearchClient {
 		} else {
 			this.serverName = "search-server.example";
 		}
-		serverPort = 2000;
+		serverPort = SearchServer.SERVER_PORT;
 	}
 
 	public SearchClient(String serverName, int serverPort) {
