@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import mpi.annex.data.AnnexParser;
 import mpi.annex.oldsearch.SearchStatistics;
 import mpi.annex.util.AnnexUtil;
 import mpi.annex.view.DBI;
@@ -304,17 +305,17 @@ public class SearchServlet extends HttpServlet {
         // store in session
         setSessionAttribute(session, "domainNodes", mediatorSuffix, domainNodes);
         // keep the indexed nodes per transcription type and store them in session
-        ArrayList eafNodes = keepIndexedNodes(domainNodes, 0); // 0 : eaf files
+        ArrayList eafNodes = keepIndexedNodes(domainNodes, AnnexParser.EAF_TYPE);
         setSessionAttribute(session, "eafNodes", mediatorSuffix, eafNodes);
-        ArrayList chatNodes = keepIndexedNodes(domainNodes, 1); // 1 : chat files
+        ArrayList chatNodes = keepIndexedNodes(domainNodes, AnnexParser.CHAT_TYPE);
         setSessionAttribute(session, "chatNodes", mediatorSuffix, chatNodes);
-        ArrayList shoeboxNodes = keepIndexedNodes(domainNodes, 2); // 2: shoebox files
+        ArrayList shoeboxNodes = keepIndexedNodes(domainNodes, AnnexParser.SHOEBOX_TYPE);
         setSessionAttribute(session, "shoeboxNodes", mediatorSuffix, shoeboxNodes);
-        ArrayList plainTextNodes = keepIndexedNodes(domainNodes, 3); // 3: plain text files
+        ArrayList plainTextNodes = keepIndexedNodes(domainNodes, AnnexParser.TEXT_PLAIN_TYPE);
         setSessionAttribute(session, "plainTextNodes", mediatorSuffix, plainTextNodes);
-        ArrayList xmlTextNodes = keepIndexedNodes(domainNodes, 5); // 5: xml text files
+        ArrayList xmlTextNodes = keepIndexedNodes(domainNodes, AnnexParser.TEXT_XML_TYPE);
         setSessionAttribute(session, "xmlTextNodes", mediatorSuffix, xmlTextNodes);
-        ArrayList htmlTextNodes = keepIndexedNodes(domainNodes, 4); // 4: html text files
+        ArrayList htmlTextNodes = keepIndexedNodes(domainNodes, AnnexParser.TEXT_HTML_TYPE);
         setSessionAttribute(session, "htmlTextNodes", mediatorSuffix, htmlTextNodes);
 
         // create communication variables for format files
