@@ -7,6 +7,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import mpi.annex.data.AnnexParser;
 import mpi.annex.util.AnnexUtil;
 
 /**
@@ -631,7 +632,7 @@ public class SearchUtil {
 	}
 	
 	public static int getAnnotationType(File file){
-		int annotFileType = -1;
+		int annotFileType = AnnexParser.UNKNOWN_TYPE;
 		try {
 			String[] lines = readLines(file, null);
 			String firstLine = null, secondLine = null;
@@ -659,14 +660,14 @@ public class SearchUtil {
 				index7 = secondLine.indexOf("<!DOCTYPE Trans");
 			}
 
-			// The first line is checked before the second, and the checks run in this order; -1
-			// means no marker was found or reading failed.
+			// The first line is checked before the second, and the checks run in this order;
+			// UNKNOWN_TYPE means no marker was found or reading failed.
 			if(index0 >= 0 || index4 >= 0){ // eaf 
-				annotFileType = 0;
+				annotFileType = AnnexParser.EAF_TYPE;
 			}else if(index1 >= 0 || index5 >= 0){
-				annotFileType = 2;
+				annotFileType = AnnexParser.SHOEBOX_TYPE;
 			}else if(index2 >= 0 || index6 >= 0){
-				annotFileType = 1;
+				annotFileType = AnnexParser.CHAT_TYPE;
 			}		
 
 		} catch (Exception e) {
