@@ -164,7 +164,7 @@ public class AnnexChatParser {
 	  }
 
 	  if (trimmedLines[i].startsWith("@")) {
-			info = new StringBuffer().append(info).append(trimmedLines[i]).append("\n").toString();
+			info = info + trimmedLines[i] + "\n";
 	  }
 
 	  if (trimmedLines[i].toLowerCase().startsWith("@participants")) {
@@ -184,7 +184,7 @@ public class AnnexChatParser {
 
 		  if (l >= 0) {
 				// Keyed with a leading '*' because main tier names keep the star, e.g. "*CHI".
-				participants.put(new StringBuffer().append("*").append(line.substring(0, l).trim()).toString(), line.substring(l).trim());
+				participants.put("*" + line.substring(0, l).trim(), line.substring(l).trim());
 		  }
 		}
 	  }
@@ -452,7 +452,7 @@ public class AnnexChatParser {
 			// Only main tiers (no '-') start an annotation group; dependent lines are attached
 			// below.
 			if (tn.indexOf('-') < 0) {
-			  String ttn = new StringBuffer().append(cb.tierNames[c]).append(timeSuffix).toString();
+			  String ttn = cb.tierNames[c] + timeSuffix;
 
 			  ta = new AnnexAnnotation();
 			  ta.value = "";

@@ -210,7 +210,7 @@ public class AnnexEAFHandler extends DefaultHandler {
 					 int lastDot = mediaFileName.lastIndexOf('.');
 					 String extractedName;
 					 
-					extractedName = new StringBuffer().append(mediaFileName.subSequence(0, lastDot + 1)).append("wav").toString();
+					extractedName = mediaFileName.substring(0, lastDot + 1) + "wav";
 					
 					AnnexMediaDescriptor md = new AnnexMediaDescriptor();
 					md.fileName = extractedName;

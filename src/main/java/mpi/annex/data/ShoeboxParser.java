@@ -514,7 +514,7 @@ public class ShoeboxParser {
 			for (int i = 0; i < dir.length; i++) {
 				try {
  System.out.println("Parsing "+dir[i].getPath());
-					new AnnexTranscription("test", 2, dir[i]);
+					new AnnexTranscription("test", AnnexParser.SHOEBOX_TYPE, dir[i]);
 				} catch(Exception x) {
 					x.printStackTrace();
 					failure.add(dir[i].getPath());
@@ -529,7 +529,7 @@ public class ShoeboxParser {
 
 
 			if (args.length == 1) {
-				new AnnexTranscription("test", 2, new File(args[0]));
+				new AnnexTranscription("test", AnnexParser.SHOEBOX_TYPE, new File(args[0]));
 			} else if (args.length == 2) {
 				new AnnexTranscription("test", new File(args[0]), new File(args[1]));
 			}

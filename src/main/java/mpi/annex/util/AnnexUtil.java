@@ -3,6 +3,8 @@ package mpi.annex.util;
 import java.io.PrintStream;
 import java.util.ArrayList;
 
+import mpi.annex.data.AnnexParser;
+import mpi.annex.oldsearch.SearchServer;
 import mpi.annex.search.SearchClient;
 import mpi.corpusstructure.ArchiveObjectsDB;
 import mpi.corpusstructure.CorpusStructureDB;
@@ -96,18 +98,18 @@ public class AnnexUtil {
   }
 
   /**
-   * An unset or non-numeric value gives 2000: "8080" gives 8080 and "abc" gives 2000. The range is
-   * not checked.
+   * An unset or non-numeric value gives SearchServer.SERVER_PORT: "8080" gives 8080 and "abc"
+   * gives 2000. The range is not checked.
    */
   public static int getSearchServerPort() {
     if (searchServerPort == null) {
-      return 2000;
+      return SearchServer.SERVER_PORT;
     }
 
     try {
       return Integer.parseInt(searchServerPort);
     } catch (NumberFormatException re) {
-      return 2000;
+      return SearchServer.SERVER_PORT;
     }
 
   }
@@ -259,7 +261,7 @@ public class AnnexUtil {
   public static ArrayList getPossibleMediaFor(String nodeId) {
     ArrayList result = new ArrayList();
     int type = getTypeFor(nodeId);
-    if (type == -1) {
+    if (type == AnnexParser.UNKNOWN_TYPE) {
       return result;
     }
     try {
@@ -306,34 +308,34 @@ public class AnnexUtil {
   }
 
   /**
-   * The format codes are not in listing order: text/html is 4 and text/xml is 5. A null id or any
-   * other format gives -1, which getPossibleMediaFor treats as unsupported.
+   * Gives the AnnexParser type code of the node's format. A null id or any other format gives
+   * UNKNOWN_TYPE, which getPossibleMediaFor treats as unsupported.
    */
   public static int getTypeFor(String nodeId) {
     if (nodeId == null) {
-      return -1;
+      return AnnexParser.UNKNOWN_TYPE;
     }
     String type = getCorpusStructureDB().getNode(nodeId).getFormat();
     if (type.equals("text/x-eaf+xml")) {
-      return 0;
+      return AnnexParser.EAF_TYPE;
     }
     else if (type.equals("text/x-chat")) {
-      return 1;
+      return AnnexParser.CHAT_TYPE;
     }
     else if (type.equals("text/x-shoebox-text")) {
-      return 2;
+      return AnnexParser.SHOEBOX_TYPE;
     }
     else if (type.equals("text/plain")) {
-      return 3;
+      return AnnexParser.TEXT_PLAIN_TYPE;
     }
     else if (type.equals("text/xml")) {
-      return 5;
+      return AnnexParser.TEXT_XML_TYPE;
     }
     else if (type.equals("text/html")) {
-      return 4;
+      return AnnexParser.TEXT_HTML_TYPE;
     }
     else {
-      return -1;
+      return AnnexParser.UNKNOWN_TYPE;
     }
   }
 
