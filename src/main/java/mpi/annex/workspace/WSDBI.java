@@ -276,7 +276,6 @@ public class WSDBI {
         String scr_info = awsi.getScrInfo();
         AnnexTranscription at = awsi.getAnnexTranscription();
         waitUntilFree();
-        setLock(true);
         boolean isopen = open();
         if (isopen) {
             try {
@@ -358,7 +357,6 @@ public class WSDBI {
         String scr_info = awsi.getScrInfo();
         AnnexTranscription at = awsi.getAnnexTranscription();
         waitUntilFree();
-        setLock(true);
         boolean isopen = open();
         if (isopen) {
             try {
@@ -482,7 +480,6 @@ public class WSDBI {
         if(url == null) return(aws);
         
         waitUntilFree();
-        setLock(true);
         boolean isopen = open();
         if (isopen) {
             try {
@@ -531,7 +528,6 @@ public class WSDBI {
 
         AnnexWSItem awsi = null;
         waitUntilFree();
-        setLock(true);
         boolean isopen = open();
         if (isopen) {
             try {
@@ -571,7 +567,6 @@ public class WSDBI {
         cmd += " ORDER BY wsidx";
         logger.info(cmd);
         waitUntilFree();
-        setLock(true);
         ArrayList aList = new ArrayList();
         boolean isopen = open();
         if (isopen) {
@@ -616,7 +611,6 @@ public class WSDBI {
         logger.info(cmd);
 
         waitUntilFree();
-        setLock(true);
         boolean found = false;
         boolean isopen = open();
         if (isopen) {
@@ -661,7 +655,6 @@ public class WSDBI {
         cmd += " WHERE uid = ? AND urid=? AND wsidx = " + wsidx;
         logger.info(cmd);
         waitUntilFree();
-        setLock(true);
         boolean isopen = open();
         if (isopen) {
             try {
@@ -687,7 +680,6 @@ public class WSDBI {
                 WSDBI.class.wait(1000);
             } catch (Exception e) {
             }
-            ;
             logger.info("waitUntilFree()");
         }
         setLock(true);
@@ -710,7 +702,6 @@ public class WSDBI {
         cmd += " ORDER BY dt_created";
         logger.info(cmd);
         waitUntilFree();
-        setLock(true);
         String result = "";
         boolean isopen = open();
         if (isopen) {
