@@ -22,8 +22,6 @@ import mpi.annex.data.AnnexTranscription;
 public class Util {
 
 	public static void embedQT(ServletOutputStream out, SessionData sd) throws IOException {
-		String allign = "";
-		String target = "";
 		String width = "320";
 		String height = "256";
 		String mediaURL = sd.getMediaURL();
@@ -82,8 +80,6 @@ public class Util {
 		String mediaURL = sd.getMediaURL();
 		String smediaURL = sd.getSMediaURL();
 		
-		String allign = "";
-		String target = "";
 		String width = "320";
 		String height = "256";
 		
