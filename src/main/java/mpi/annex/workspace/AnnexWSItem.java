@@ -72,9 +72,9 @@ public class AnnexWSItem implements Serializable
 		return nodeid;
 	}
 
-	public void setNodeID(String noid)
+	public void setNodeID(String nodeid)
 	{
-		nodeid = noid;
+		this.nodeid = nodeid;
 	}
 
 	public AnnexTranscription getAnnexTranscription()
