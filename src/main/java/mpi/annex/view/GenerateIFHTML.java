@@ -477,7 +477,6 @@ public class GenerateIFHTML extends HttpServlet {
 						ArrayList tvi = annexTranscription.getTiers();
 						for (int i = 0; i < tvi.size(); i++) {
 							AnnexTier at = (AnnexTier) tvi.get(i);
-							String s1 = at.name;
 							fd.selectedTiers.add(at);
 						}
 					}
@@ -506,7 +505,6 @@ public class GenerateIFHTML extends HttpServlet {
 						ArrayList tvi = annexTranscription.getTiers();
 						for (int i = 0; i < tvi.size(); i++) {
 							AnnexTier at = (AnnexTier) tvi.get(i);
-							String s1 = at.name;
 							fd.selectedTiers.add(at);
 						}
 					}
@@ -523,7 +521,6 @@ public class GenerateIFHTML extends HttpServlet {
 						ArrayList tvi = annexTranscription.getTiers();
 						for (int i = 0; i < tvi.size(); i++) {
 							AnnexTier at = (AnnexTier) tvi.get(i);
-							String s1 = at.name;
 							fd.selectedTiers.add(at);
 						}
 					}
