@@ -173,7 +173,7 @@ public class MultipleLayerSearchPanel
         historyPanel = new SearchHistoryPanel (this, backgroundColor);
         // History is loaded here, and saved back on each Find, under the same key
         // "multipleTierHistory".
-        historyPanel.setHistory (mediator.getPersistent ("multipleTierHistory"));
+        historyPanel.setHistory (mediator.getPersistent (Constants.MULTIPLE_TIER_HISTORY_KEY));
         dumpPanel.add (historyPanel);
         
         dumpPanel.add (Box.createVerticalStrut (15));
@@ -234,7 +234,7 @@ public class MultipleLayerSearchPanel
         }
         menuPanel.add (matchModeChooser);
         
-        clearButton = new JButton ("Clear");
+        clearButton = new JButton (Constants.CLEAR_BUTTON_LABEL);
         if (System.getProperty ("os.name").toUpperCase().indexOf ("MAC") >= 0) {
             clearButton.setBackground (backgroundColor);
         }
@@ -252,7 +252,7 @@ public class MultipleLayerSearchPanel
         constraintPanel.setLayout (new BoxLayout (constraintPanel, BoxLayout.X_AXIS));
         constraintPanel.add (Box.createHorizontalStrut (30));
         
-        minDurationButton = new JButton ("Minimal Duration");
+        minDurationButton = new JButton (Constants.MIN_DURATION_BUTTON_LABEL);
         if (System.getProperty ("os.name").toUpperCase().indexOf ("MAC") >= 0) {
             minDurationButton.setBackground (backgroundColor);
         }
@@ -260,7 +260,7 @@ public class MultipleLayerSearchPanel
         constraintPanel.add (minDurationButton);
         constraintPanel.add (Box.createHorizontalStrut (15));
         
-        maxDurationButton = new JButton ("Maximal Duration");
+        maxDurationButton = new JButton (Constants.MAX_DURATION_BUTTON_LABEL);
         if (System.getProperty ("os.name").toUpperCase().indexOf ("MAC") >= 0) {
             maxDurationButton.setBackground (backgroundColor);
         }
@@ -268,7 +268,7 @@ public class MultipleLayerSearchPanel
         constraintPanel.add (maxDurationButton);
         constraintPanel.add (Box.createHorizontalStrut (15));
         
-        beginAfterButton = new JButton ("Begin After");
+        beginAfterButton = new JButton (Constants.BEGIN_AFTER_BUTTON_LABEL);
         if (System.getProperty ("os.name").toUpperCase().indexOf ("MAC") >= 0) {
             beginAfterButton.setBackground (backgroundColor);
         }
@@ -276,7 +276,7 @@ public class MultipleLayerSearchPanel
         constraintPanel.add (beginAfterButton);
         constraintPanel.add (Box.createHorizontalStrut (15));
         
-        endBeforeButton = new JButton ("End Before");
+        endBeforeButton = new JButton (Constants.END_BEFORE_BUTTON_LABEL);
         if (System.getProperty ("os.name").toUpperCase().indexOf ("MAC") >= 0) {
             endBeforeButton.setBackground (backgroundColor);
         }
@@ -525,7 +525,7 @@ public class MultipleLayerSearchPanel
         JPanel findPanel = new JPanel();
         findPanel.setLayout (new BoxLayout (findPanel, BoxLayout.X_AXIS));
         findPanel.setBackground (backgroundColor);
-        findButton = new JButton ("Find");
+        findButton = new JButton (Constants.FIND_BUTTON_LABEL);
         if (System.getProperty ("os.name").toUpperCase().indexOf ("MAC") >= 0) {
             findButton.setBackground (backgroundColor);
         }
@@ -694,39 +694,39 @@ public class MultipleLayerSearchPanel
         layer1Tiers.removeAllItems();
         // Adding the first item to an emptied combo selects it, so every refill resets the
         // selection to " All Tiers ".
-        layer1Tiers.addItem (" All Tiers ");
+        layer1Tiers.addItem (Constants.ALL_TIERS_LABEL);
         
         layer2Tiers.removeAllItems();
-        layer2Tiers.addItem (" All Tiers ");
+        layer2Tiers.addItem (Constants.ALL_TIERS_LABEL);
         
         layer3Tiers.removeAllItems();
-        layer3Tiers.addItem (" All Tiers ");
+        layer3Tiers.addItem (Constants.ALL_TIERS_LABEL);
         
         Object tierTypeName;
         ArrayList tierTypes = mediator.getTierTypes (queryId);
         for (int i = 0; i < tierTypes.size(); i++) {
             tierTypeName = tierTypes.get (i);
-            layer1Tiers.addItem (" Tier Type: " + tierTypeName);
-            layer2Tiers.addItem (" Tier Type: " + tierTypeName);
-            layer3Tiers.addItem (" Tier Type: " + tierTypeName);
+            layer1Tiers.addItem (Constants.TIER_TYPE_LABEL + tierTypeName);
+            layer2Tiers.addItem (Constants.TIER_TYPE_LABEL + tierTypeName);
+            layer3Tiers.addItem (Constants.TIER_TYPE_LABEL + tierTypeName);
         }
         
         Object participantName;
         ArrayList participants = mediator.getParticipants (queryId);
         for (int i = 0; i < participants.size(); i++) {
             participantName = participants.get (i);
-            layer1Tiers.addItem (" Participant: " + participantName);
-            layer2Tiers.addItem (" Participant: " + participantName);
-            layer3Tiers.addItem (" Participant: " + participantName);
+            layer1Tiers.addItem (Constants.TIER_PARTICIPANT_LABEL + participantName);
+            layer2Tiers.addItem (Constants.TIER_PARTICIPANT_LABEL + participantName);
+            layer3Tiers.addItem (Constants.TIER_PARTICIPANT_LABEL + participantName);
         }
 
         Object tierName;
         ArrayList tierNames = mediator.getTierNames (queryId);
         for (int i = 0; i < tierNames.size(); i++) {
             tierName = tierNames.get (i);
-            layer1Tiers.addItem (" Tier Name: " + tierName);
-            layer2Tiers.addItem (" Tier Name: " + tierName);
-            layer3Tiers.addItem (" Tier Name: " + tierName);
+            layer1Tiers.addItem (Constants.TIER_NAME_LABEL + tierName);
+            layer2Tiers.addItem (Constants.TIER_NAME_LABEL + tierName);
+            layer3Tiers.addItem (Constants.TIER_NAME_LABEL + tierName);
         }
     }
     
@@ -758,7 +758,7 @@ public class MultipleLayerSearchPanel
         // the four times joined by ':'. This must mirror makeSaveableQuery exactly. Empty fields
         // in the middle stay as empty elements, but a field whose text contains the separator
         // shifts every later index.
-        String [] parts = query.split ("jqzxw");
+        String [] parts = query.split (Constants.SAFE_SPLITTER);
 
         caseModeChooser.setSelectedItem (parts [1]);
         matchModeChooser.setSelectedItem (parts [2]);
@@ -813,7 +813,7 @@ public class MultipleLayerSearchPanel
         parts = timeString.split (":");
         minimalDuration = Long.parseLong (parts [0]);
         if (minimalDuration <= 0) {
-            minDurationButton.setText ("Minimal Duration");
+            minDurationButton.setText (Constants.MIN_DURATION_BUTTON_LABEL);
             minimalDuration = 0;
         } else if (minimalDuration > 0) {
             minDurationButton.setText ("Minimal Duration: " +
@@ -822,7 +822,7 @@ public class MultipleLayerSearchPanel
         
         maximalDuration = Long.parseLong (parts [1]);
         if (maximalDuration <= 0) {
-            maxDurationButton.setText ("Maximal Duration");
+            maxDurationButton.setText (Constants.MAX_DURATION_BUTTON_LABEL);
             maximalDuration = 0;
         } else if (maximalDuration > 0) {
             maxDurationButton.setText ("Maximal Duration: " +
@@ -830,7 +830,7 @@ public class MultipleLayerSearchPanel
         }
         beginAfter = Long.parseLong (parts [2]);
         if (beginAfter <= 0) {
-            beginAfterButton.setText ("Begin After");
+            beginAfterButton.setText (Constants.BEGIN_AFTER_BUTTON_LABEL);
             beginAfter = 0;
         } else if (beginAfter > 0) {
             beginAfterButton.setText ("Begin After: " +
@@ -838,7 +838,7 @@ public class MultipleLayerSearchPanel
         }
         endBefore = Long.parseLong (parts [3]);
         if (endBefore <= 0) {
-            endBeforeButton.setText ("End Before");
+            endBeforeButton.setText (Constants.END_BEFORE_BUTTON_LABEL);
             endBefore = 0;
         } else if (endBefore > 0) {
             endBeforeButton.setText ("End Before: " +
@@ -855,83 +855,83 @@ public class MultipleLayerSearchPanel
     public String makeSaveableQuery() {
         
         String result = 
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             (String) caseModeChooser.getSelectedItem() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             (String) matchModeChooser.getSelectedItem() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             patternField_1.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             patternField_2.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             patternField_3.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             patternField_4.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             patternField_5.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             patternField_6.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             patternField_7.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             patternField_8.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             patternField_9.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_1_2.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_1_2.constraint +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_2_3.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_2_3.constraint +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_4_5.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_4_5.constraint +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_5_6.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_5_6.constraint +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_7_8.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_7_8.constraint +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_8_9.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_8_9.constraint +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_1_4.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_1_4.constraint +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_2_5.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_2_5.constraint +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_3_6.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_3_6.constraint +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_4_7.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_4_7.constraint +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_5_8.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_5_8.constraint +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_6_9.getText() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             relation_6_9.constraint +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             layer1Tiers.getSelectedItem() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             layer2Tiers.getSelectedItem() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             layer3Tiers.getSelectedItem() +
-            "jqzxw" +
+            Constants.SAFE_SPLITTER +
             minimalDuration +
             ":" +
             maximalDuration +
@@ -959,7 +959,7 @@ public class MultipleLayerSearchPanel
         
         String comment = " Annotation'" + 
             (String) caseModeChooser.getSelectedItem() +
-            "'" + 
+            Constants.MODE_SPLITTER + 
             (String) matchModeChooser.getSelectedItem();
         
         // The header joins the four time limits with commas, in milliseconds with 0 meaning unset,
@@ -971,64 +971,64 @@ public class MultipleLayerSearchPanel
             beginAfter + "," +
             endBefore + "," +
              "3, 3, 1, 1, 1" + 
-         "jqzxw";
+         Constants.SAFE_SPLITTER;
         
         // Pattern 1 is followed by relation_1_2, its right neighbour, and relation_1_4, the cell
         // below. Every other cell follows the same right-then-below order.
         encodedQuery += patternField_1.getText() +
-            "jqzxw" + comment + "jqzxw";
+            Constants.SAFE_SPLITTER + comment + Constants.SAFE_SPLITTER;
 
-        encodedQuery += relation_1_2.constraint + "jqzxw";
-        encodedQuery += relation_1_4.constraint + "jqzxw";
+        encodedQuery += relation_1_2.constraint + Constants.SAFE_SPLITTER;
+        encodedQuery += relation_1_4.constraint + Constants.SAFE_SPLITTER;
         encodedQuery += patternField_2.getText() +
-            "jqzxw" + comment + "jqzxw";
-        encodedQuery += relation_2_3.constraint + "jqzxw";
-        encodedQuery += relation_2_5.constraint + "jqzxw";
+            Constants.SAFE_SPLITTER + comment + Constants.SAFE_SPLITTER;
+        encodedQuery += relation_2_3.constraint + Constants.SAFE_SPLITTER;
+        encodedQuery += relation_2_5.constraint + Constants.SAFE_SPLITTER;
         encodedQuery +=  patternField_3.getText() +
-            "jqzxw" + comment + "jqzxw";
+            Constants.SAFE_SPLITTER + comment + Constants.SAFE_SPLITTER;
         // Pattern 3 has no right neighbour, so "cns none" fills its right slot and keeps the cell
         // at four items.
-        encodedQuery +=  "cns none" +
-            "jqzxw";
+        encodedQuery +=  Constants.CONSTRAINT_NONE +
+            Constants.SAFE_SPLITTER;
         encodedQuery +=   relation_3_6.constraint +
-            "jqzxw";
+            Constants.SAFE_SPLITTER;
         // The selected combo item is sent as displayed, prefix and padding included, e.g. " All
         // Tiers " or " Tier Name: " followed by the name.
         encodedQuery +=  layer1Tiers.getSelectedItem() +
-            "jqzxw";
+            Constants.SAFE_SPLITTER;
         encodedQuery += patternField_4.getText() +
-            "jqzxw" + comment + "jqzxw";
+            Constants.SAFE_SPLITTER + comment + Constants.SAFE_SPLITTER;
         encodedQuery +=   relation_4_5.constraint +
-            "jqzxw";
+            Constants.SAFE_SPLITTER;
         encodedQuery +=  relation_4_7.constraint +
-            "jqzxw";
+            Constants.SAFE_SPLITTER;
         encodedQuery += patternField_5.getText() +
-            "jqzxw" + comment + "jqzxw";
-        encodedQuery += relation_5_6.constraint + "jqzxw";
-        encodedQuery += relation_5_8.constraint + "jqzxw";
+            Constants.SAFE_SPLITTER + comment + Constants.SAFE_SPLITTER;
+        encodedQuery += relation_5_6.constraint + Constants.SAFE_SPLITTER;
+        encodedQuery += relation_5_8.constraint + Constants.SAFE_SPLITTER;
         encodedQuery += patternField_6.getText() +
-            "jqzxw" + comment + "jqzxw";
-        encodedQuery +=  "cns none" +
-            "jqzxw";
+            Constants.SAFE_SPLITTER + comment + Constants.SAFE_SPLITTER;
+        encodedQuery +=  Constants.CONSTRAINT_NONE +
+            Constants.SAFE_SPLITTER;
         encodedQuery +=   relation_6_9.constraint +
-            "jqzxw";
+            Constants.SAFE_SPLITTER;
         encodedQuery +=   layer2Tiers.getSelectedItem() +
-            "jqzxw";
+            Constants.SAFE_SPLITTER;
         encodedQuery +=   patternField_7.getText() +
-            "jqzxw" + comment + "jqzxw";
-        encodedQuery +=    relation_7_8.constraint + "jqzxw";
+            Constants.SAFE_SPLITTER + comment + Constants.SAFE_SPLITTER;
+        encodedQuery +=    relation_7_8.constraint + Constants.SAFE_SPLITTER;
         // Patterns 7, 8 and 9 have no cell below, so their lower slot is "cns none". Pattern 9 has
         // neither neighbour and gets two of them before the last tier selection.
-        encodedQuery +=   "cns none" + "jqzxw";
+        encodedQuery +=   Constants.CONSTRAINT_NONE + Constants.SAFE_SPLITTER;
         encodedQuery +=   patternField_8.getText() +
-            "jqzxw" + comment + "jqzxw";
+            Constants.SAFE_SPLITTER + comment + Constants.SAFE_SPLITTER;
         encodedQuery +=   relation_8_9.constraint +
-            "jqzxw";
-        encodedQuery +=   "cns none" + "jqzxw";
+            Constants.SAFE_SPLITTER;
+        encodedQuery +=   Constants.CONSTRAINT_NONE + Constants.SAFE_SPLITTER;
         encodedQuery +=   patternField_9.getText() +
-            "jqzxw" + comment + "jqzxw";
-        encodedQuery +=   "cns none" + "jqzxw";
-        encodedQuery +=  "cns none" + "jqzxw";
+            Constants.SAFE_SPLITTER + comment + Constants.SAFE_SPLITTER;
+        encodedQuery +=   Constants.CONSTRAINT_NONE + Constants.SAFE_SPLITTER;
+        encodedQuery +=  Constants.CONSTRAINT_NONE + Constants.SAFE_SPLITTER;
         encodedQuery +=   layer3Tiers.getSelectedItem();
         
         return encodedQuery;
@@ -1052,7 +1052,7 @@ public class MultipleLayerSearchPanel
                 resultPanel.startUpdating();
                 historyPanel.remember (makeSaveableQuery());
                 
-                mediator.putPersistent ("multipleTierHistory",
+                mediator.putPersistent (Constants.MULTIPLE_TIER_HISTORY_KEY,
                     historyPanel.getHistory());
             }
         } else if (source == clearButton) {
@@ -1064,13 +1064,13 @@ public class MultipleLayerSearchPanel
             layer1Tiers.setSelectedIndex (0);
             layer2Tiers.setSelectedIndex (0);
             layer3Tiers.setSelectedIndex (0);
-            minDurationButton.setText ("Minimal Duration");
+            minDurationButton.setText (Constants.MIN_DURATION_BUTTON_LABEL);
             minimalDuration = 0;
-            maxDurationButton.setText ("Maximal Duration");
+            maxDurationButton.setText (Constants.MAX_DURATION_BUTTON_LABEL);
             maximalDuration = 0;
-            beginAfterButton.setText ("Begin After");
+            beginAfterButton.setText (Constants.BEGIN_AFTER_BUTTON_LABEL);
             beginAfter = 0;
-            endBeforeButton.setText ("End Before");
+            endBeforeButton.setText (Constants.END_BEFORE_BUTTON_LABEL);
             endBefore = 0;
             
             historyPanel.reset();
@@ -1097,7 +1097,7 @@ public class MultipleLayerSearchPanel
                         JOptionPane.ERROR_MESSAGE);
                     minimalDuration = 0;
                 } else if (minimalDuration <= 0) {
-                    minDurationButton.setText ("Minimal Duration");
+                    minDurationButton.setText (Constants.MIN_DURATION_BUTTON_LABEL);
                     minimalDuration = 0;
                 } else {
                     if (maximalDuration != 0 && minimalDuration > maximalDuration) {
@@ -1136,7 +1136,7 @@ public class MultipleLayerSearchPanel
                         JOptionPane.ERROR_MESSAGE);
                     maximalDuration = 0;
                 } else if (maximalDuration <= 0) {
-                    maxDurationButton.setText ("Maximal Duration");
+                    maxDurationButton.setText (Constants.MAX_DURATION_BUTTON_LABEL);
                     maximalDuration = 0;
                 } else if (maximalDuration < minimalDuration) {
                     JOptionPane.showMessageDialog(null,
@@ -1166,7 +1166,7 @@ public class MultipleLayerSearchPanel
                         JOptionPane.ERROR_MESSAGE);
                     beginAfter = 0;
                 } else if (beginAfter <= 0) {
-                    beginAfterButton.setText ("Begin After");
+                    beginAfterButton.setText (Constants.BEGIN_AFTER_BUTTON_LABEL);
                     beginAfter = 0;
                 } else if (endBefore != 0 && beginAfter > endBefore) {
                     JOptionPane.showMessageDialog(null,
@@ -1203,7 +1203,7 @@ public class MultipleLayerSearchPanel
                         JOptionPane.ERROR_MESSAGE);
                     endBefore = 0;
                 } else if (endBefore <= 0) {
-                    endBeforeButton.setText ("End Before");
+                    endBeforeButton.setText (Constants.END_BEFORE_BUTTON_LABEL);
                     endBefore = 0;
                 } else if (endBefore < beginAfter) {
                     JOptionPane.showMessageDialog (null,
@@ -1241,7 +1241,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" = " + constraintValue + " " + 
                             "annotations ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns an=:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_POSITION_EQUAL + constraintValue);
                 }
             } else if (source == hAnnMore) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1253,7 +1253,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" > " + constraintValue + " " + 
                             "annotations ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns an>:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_POSITION_MORE + constraintValue);
                 }
             } else if (source == hAnnLess) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1265,7 +1265,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" < " + constraintValue + " " + 
                             "annotations ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns an<:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_POSITION_LESS + constraintValue);
                 }
             } else if (source == hMilEqual) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1277,7 +1277,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" = " + constraintValue + " " + 
                             "milliseconds ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns ms=:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_TIME_EQUAL + constraintValue);
                 }
             } else if (source == hMilMore) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1289,7 +1289,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" > " + constraintValue + " " + 
                             "milliseconds ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns ms>:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_TIME_MORE + constraintValue);
                 }
             } else if (source == hMilLess) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1301,7 +1301,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" < " + constraintValue + " " + 
                             "milliseconds ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns ms<:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_TIME_LESS + constraintValue);
                 }
             } else if (source == hNoConstraint) {
                 // No constraint and Clear both send "cns none", but only No constraint leaves
@@ -1309,31 +1309,31 @@ public class MultipleLayerSearchPanel
                 // constraint still counts as a relation and requires both patterns. A cleared
                 // label counts as absent.
                 popupSource.setText (" " + ((JMenuItem) source).getText() + " ");
-                ((ConstraintLabel) popupSource).constraint = ("cns none");
+                ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_NONE);
             } else if (source == hClear) {
                 popupSource.setText ("");
-                ((ConstraintLabel) popupSource).constraint = ("cns none");
+                ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_NONE);
             } else if (source == vFullyAligned) {
                 popupSource.setText (" " + ((JMenuItem) source).getText() + " ");
-                ((ConstraintLabel) popupSource).constraint = ("cns aligned");
+                ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_ALIGNED);
             } else if (source == vOverlap) {
                 popupSource.setText (" " + ((JMenuItem) source).getText() + " ");
-                ((ConstraintLabel) popupSource).constraint = ("cns overlap");
+                ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_OVERLAP);
             } else if (source == vLeftOverlap) {
                 popupSource.setText (" " + ((JMenuItem) source).getText() + " ");
-                ((ConstraintLabel) popupSource).constraint = ("cns l overlap");
+                ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_LEFT_OVERLAP);
             } else if (source == vRightOverlap) {
                 popupSource.setText (" " + ((JMenuItem) source).getText() + " ");
-                ((ConstraintLabel) popupSource).constraint = ("cns r overlap");
+                ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_RIGHT_OVERLAP);
             } else if (source == vSurrounding) {
                 popupSource.setText (" " + ((JMenuItem) source).getText() + " ");
-                ((ConstraintLabel) popupSource).constraint = ("cns surrounding");
+                ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_SURROUNDING);
             } else if (source == vWithin) {
                 popupSource.setText (" " + ((JMenuItem) source).getText() + " ");
-                ((ConstraintLabel) popupSource).constraint = ("cns within");
+                ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_WITHIN);
             } else if (source == vNoOverlap) {
                 popupSource.setText (" " + ((JMenuItem) source).getText() + " ");
-                ((ConstraintLabel) popupSource).constraint = ("cns no overlap");
+                ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_NO_OVERLAP);
             } else if (source == vBeginBeginEqual) {
                 // Same scheme for the time offsets between rows, e.g. begin time - begin time <
                 // 250 gives "cns bb<:250". The label repeats the full menu wording.
@@ -1346,7 +1346,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" begin time - begin time = " + constraintValue + " " + 
                             "milliseconds" + " ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns bb=:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_BEGIN_BEGIN_EQUAL + constraintValue);
                 }
             } else if (source == vBeginBeginLess) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1358,7 +1358,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" begin time - begin time < " + constraintValue + " " +
                             "milliseconds" + " ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns bb<:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_BEGIN_BEGIN_LESS + constraintValue);
                 }
             } else if (source == vBeginBeginMore) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1370,7 +1370,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" begin time - begin time > " + constraintValue + " " +
                             "milliseconds" + " ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns bb>:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_BEGIN_BEGIN_MORE + constraintValue);
                 }
             } else if (source == vBeginEndEqual) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1382,7 +1382,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" begin time - end time = " + constraintValue + " " +
                             "milliseconds" + " ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns be=:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_BEGIN_END_EQUAL + constraintValue);
                 }
             } else if (source == vBeginEndLess) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1394,7 +1394,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" begin time - end time < " + constraintValue + " " +
                             "milliseconds" + " ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns be<:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_BEGIN_END_LESS + constraintValue);
                 }
             } else if (source == vBeginEndMore) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1406,7 +1406,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" begin time - end time > " + constraintValue + " " +
                             "milliseconds" + " ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns be>:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_BEGIN_END_MORE + constraintValue);
                 }
             } else if (source == vEndBeginEqual) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1418,7 +1418,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" end time - begin time = " + constraintValue + " " +
                             "milliseconds" + " ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns eb=:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_END_BEGIN_EQUAL + constraintValue);
                 }
             } else if (source == vEndBeginLess) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1430,7 +1430,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" end time - begin time < " + constraintValue + " " +
                             "milliseconds" + " ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns eb<:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_END_BEGIN_LESS + constraintValue);
                 }
             } else if (source == vEndBeginMore) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1442,7 +1442,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" end time - begin time > " + constraintValue + " " +
                             "milliseconds" + " ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns eb>:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_END_BEGIN_MORE + constraintValue);
                 }
             } else if (source == vEndEndEqual) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1454,7 +1454,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" end time - end time = " + constraintValue + " " +
                             "milliseconds" + " ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns ee=:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_END_END_EQUAL + constraintValue);
                 }
             } else if (source == vEndEndLess) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1466,7 +1466,7 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" end time - end time < " + constraintValue + " " +
                             "milliseconds" + " ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns ee<:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_END_END_LESS + constraintValue);
                 }
             } else if (source == vEndEndMore) {
                 constraintValue = getConstraintValue (((JMenuItem) source).getText());
@@ -1478,14 +1478,14 @@ public class MultipleLayerSearchPanel
                         popupSource.setText (" end time - end time > " + constraintValue + " " +
                             "milliseconds" + " ");
                     }    
-                    ((ConstraintLabel) popupSource).constraint = ("cns ee>:" + constraintValue);
+                    ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_END_END_MORE + constraintValue);
                 }
             } else if (source == vNoConstraint) {
                 popupSource.setText (" " + ((JMenuItem) source).getText() + " ");
-                ((ConstraintLabel) popupSource).constraint = ("cns none");
+                ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_NONE);
             } else if (source == vClear) {
                 popupSource.setText ("");
-                ((ConstraintLabel) popupSource).constraint = ("cns none");
+                ((ConstraintLabel) popupSource).constraint = (Constants.CONSTRAINT_NONE);
             }
             
             // Returns focus to the label that opened the popup.
@@ -1510,67 +1510,67 @@ public class MultipleLayerSearchPanel
         
         // Markers from an earlier failed check are removed first. Otherwise "XXXX" would count as
         // an entered pattern or a defined relation.
-        if (relation_1_2.getText().equals ("XXXX")) {
+        if (relation_1_2.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             relation_1_2.setText ("");
         }
-        if (relation_2_3.getText().equals ("XXXX")) {
+        if (relation_2_3.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             relation_2_3.setText ("");
         }
-        if (relation_1_4.getText().equals ("XXXX")) {
+        if (relation_1_4.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             relation_1_4.setText ("");
         }
-        if (relation_2_5.getText().equals ("XXXX")) {
+        if (relation_2_5.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             relation_2_5.setText ("");
         }
-        if (relation_3_6.getText().equals ("XXXX")) {
+        if (relation_3_6.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             relation_3_6.setText ("");
         }
-        if (relation_4_5.getText().equals ("XXXX")) {
+        if (relation_4_5.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             relation_4_5.setText ("");
         }
-        if (relation_5_6.getText().equals ("XXXX")) {
+        if (relation_5_6.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             relation_5_6.setText ("");
         }
-        if (relation_4_7.getText().equals ("XXXX")) {
+        if (relation_4_7.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             relation_4_7.setText ("");
         }
-        if (relation_5_8.getText().equals ("XXXX")) {
+        if (relation_5_8.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             relation_5_8.setText ("");
         }
-        if (relation_6_9.getText().equals ("XXXX")) {
+        if (relation_6_9.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             relation_6_9.setText ("");
         }
-        if (relation_7_8.getText().equals ("XXXX")) {
+        if (relation_7_8.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             relation_7_8.setText ("");
         }
-        if (relation_8_9.getText().equals ("XXXX")) {
+        if (relation_8_9.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             relation_8_9.setText ("");
         }
-        if (patternField_1.getText().equals ("XXXX")) {
+        if (patternField_1.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             patternField_1.setText ("");
         }
-        if (patternField_2.getText().equals ("XXXX")) {
+        if (patternField_2.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             patternField_2.setText ("");
         }
-        if (patternField_3.getText().equals ("XXXX")) {
+        if (patternField_3.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             patternField_3.setText ("");
         }
-        if (patternField_4.getText().equals ("XXXX")) {
+        if (patternField_4.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             patternField_4.setText ("");
         }
-        if (patternField_5.getText().equals ("XXXX")) {
+        if (patternField_5.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             patternField_5.setText ("");
         }
-        if (patternField_6.getText().equals ("XXXX")) {
+        if (patternField_6.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             patternField_6.setText ("");
         }
-        if (patternField_7.getText().equals ("XXXX")) {
+        if (patternField_7.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             patternField_7.setText ("");
         }
-        if (patternField_8.getText().equals ("XXXX")) {
+        if (patternField_8.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             patternField_8.setText ("");
         }
-        if (patternField_9.getText().equals ("XXXX")) {
+        if (patternField_9.getText().equals (Constants.UNDEFINED_CONSTRAINT)) {
             patternField_9.setText ("");
         }
       
@@ -1724,121 +1724,121 @@ public class MultipleLayerSearchPanel
         // check if the constraints are connected to two patterns
         if (relation_1_2.getText().trim().length() > 0) {
             if (patternField_1.getText().trim().length() == 0) {
-                patternField_1.setText ("XXXX");
+                patternField_1.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_2.getText().trim().length() == 0) {
-                patternField_2.setText ("XXXX");
+                patternField_2.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
         }
         if (relation_2_3.getText().trim().length() > 0) {
             if (patternField_2.getText().trim().length() == 0) {
-                patternField_2.setText ("XXXX");
+                patternField_2.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_3.getText().trim().length() == 0) {
-                patternField_3.setText ("XXXX");
+                patternField_3.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
         }
         if (relation_1_4.getText().trim().length() > 0) {
             if (patternField_1.getText().trim().length() == 0) {
-                patternField_1.setText ("XXXX");
+                patternField_1.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_4.getText().trim().length() == 0) {
-                patternField_4.setText ("XXXX");
+                patternField_4.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
         }
         if (relation_2_5.getText().trim().length() > 0) {
             if (patternField_2.getText().trim().length() == 0) {
-                patternField_2.setText ("XXXX");
+                patternField_2.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_5.getText().trim().length() == 0) {
-                patternField_5.setText ("XXXX");
+                patternField_5.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
         }
         if (relation_3_6.getText().trim().length() > 0) {
             if (patternField_3.getText().trim().length() == 0) {
-                patternField_3.setText ("XXXX");
+                patternField_3.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_6.getText().trim().length() == 0) {
-                patternField_6.setText ("XXXX");
+                patternField_6.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
         }
         if (relation_4_5.getText().trim().length() > 0) {
             if (patternField_4.getText().trim().length() == 0) {
-                patternField_4.setText ("XXXX");
+                patternField_4.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_5.getText().trim().length() == 0) {
-                patternField_5.setText ("XXXX");
+                patternField_5.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
         }
         if (relation_5_6.getText().trim().length() > 0) {
             if (patternField_5.getText().trim().length() == 0) {
-                patternField_5.setText ("XXXX");
+                patternField_5.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_6.getText().trim().length() == 0) {
-                patternField_6.setText ("XXXX");
+                patternField_6.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
         }
         if (relation_4_7.getText().trim().length() > 0) {
             if (patternField_4.getText().trim().length() == 0) {
-                patternField_4.setText ("XXXX");
+                patternField_4.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_7.getText().trim().length() == 0) {
-                patternField_7.setText ("XXXX");
+                patternField_7.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
         }
         if (relation_5_8.getText().trim().length() > 0) {
             if (patternField_5.getText().trim().length() == 0) {
-                patternField_5.setText ("XXXX");
+                patternField_5.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_8.getText().trim().length() == 0) {
-                patternField_8.setText ("XXXX");
+                patternField_8.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
         }
         if (relation_6_9.getText().trim().length() > 0) {
             if (patternField_6.getText().trim().length() == 0) {
-                patternField_6.setText ("XXXX");
+                patternField_6.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_9.getText().trim().length() == 0) {
-                patternField_9.setText ("XXXX");
+                patternField_9.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
         }
         if (relation_7_8.getText().trim().length() > 0) {
             if (patternField_7.getText().trim().length() == 0) {
-                patternField_7.setText ("XXXX");
+                patternField_7.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_8.getText().trim().length() == 0) {
-                patternField_8.setText ("XXXX");
+                patternField_8.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
         }
         if (relation_8_9.getText().trim().length() > 0) {
             if (patternField_8.getText().trim().length() == 0) {
-                patternField_8.setText ("XXXX");
+                patternField_8.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_9.getText().trim().length() == 0) {
-                patternField_9.setText ("XXXX");
+                patternField_9.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
         }
@@ -1858,43 +1858,43 @@ public class MultipleLayerSearchPanel
             // tested, never its constraint field.
             if (patternField_2.getText().trim().length() > 0 &&
                     relation_1_2.getText().trim().length() == 0) {
-                relation_1_2.setText ("XXXX");
+                relation_1_2.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_4.getText().trim().length() > 0 &&
                     relation_1_4.getText().trim().length() == 0) {
-                relation_1_4.setText("XXXX");
+                relation_1_4.setText(Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
         }
         if (patternField_2.getText().trim().length() > 0) {
             if (patternField_3.getText().trim().length() > 0 &&
                     relation_2_3.getText().trim().length() == 0) {
-                relation_2_3.setText ("XXXX");
+                relation_2_3.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_5.getText().trim().length() > 0 &&
                     relation_2_5.getText().trim().length() == 0) {
-                relation_2_5.setText ("XXXX");
+                relation_2_5.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
         }
         if (patternField_3.getText().trim().length() > 0 &&
                 patternField_6.getText().trim().length() > 0 &&
                 relation_3_6.getText().trim().length() == 0) {
-            relation_3_6.setText ("XXXX");
+            relation_3_6.setText (Constants.UNDEFINED_CONSTRAINT);
             isAllRight = false;
         }
         
         if (patternField_4.getText().trim().length() > 0) {
             if (patternField_7.getText().trim().length() > 0 &&
                     relation_4_7.getText().trim().length() == 0) {
-                relation_4_7.setText ("XXXX");
+                relation_4_7.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_5.getText().trim().length() > 0 &&
                     relation_4_5.getText().trim().length() == 0) {
-                relation_4_5.setText ("XXXX");
+                relation_4_5.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             
@@ -1902,12 +1902,12 @@ public class MultipleLayerSearchPanel
         if (patternField_5.getText().trim().length() > 0) {
             if (patternField_6.getText().trim().length() > 0 &&
                     relation_5_6.getText().trim().length() == 0) {
-                relation_5_6.setText ("XXXX");
+                relation_5_6.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             if (patternField_8.getText().trim().length() > 0 &&
                     relation_5_8.getText().trim().length() == 0) {
-                relation_5_8.setText ("XXXX");
+                relation_5_8.setText (Constants.UNDEFINED_CONSTRAINT);
                 isAllRight = false;
             }
             
@@ -1915,19 +1915,19 @@ public class MultipleLayerSearchPanel
         if (patternField_6.getText().trim().length() > 0 &&
                 patternField_9.getText().trim().length() > 0 &&
                 relation_6_9.getText().trim().length() == 0) {
-            relation_6_9.setText ("XXXX");
+            relation_6_9.setText (Constants.UNDEFINED_CONSTRAINT);
             isAllRight = false;
         }
         if (patternField_7.getText().trim().length() > 0 &&
                 patternField_8.getText().trim().length() > 0 &&
                 relation_7_8.getText().trim().length() == 0) {
-            relation_7_8.setText ("XXXX");
+            relation_7_8.setText (Constants.UNDEFINED_CONSTRAINT);
             isAllRight = false;
         }
         if (patternField_8.getText().trim().length() > 0 &&
                 patternField_9.getText().trim().length() > 0 &&
                 relation_8_9.getText().trim().length() == 0) {
-            relation_8_9.setText ("XXXX");
+            relation_8_9.setText (Constants.UNDEFINED_CONSTRAINT);
             isAllRight = false;
         }
         
@@ -1944,7 +1944,7 @@ public class MultipleLayerSearchPanel
         // 9 and the first invalid one stops the check. Blank fields compile as the empty
         // expression and pass.
         if (((String) matchModeChooser.getSelectedItem())
-                .equals (" regular expression")) {
+                .equals (Constants.REGEXP_MATCH)) {
             isAllRight = checkRegexp (patternField_1);
             if (!isAllRight) {
                 patternField_1.requestFocus();
@@ -2033,7 +2033,7 @@ public class MultipleLayerSearchPanel
             onlyWildCards = true;
             for (int i = 0; i < parts.length; i++) {
 System.out.println ("prt " + parts [i]);
-                if (!parts [i].equals ("#")) {
+                if (!parts [i].equals (Constants.N_GRAM_WILDCARD)) {
                     onlyWildCards = false;
                 } 
             }
@@ -2079,29 +2079,29 @@ System.out.println ("prt " + parts [i]);
         
         if (relation_1_2 != null) {
             relation_1_2.setText ("");
-            relation_1_2.constraint = ("cns none");
+            relation_1_2.constraint = (Constants.CONSTRAINT_NONE);
             relation_2_3.setText ("");
-            relation_2_3.constraint = ("cns none");
+            relation_2_3.constraint = (Constants.CONSTRAINT_NONE);
             relation_1_4.setText ("");
-            relation_1_4.constraint = ("cns none");
+            relation_1_4.constraint = (Constants.CONSTRAINT_NONE);
             relation_2_5.setText ("");
-            relation_2_5.constraint = ("cns none");
+            relation_2_5.constraint = (Constants.CONSTRAINT_NONE);
             relation_3_6.setText ("");
-            relation_3_6.constraint = ("cns none");
+            relation_3_6.constraint = (Constants.CONSTRAINT_NONE);
             relation_4_5.setText ("");
-            relation_4_5.constraint = ("cns none");
+            relation_4_5.constraint = (Constants.CONSTRAINT_NONE);
             relation_5_6.setText ("");
-            relation_5_6.constraint = ("cns none");
+            relation_5_6.constraint = (Constants.CONSTRAINT_NONE);
             relation_4_7.setText ("");
-            relation_4_7.constraint = ("cns none");
+            relation_4_7.constraint = (Constants.CONSTRAINT_NONE);
             relation_5_8.setText ("");
-            relation_5_8.constraint = ("cns none");
+            relation_5_8.constraint = (Constants.CONSTRAINT_NONE);
             relation_6_9.setText ("");
-            relation_6_9.constraint = ("cns none");
+            relation_6_9.constraint = (Constants.CONSTRAINT_NONE);
             relation_7_8.setText ("");
-            relation_7_8.constraint = ("cns none");
+            relation_7_8.constraint = (Constants.CONSTRAINT_NONE);
             relation_8_9.setText ("");
-            relation_8_9.constraint = ("cns none");
+            relation_8_9.constraint = (Constants.CONSTRAINT_NONE);
         }
     }
     
@@ -2115,7 +2115,7 @@ System.out.println ("prt " + parts [i]);
     private class ConstraintLabel
         extends JLabel
     {
-        public String constraint = "cns none";
+        public String constraint = Constants.CONSTRAINT_NONE;
         
         public ConstraintLabel() {
         

@@ -126,7 +126,7 @@ public class PostgresQuery extends SearchQuery {
         String[] ngrams = constructNGrams(globalHitAnnId[l][p], st, schemaName, pattern, mode);
         for (int k = 0; ngrams != null && k < ngrams.length; k++) {
           if (isNGramMatch(ngrams[k], pattern, mode)) {
-            keys.add(ngrams[k].replaceAll("jqzxw", " "));
+            keys.add(ngrams[k].replaceAll(Constants.SAFE_SPLITTER, " "));
           }
         }
       }

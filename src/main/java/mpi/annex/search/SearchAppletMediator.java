@@ -151,7 +151,7 @@ public class SearchAppletMediator implements SearchMediator{
 	   // no query exists.
 	   serverOut.println(fakeQueryID);
 	   //What to do:
-	   serverOut.println("initCMD");
+	   serverOut.println(Constants.INIT_CMD);
 	   serverOut.flush();
 	   // The whole request is written and closed before getInputStream, where the reply is
 	   // awaited.
@@ -244,7 +244,7 @@ public class SearchAppletMediator implements SearchMediator{
 	  PrintStream serverOut = new PrintStream(uc.getOutputStream(),true,"UTF-8");
 	  serverOut.println(domainId);
 	  serverOut.println("dummy query id");
-	  serverOut.println("createQueryCMD");
+	  serverOut.println(Constants.CREATE_QUERY_CMD);
 			
 	  InputStream in = uc.getInputStream();
 	  InputStreamReader irread = new InputStreamReader(in,"UTF-8");		
@@ -284,7 +284,7 @@ public class SearchAppletMediator implements SearchMediator{
 	  PrintStream serverOut = new PrintStream(uc.getOutputStream(),true,"UTF-8");
 	  serverOut.println(domainId);
 	  serverOut.println(queryID);
-	  serverOut.println("doQueryCMD");
+	  serverOut.println(Constants.DO_QUERY_CMD);
 			
 	  // The domain type comes from setQueryDomain. If it was never set, println writes the text
 	  // "null".
@@ -328,7 +328,7 @@ public class SearchAppletMediator implements SearchMediator{
 			
 	  serverOut.println(domainId);
 	  serverOut.println(queryID);
-	  serverOut.println("getStatisticsCMD");
+	  serverOut.println(Constants.GET_STATISTICS_CMD);
 	  serverOut.flush();
 			
 	  InputStream in = uc.getInputStream();
@@ -410,7 +410,7 @@ public class SearchAppletMediator implements SearchMediator{
 	  serverOut.println(domainId);
 	  serverOut.println(queryID);
 			
-	  serverOut.println("getViewParameters");
+	  serverOut.println(Constants.GET_VIEW_PARAMETERS_CMD);
 			
 	  serverOut.println(fi.annId);
 			
@@ -489,7 +489,7 @@ public class SearchAppletMediator implements SearchMediator{
 	  serverOut.println(domainId);
 	  serverOut.println(queryID);
 			
-	  serverOut.println("getViewParameters");
+	  serverOut.println(Constants.GET_VIEW_PARAMETERS_CMD);
 			
 	  serverOut.println(fi.annId);
 			
@@ -576,7 +576,7 @@ public class SearchAppletMediator implements SearchMediator{
 	  PrintStream serverOut = new PrintStream(uc.getOutputStream(),true,"UTF-8");
 	  serverOut.println(domainId);
 	  serverOut.println(queryID);
-	  serverOut.println("cancelQueryCMD");
+	  serverOut.println(Constants.CANCEL_QUERY_CMD);
 			
 	  InputStream in = uc.getInputStream();
 	  InputStreamReader irread = new InputStreamReader(in,"UTF-8");		
@@ -622,7 +622,7 @@ public class SearchAppletMediator implements SearchMediator{
 	  PrintStream serverOut = new PrintStream(uc.getOutputStream(),true,"UTF-8");
 	  serverOut.println(domainId);
 	  serverOut.println(queryID);
-	  serverOut.println("getHitsCMD");
+	  serverOut.println(Constants.GET_HITS_CMD);
 	  serverOut.println(begin);
 	  serverOut.println(end);
 	  serverOut.println(contextSize);
@@ -687,7 +687,7 @@ public class SearchAppletMediator implements SearchMediator{
 	  PrintStream serverOut = new PrintStream(uc.getOutputStream(),true,"UTF-8");
 	  serverOut.println(domainId);
 	  serverOut.println(queryID);
-	  serverOut.println("getFreqInfo");
+	  serverOut.println(Constants.GET_FREQ_INFO_CMD);
 	  serverOut.println(begin);
 	  serverOut.println(end);
 			
@@ -848,7 +848,7 @@ public class SearchAppletMediator implements SearchMediator{
 	  // No query is involved, but the server still reads a query id line.
 	  serverOut.println("dummy queryId");
 			
-	  serverOut.println("putPersistentCMD");
+	  serverOut.println(Constants.PUT_PERSISTENT_CMD);
 			
 	  serverOut.println(name);
 	  serverOut.println(value);			
@@ -881,7 +881,7 @@ public class SearchAppletMediator implements SearchMediator{
 	  serverOut.println(domainId);
 	  serverOut.println("dummy queryId");
 			
-	  serverOut.println("getPersistentMD");
+	  serverOut.println(Constants.GET_PERSISTENT_CMD);
 			
 	  serverOut.println(name);
 			
@@ -894,7 +894,7 @@ public class SearchAppletMediator implements SearchMediator{
 	  result = read.readLine();
 			
 	  //the server sends this marker for a missing value
-	  if(result.equals("zywNULL STRINGqqx")){
+	  if(result.equals(Constants.NULL_STRING)){
 	    result = null;
 	  }
 			
@@ -918,7 +918,7 @@ public class SearchAppletMediator implements SearchMediator{
 	  serverOut.println(domainId);
 	  serverOut.println("dummy queryId");
 			
-	  serverOut.println("deletePersistentCMD");
+	  serverOut.println(Constants.DELETE_PERSISTENT_CMD);
 			
 	  serverOut.println(name);
 			

@@ -98,7 +98,7 @@ public class SearchHistoryPanel extends JPanel implements ActionListener {
     public String getHistory() {
         if (history.size() == 0) {
             // Fixed marker returned for an empty history instead of an empty string.
-            return "zywNULL STRINGqqx"; //a string that is difficult to enter
+            return Constants.NULL_STRING; //a string that is difficult to enter
         }
         String historyStringTemp = "";
         for (int i = 0; i < history.size(); i++) {
@@ -120,7 +120,7 @@ public class SearchHistoryPanel extends JPanel implements ActionListener {
             history.add(0, item);
             currentItem = 0;
             //If history is too large, remove last item:
-            if (history.size() >= 20) {
+            if (history.size() >= Constants.MAX_HISTORY_LENGTH) {
                 history.remove(history.size()-1);
             }
         }

@@ -74,15 +74,15 @@ public class SearchLayer {
 
 	// The mode is split on apostrophes; a non-empty pattern needs at least three parts, with
 	// leading spaces, as compared below.
-	String[] modeTempA = mode.split("'");
+	String[] modeTempA = mode.split(Constants.MODE_SPLITTER);
 	modes.add(modeTempA);
 
 	if (pattern.length() > 0) {
 	    isEmpty = false;
 	    // An invalid regular expression throws PatternSyntaxException here, after the pattern and
 	    // mode have already been appended.
-	    if (modeTempA[2].equals(" regular expression")) {
-		if (modeTempA[1].equals(" case sensitive")) {
+	    if (modeTempA[2].equals(Constants.REGEXP_MATCH)) {
+		if (modeTempA[1].equals(Constants.CASE_SENSITIVE)) {
 		    regExpPatterns.add(Pattern.compile(pattern));
 		} else {
 		    regExpPatterns.add(Pattern.compile(pattern, Pattern.CASE_INSENSITIVE));

@@ -124,7 +124,7 @@ public abstract class SearchQuery {
     // Part 0 is the general info. Then, for each layer, come nPatternsPerLayer groups of four
     // parts (pattern, target, case, match mode), followed by that layer's tier constraints. With 2
     // layers, 2 patterns and one tier constraint each, 1 + 2 * (2 * 4 + 1) = 19 parts are read.
-    String[] searchSpecParts = searchSpec.split("jqzxw");
+    String[] searchSpecParts = searchSpec.split(Constants.SAFE_SPLITTER);
     String[] generalInfo;
     
     // -1 remains when the query has no non-empty pattern.
@@ -318,7 +318,7 @@ public abstract class SearchQuery {
             patternStr = sl.getPattern(info.patternIndex);
             negated = sl.getPatternNOTMode(info.patternIndex);
             pattern = sl.getRegExpPattern(info.patternIndex);
-            if (mode[0].equals(" Annotation") && isSimpleQuery) {
+            if (mode[0].equals(Constants.ANNOTATIONS) && isSimpleQuery) {
               info.hitPositionInAnnotation = getHitPosition(info.annotation, 1, 
                                            mode, patternStr, pattern, negated);
               info.hitLength = getHitLength(info.annotation, 1, mode, patternStr, pattern, negated);              
@@ -366,11 +366,11 @@ public abstract class SearchQuery {
             // "a" and "b" the string is "qwynbbvs1jqzxw|a|jqzxw|b|", which the next two
             // replacements turn into "  #1 |a| |b|".
             String key = constructComplexHitResultString(conn, st, globalHitAnnId, false).hitString;
-            key = key.replaceAll("jqzxw", " ");
+            key = key.replaceAll(Constants.SAFE_SPLITTER, " ");
             int annId = globalHitAnnId[this.firstNonEmptyLayerIndex][this.firstNonEmptyPatternIndex];
             int annFileId = globalHitFileId[this.firstNonEmptyLayerIndex][this.firstNonEmptyPatternIndex];
             // replace the layer markup string by #
-            key = key.replaceAll("qwynbbvs", "  #");
+            key = key.replaceAll(Constants.LAYER_SPLITTER, "  #");
             updateFrequencyStatistics(key, annId, annFileId, this.firstNonEmptyLayerIndex, this.firstNonEmptyPatternIndex); 
             statistics.nHits++;
             statistics.nAnnotationsWithHit++;
@@ -463,37 +463,37 @@ public abstract class SearchQuery {
         long prevEndTime = globalHitEndTime[layer][patternNumber-1];
         String constraint = searchLayers[layer].getInnerConstraint(patternNumber-1);
         // The constraint stored with pattern k links pattern k to pattern k + 1.
-        if (constraint.equals("cns none")) {
+        if (constraint.equals(Constants.CONSTRAINT_NONE)) {
           // Even without a distance constraint, the hit must come after the previous one on the
           // tier.
           queryPart = " AND ann_position > " + Integer.toString(prevPosition);
-        } else if (constraint.startsWith("cns an=:")) {   // incl dx
+        } else if (constraint.startsWith(Constants.CONSTRAINT_POSITION_EQUAL)) {   // incl dx
           // The +1 makes dx the number of annotations in between. With prev = 5, dx = 0 gives
           // position 6 and dx = 2 gives position 8.
-          int dx = Integer.parseInt(constraint.split(":")[1]) + 1;
+          int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]) + 1;
           queryPart = " AND ann_position = " + Integer.toString(prevPosition+dx);  
-        } else if (constraint.startsWith("cns an<:")) {
-          int dx = Integer.parseInt(constraint.split(":")[1]) + 1;
+        } else if (constraint.startsWith(Constants.CONSTRAINT_POSITION_LESS)) {
+          int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]) + 1;
           // At most dx annotations lie in between. With prev = 5 and dx = 2 the positions are 6, 7
           // and 8.
           queryPart = " AND ann_position <= " + Integer.toString(prevPosition+dx) + " AND ann_position > " + Integer.toString(prevPosition);  
-        } else if (constraint.startsWith("cns an>:")) {
-          int dx = Integer.parseInt(constraint.split(":")[1]) + 1;
+        } else if (constraint.startsWith(Constants.CONSTRAINT_POSITION_MORE)) {
+          int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]) + 1;
           // More than dx annotations lie in between. With prev = 5 and dx = 2 the position must be
           // 9 or later.
           queryPart = " AND ann_position > " + Integer.toString(prevPosition+dx);  
-        } else if (constraint.startsWith("cns ms=:")) {
+        } else if (constraint.startsWith(Constants.CONSTRAINT_TIME_EQUAL)) {
           // Milliseconds are counted from the end of the previous hit, not from its begin.
-          int dx = Integer.parseInt(constraint.split(":")[1]);
+          int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]);
           queryPart = " AND begin_time = " + Long.toString(prevEndTime + dx);
-        } else if (constraint.startsWith("cns ms<:")) {
-          int dx = Integer.parseInt(constraint.split(":")[1]);
+        } else if (constraint.startsWith(Constants.CONSTRAINT_TIME_LESS)) {
+          int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]);
           // The begin must lie in [prevEnd, prevEnd + dx). With prevEnd = 1000 and dx = 500 that
           // is 1000 to 1499.
           queryPart = " AND begin_time < " + Long.toString(prevEndTime + dx) + 
                                " AND begin_time >= " + Long.toString(prevEndTime);         
-        } else if (constraint.startsWith("cns ms>:")) {
-          int dx = Integer.parseInt(constraint.split(":")[1]);
+        } else if (constraint.startsWith(Constants.CONSTRAINT_TIME_MORE)) {
+          int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]);
           queryPart = " AND begin_time > " + Long.toString(prevEndTime + dx);           
         }
       }
@@ -516,74 +516,74 @@ public abstract class SearchQuery {
       // constraint is read from that layer.
       if ((layer > 0) && (globalHitAnnId[layer-1][patternNumber] != -1)) {
         String constraint = searchLayers[layer-1].getOuterConstraint(patternNumber);
-        if (!constraint.equals("cns none")) {
+        if (!constraint.equals(Constants.CONSTRAINT_NONE)) {
           long prevBeginTime = globalHitBeginTime[layer-1][patternNumber];
           long prevEndTime = globalHitEndTime[layer-1][patternNumber];
-          if (!constraint.equals("cns none")) {
-            if (constraint.equals("cns aligned")) {
+          if (!constraint.equals(Constants.CONSTRAINT_NONE)) {
+            if (constraint.equals(Constants.CONSTRAINT_ALIGNED)) {
               queryPart = " AND begin_time = " + Long.toString(prevBeginTime)
                             + " AND end_time = " + Long.toString(prevEndTime);
-            } else if (constraint.equals("cns overlap")) {
+            } else if (constraint.equals(Constants.CONSTRAINT_OVERLAP)) {
               // Both bounds are inclusive, so intervals that merely touch count as overlapping.
               queryPart = " AND end_time >= " + Long.toString(prevBeginTime)
                             + " AND begin_time <= " + Long.toString(prevEndTime);
-            } else if (constraint.equals("cns l overlap")) {
+            } else if (constraint.equals(Constants.CONSTRAINT_LEFT_OVERLAP)) {
               // The hit starts at or before the previous hit's begin and ends inside the previous
               // interval.
               queryPart = " AND begin_time <= " + Long.toString(prevBeginTime)
                             + " AND end_time >= " + Long.toString(prevBeginTime) + 
                               " AND end_time <= " + Long.toString(prevEndTime);
-            } else if (constraint.equals("cns r overlap")) {
+            } else if (constraint.equals(Constants.CONSTRAINT_RIGHT_OVERLAP)) {
               // The hit starts inside the previous interval and ends at or after the previous
               // hit's end.
               queryPart = " AND begin_time <= " + Long.toString(prevEndTime)
                             + " AND end_time >= " + Long.toString(prevEndTime) + 
                               " AND begin_time >= " + Long.toString(prevBeginTime);
-            } else if (constraint.equals("cns surrounding")) {
+            } else if (constraint.equals(Constants.CONSTRAINT_SURROUNDING)) {
               queryPart = " AND begin_time <= " + Long.toString(prevBeginTime)
                             + " AND end_time >= " + Long.toString(prevEndTime);
-            } else if (constraint.equals("cns within")) {
+            } else if (constraint.equals(Constants.CONSTRAINT_WITHIN)) {
               queryPart = " AND begin_time >= " + Long.toString(prevBeginTime)
                             + " AND end_time <= " + Long.toString(prevEndTime);
-            } else if (constraint.equals("cns no overlap")) {
+            } else if (constraint.equals(Constants.CONSTRAINT_NO_OVERLAP)) {
               // Strict comparisons: intervals sharing an endpoint do not count as non-overlapping.
               queryPart = " AND (end_time < " + Long.toString(prevBeginTime)
                              + " OR begin_time > " + Long.toString(prevEndTime) + ")";
-            } else if (constraint.startsWith("cns bb=:")) {
-              int dx = Integer.parseInt(constraint.split(":")[1]);
+            } else if (constraint.startsWith(Constants.CONSTRAINT_BEGIN_BEGIN_EQUAL)) {
+              int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]);
               queryPart = " AND begin_time = " + Long.toString(prevBeginTime + dx);
-            } else if (constraint.startsWith("cns bb<:")) {
-              int dx = Integer.parseInt(constraint.split(":")[1]);
+            } else if (constraint.startsWith(Constants.CONSTRAINT_BEGIN_BEGIN_LESS)) {
+              int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]);
               queryPart = " AND begin_time < " + Long.toString(prevBeginTime + dx);
-            } else if (constraint.startsWith("cns bb>:")) {                
-              int dx = Integer.parseInt(constraint.split(":")[1]);
+            } else if (constraint.startsWith(Constants.CONSTRAINT_BEGIN_BEGIN_MORE)) {                
+              int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]);
               queryPart = " AND begin_time > " + Long.toString(prevBeginTime + dx);
-            } else if (constraint.startsWith("cns be=:")) {  
-              int dx = Integer.parseInt(constraint.split(":")[1]);
+            } else if (constraint.startsWith(Constants.CONSTRAINT_BEGIN_END_EQUAL)) {  
+              int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]);
               queryPart = " AND begin_time = " + Long.toString(prevEndTime + dx);
-            } else if (constraint.startsWith("cns be<:")) {
-              int dx = Integer.parseInt(constraint.split(":")[1]);
+            } else if (constraint.startsWith(Constants.CONSTRAINT_BEGIN_END_LESS)) {
+              int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]);
               queryPart = " AND begin_time < " + Long.toString(prevEndTime + dx);
-            } else if (constraint.startsWith("cns be>:")) {                
-              int dx = Integer.parseInt(constraint.split(":")[1]);
+            } else if (constraint.startsWith(Constants.CONSTRAINT_BEGIN_END_MORE)) {                
+              int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]);
               queryPart = " AND begin_time > " + Long.toString(prevEndTime + dx);
-            } else if (constraint.startsWith("cns eb=:")) {   
-              int dx = Integer.parseInt(constraint.split(":")[1]);
+            } else if (constraint.startsWith(Constants.CONSTRAINT_END_BEGIN_EQUAL)) {   
+              int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]);
               queryPart = " AND end_time = " + Long.toString(prevBeginTime + dx);
-            } else if (constraint.startsWith("cns eb<:")) {
-              int dx = Integer.parseInt(constraint.split(":")[1]);
+            } else if (constraint.startsWith(Constants.CONSTRAINT_END_BEGIN_LESS)) {
+              int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]);
               queryPart = " AND end_time < " + Long.toString(prevBeginTime + dx);
-            } else if (constraint.startsWith("cns eb>:")) {                
-              int dx = Integer.parseInt(constraint.split(":")[1]);
+            } else if (constraint.startsWith(Constants.CONSTRAINT_END_BEGIN_MORE)) {                
+              int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]);
               queryPart = " AND end_time > " + Long.toString(prevBeginTime + dx);
-            } else if (constraint.startsWith("cns ee=:")) {   
-               int dx = Integer.parseInt(constraint.split(":")[1]);
+            } else if (constraint.startsWith(Constants.CONSTRAINT_END_END_EQUAL)) {   
+               int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]);
                queryPart = " AND end_time = " + Long.toString(prevEndTime + dx);
-             } else if (constraint.startsWith("cns ee<:")) {
-               int dx = Integer.parseInt(constraint.split(":")[1]);
+             } else if (constraint.startsWith(Constants.CONSTRAINT_END_END_LESS)) {
+               int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]);
                queryPart = " AND end_time < " + Long.toString(prevEndTime + dx);
-             } else if (constraint.startsWith("cns ee>:")) {                
-               int dx = Integer.parseInt(constraint.split(":")[1]);
+             } else if (constraint.startsWith(Constants.CONSTRAINT_END_END_MORE)) {                
+               int dx = Integer.parseInt(constraint.split(Constants.CONSTRAINT_SPLITTER)[1]);
                queryPart = " AND end_time > " + Long.toString(prevEndTime + dx); 
              }
           }
@@ -716,23 +716,23 @@ public abstract class SearchQuery {
           for (int j = 0; j < tierConstraints.size(); j++) {
             constraint = (String)tierConstraints.get(j);
             // "All Tiers" ends the scan of this layer's remaining constraints.
-            if (constraint.startsWith(" All Tiers ")) {
+            if (constraint.startsWith(Constants.ALL_TIERS_LABEL)) {
               allTiers = true;
               break;
-            } else if (constraint.startsWith(" Tier Name: ")) {
-              key = constraint.substring(" Tier Name: ".length());
+            } else if (constraint.startsWith(Constants.TIER_NAME_LABEL)) {
+              key = constraint.substring(Constants.TIER_NAME_LABEL.length());
               // Unknown names, types or participants contribute nothing. A layer whose constraints
               // match no tier gets a null domain, and the flag records that.
               if (domainTierNames.get(key) != null) {
                 domainKey += domainTierNames.get(key);  
               }              
-            } else if (constraint.startsWith(" Tier Type: ")) {
-              key = constraint.substring(" Tier Type: ".length());
+            } else if (constraint.startsWith(Constants.TIER_TYPE_LABEL)) {
+              key = constraint.substring(Constants.TIER_TYPE_LABEL.length());
               if (domainTierTypes.get(key) != null) {
                 domainKey += domainTierTypes.get(key);  
               }              
-            } else if (constraint.startsWith(" Participant: ")) {
-              key = constraint.substring(" Participant: ".length());
+            } else if (constraint.startsWith(Constants.TIER_PARTICIPANT_LABEL)) {
+              key = constraint.substring(Constants.TIER_PARTICIPANT_LABEL.length());
               if (domainTierParticipants.get(key) != null) {
                 domainKey += domainTierParticipants.get(key);  
               }   
@@ -770,15 +770,15 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
         queryPart += " OR " ;
       }
       // "All Tiers" returns null even after other constraints were appended.
-      if (constraint.startsWith(" All Tiers ")) {
+      if (constraint.startsWith(Constants.ALL_TIERS_LABEL)) {
         // All Tiers means no tier constraint at all
         return null;
-      } else if (constraint.startsWith(" Tier Name: ")) {
-        queryPart += " tier_name = " + toSqlStringLiteral(constraint.substring(" Tier Name: ".length())); 
-      } else if (constraint.startsWith(" Tier Type: ")) {
-        queryPart += " tier_type = " + toSqlStringLiteral(constraint.substring(" Tier Type: ".length())); 
-      } else if (constraint.startsWith(" Participant: ")) {
-        queryPart += " participant = " + toSqlStringLiteral(constraint.substring(" Participant: ".length()));        
+      } else if (constraint.startsWith(Constants.TIER_NAME_LABEL)) {
+        queryPart += " tier_name = " + toSqlStringLiteral(constraint.substring(Constants.TIER_NAME_LABEL.length())); 
+      } else if (constraint.startsWith(Constants.TIER_TYPE_LABEL)) {
+        queryPart += " tier_type = " + toSqlStringLiteral(constraint.substring(Constants.TIER_TYPE_LABEL.length())); 
+      } else if (constraint.startsWith(Constants.TIER_PARTICIPANT_LABEL)) {
+        queryPart += " participant = " + toSqlStringLiteral(constraint.substring(Constants.TIER_PARTICIPANT_LABEL.length()));        
       }          
     }
     return queryPart;
@@ -825,7 +825,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
       long begin;
       long end;
       for (int i = 0; i < nLayers; i++) {
-        result += "qwynbbvs" + Integer.toString(i + 1);
+        result += Constants.LAYER_SPLITTER + Integer.toString(i + 1);
         for (int j = 0; j < nPatternsPerLayer; j++) {
           // Empty slots hold -1; annotation ids start at 0.
           if (annotationIds[i][j] >= 0) {
@@ -847,7 +847,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
 
             result += "jqzxw|" + annotation + "|";
             if (addPositionAndTimes) {
-              result += "oskjdjrj" + annPosition + "oskjdjrj" + begin + "oskjdjrj" + end;
+              result += Constants.NUMBER_SPLITTER + annPosition + Constants.NUMBER_SPLITTER + begin + Constants.NUMBER_SPLITTER + end;
             }
             if (begin < minTime) {
               minTime = begin;
@@ -896,8 +896,8 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
     ArrayList ngrams = new ArrayList();
     String ngram;
     
-    if (mode[1].equals(" case sensitive")) {
-      if (mode[2].equals(" exact match")) {  
+    if (mode[1].equals(Constants.CASE_SENSITIVE)) {
+      if (mode[2].equals(Constants.EXACT_MATCH)) {  
         for (int i = 0; i < annTokens.length; i++) {
           if (negated != annTokens[i].equals(keyword)) {
             // For "# big #" and the annotation "a big red dog", token 1 matches and the n-gram is
@@ -908,7 +908,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
             }
           }
         }
-      } else if (mode[2].equals(" substring match")) {
+      } else if (mode[2].equals(Constants.SUBSTRING_MATCH)) {
         for (int i = 0; i < annTokens.length; i++) {
           if (negated != (annTokens[i].indexOf(keyword)>= 0)) {
             ngram = constructNGram(pattern, annTokens, i, mode);
@@ -917,7 +917,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
             }           
           }
         }
-      } else if (mode[2].equals(" regular expression")) {
+      } else if (mode[2].equals(Constants.REGEXP_MATCH)) {
         Pattern p = Pattern.compile(keyword);         
         for (int i = 0; i < annTokens.length; i++) {
           if (negated != p.matcher(annTokens[i]).find()) {
@@ -930,7 +930,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
       }    
     } else {  // case insens
 
-      if (mode[2].equals(" exact match")) { 
+      if (mode[2].equals(Constants.EXACT_MATCH)) { 
         for (int i = 0; i < annTokens.length; i++) {
           if (negated != annTokens[i].toLowerCase().equals(keyword.toLowerCase())) {
             ngram = constructNGram(pattern, annTokens, i, mode);
@@ -939,7 +939,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
             }           
           }
         }        
-      } else if (mode[2].equals(" substring match")) { 
+      } else if (mode[2].equals(Constants.SUBSTRING_MATCH)) { 
         for (int i = 0; i < annTokens.length; i++) {
           if (negated != annTokens[i].toLowerCase().indexOf(keyword.toLowerCase()) >= 0) {
             ngram = constructNGram(pattern, annTokens, i, mode);
@@ -948,7 +948,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
             }           
           }
         }
-      } else if (mode[2].equals(" regular expression")) {
+      } else if (mode[2].equals(Constants.REGEXP_MATCH)) {
         Pattern p = Pattern.compile(keyword, Pattern.CASE_INSENSITIVE);         
         for (int i = 0; i < annTokens.length; i++) {
           if (negated != p.matcher(annTokens[i].toLowerCase()).find()) {
@@ -978,7 +978,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
     int annTierId;
     String annotation;
     try {  
-      if (mode[0].equals(" N-gram within annotation")) {
+      if (mode[0].equals(Constants.N_GRAMS_WITHIN_ANNOTATIONS)) {
         ResultSet rs = st.executeQuery("SELECT annotation FROM " + schemaName + 
                                                    ".annotations WHERE ann_id = " + annId);
         rs.next();
@@ -1016,7 +1016,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
         // isNGramMatch sees no extra token.
         while (rs.next()) {
           count++;  
-          annotation += rs.getString(1) + "jqzxw";
+          annotation += rs.getString(1) + Constants.SAFE_SPLITTER;
         }
         
         // A gap on the tier or the start of the tier yields no n-gram.
@@ -1048,14 +1048,14 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
     
     String ngram = "";
     for (int i = fromPos; i < toPos; i++) {
-      if (mode[0].equals(" N-gram over annotations")) {
-        ngram += annotation[i] + "jqzxw";
+      if (mode[0].equals(Constants.N_GRAMS_OVER_ANNOTATIONS)) {
+        ngram += annotation[i] + Constants.SAFE_SPLITTER;
       } else {
         ngram += annotation[i] + " ";
       }
     }
-    if (mode[0].equals(" N-gram over annotations")) {
-      ngram = ngram.substring(0, ngram.length() - "jqzxw".length());
+    if (mode[0].equals(Constants.N_GRAMS_OVER_ANNOTATIONS)) {
+      ngram = ngram.substring(0, ngram.length() - Constants.SAFE_SPLITTER.length());
     } else {
       ngram = ngram.trim();
     }
@@ -1069,8 +1069,8 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
    */
   protected boolean isNGramMatch(String annotation, String pattern, String[] mode) {
     String[] wordsInAnnotation;
-    if (mode[0].equals(" N-gram over annotations")) {
-      wordsInAnnotation = annotation.split("jqzxw");
+    if (mode[0].equals(Constants.N_GRAMS_OVER_ANNOTATIONS)) {
+      wordsInAnnotation = annotation.split(Constants.SAFE_SPLITTER);
     } else {
       wordsInAnnotation = annotation.split(" +");
     }
@@ -1086,38 +1086,38 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
     for (int i = 0; i < wordsInAnnotation.length; i++) {
       searchpattern = wordsInPattern[i];
       // '#' matches any token
-      if (!searchpattern.equals("#")) {        
+      if (!searchpattern.equals(Constants.N_GRAM_WILDCARD)) {        
         negated = false;
         while(SearchLayer.isNOTPattern(searchpattern))  {
           negated = !negated;
           searchpattern = SearchLayer.stripNOTPattern(searchpattern); 
         }
         
-        if (mode[1].equals(" case sensitive")) {
-          if (mode[2].equals(" exact match")) {
+        if (mode[1].equals(Constants.CASE_SENSITIVE)) {
+          if (mode[2].equals(Constants.EXACT_MATCH)) {
             if (negated == wordsInAnnotation[i].equals(searchpattern)) {
               return false;
             }
-          } else if (mode[2].equals(" substring match")) {
+          } else if (mode[2].equals(Constants.SUBSTRING_MATCH)) {
              if (negated == wordsInAnnotation[i].indexOf(searchpattern) >= 0) {
                return false;
              }
-          } else if (mode[2].equals(" regular expression")) {
+          } else if (mode[2].equals(Constants.REGEXP_MATCH)) {
              Pattern p = Pattern.compile(searchpattern);         
              if (negated == p.matcher(wordsInAnnotation[i]).find()) {
                return false;
              }
           }      
         } else { // case insens
-          if (mode[2].equals(" exact match")) { 
+          if (mode[2].equals(Constants.EXACT_MATCH)) { 
             if (negated == wordsInAnnotation[i].toLowerCase().equals(searchpattern.toLowerCase())) {
               return false;
             }            
-          } else if (mode[2].equals(" substring match")) { 
+          } else if (mode[2].equals(Constants.SUBSTRING_MATCH)) { 
             if (negated == wordsInAnnotation[i].toLowerCase().indexOf(searchpattern.toLowerCase()) >= 0) {
               return false;
             }
-          } else if (mode[2].equals(" regular expression")) {
+          } else if (mode[2].equals(Constants.REGEXP_MATCH)) {
             Pattern p = Pattern.compile(searchpattern, Pattern.CASE_INSENSITIVE); 
             if (negated == p.matcher(wordsInAnnotation[i].toLowerCase()).find()) {
               return false;
@@ -1148,7 +1148,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
     int max = 0;
     for (int i = 0; i < wildcardParts.length; i++) {
       testPartPattern = wildcardParts[i];
-      if (!testPartPattern.equals("#")) {
+      if (!testPartPattern.equals(Constants.N_GRAM_WILDCARD)) {
         if (!SearchLayer.isNOTPattern(testPartPattern)) {
           // The strict > keeps the first of several equally long parts.
           if (testPartPattern.length() > max) {
@@ -1164,7 +1164,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
     // there was only NOT pattern or # patterns in the pattern
     // return the position of the first non # pattern
     for (int i = 0; i < wildcardParts.length; i++) {
-      if (!wildcardParts[i].equals("#")) {
+      if (!wildcardParts[i].equals(Constants.N_GRAM_WILDCARD)) {
         return i;
       }
     }
@@ -1189,9 +1189,9 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
       // A complex pattern always counts one hit per annotation.
       nHits = 1;
     } else {
-      if (mode[0].equals(" Annotation")) {
-        if (mode[1].equals(" case sensitive")) {
-          if (mode[2].equals(" substring match")) {
+      if (mode[0].equals(Constants.ANNOTATIONS)) {
+        if (mode[1].equals(Constants.CASE_SENSITIVE)) {
+          if (mode[2].equals(Constants.SUBSTRING_MATCH)) {
             int ind = annotation.indexOf(keyword);
             while (ind >= 0) {
               nHits++;
@@ -1199,7 +1199,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
               // "aaaa" counts 2.
               ind = annotation.indexOf(keyword, ind + keyLength);
             }
-          } else if (mode[2].equals(" regular expression")) {
+          } else if (mode[2].equals(Constants.REGEXP_MATCH)) {
             Matcher matcher = regExPattern.matcher(annotation); 
             if (matcher.find()) {
               nHits++;
@@ -1212,7 +1212,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
           }      
         } else { 
           //case insensitive
-          if (mode[2].equals(" substring match")) {
+          if (mode[2].equals(Constants.SUBSTRING_MATCH)) {
             String keywLow = keyword.toLowerCase();
             String annLow = annotation.toLowerCase();
             int ind = annLow.indexOf(keywLow);
@@ -1220,7 +1220,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
               nHits++;
               ind = annLow.indexOf(keywLow, ind + keyLength);
             }
-          } else if (mode[2].equals(" regular expression")) {
+          } else if (mode[2].equals(Constants.REGEXP_MATCH)) {
             Matcher matcher = regExPattern.matcher(annotation.toLowerCase());
             if (matcher.find()) {
               nHits++;
@@ -1249,11 +1249,11 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
   protected int getHitPosition(String annotation, int matchNumberCountedFrom1, String[] mode, String keyword, java.util.regex.Pattern keywordPattern, boolean negation) {
     int ind = 0;
     int matchCount = matchNumberCountedFrom1;
-    if (mode[0].equals(" N-gram over annotations")) {
+    if (mode[0].equals(Constants.N_GRAMS_OVER_ANNOTATIONS)) {
       // look for the longest non-wildcard part in the complex pattern
       // keyword currently contains the total pattern
       keyword = getLongestNonWildcardPart(keyword);
-      if (mode[1].equals(" case sensitive")) {
+      if (mode[1].equals(Constants.CASE_SENSITIVE)) {
         keywordPattern = Pattern.compile(keyword);
       } else {
         keywordPattern = Pattern.compile(keyword, Pattern.CASE_INSENSITIVE);
@@ -1261,7 +1261,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
     }
     int keyLength = keyword.length();
     if (!negation) {
-      if (mode[0].equals(" N-gram within annotation")) {
+      if (mode[0].equals(Constants.N_GRAMS_WITHIN_ANNOTATIONS)) {
         String[] ngrams = constructNGramsWithinAnnotation(annotation, keyword, mode);
         String ngram;
         if (ngrams != null) {
@@ -1296,22 +1296,22 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
           return ind; // zero
         }
       } else {
-        if (mode[1].equals(" case sensitive")) {
-          if (mode[2].equals(" exact match")) {
+        if (mode[1].equals(Constants.CASE_SENSITIVE)) {
+          if (mode[2].equals(Constants.EXACT_MATCH)) {
             ind = annotation.indexOf(keyword);
             matchCount--;
             while (matchCount > 0) {
               ind = annotation.indexOf(keyword, ind + keyLength);
               matchCount--;
             }
-          } else if (mode[2].equals(" substring match")) {
+          } else if (mode[2].equals(Constants.SUBSTRING_MATCH)) {
             ind = annotation.indexOf(keyword);
             matchCount--;
             while (matchCount > 0) {
               ind = annotation.indexOf(keyword, ind + keyLength);
               matchCount--;
             }
-          } else if (mode[2].equals(" regular expression")) {
+          } else if (mode[2].equals(Constants.REGEXP_MATCH)) {
             Matcher matcher = keywordPattern.matcher(annotation); 
             if (matcher.find()) {
               matchCount--;
@@ -1324,7 +1324,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
           }   
         } else {
           //case insensitive
-          if (mode[2].equals(" exact match") && mode[0].equals(" N-gram within annotation")) {            
+          if (mode[2].equals(Constants.EXACT_MATCH) && mode[0].equals(Constants.N_GRAMS_WITHIN_ANNOTATIONS)) {            
             String keywLow = keyword.toLowerCase();
             String annLow = annotation.toLowerCase();            
             ind = annLow.indexOf(keywLow);
@@ -1333,7 +1333,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
               ind = annLow.indexOf(keywLow, ind + keyLength);
               matchCount--;
             }          
-          } else if (mode[2].equals(" substring match")) {
+          } else if (mode[2].equals(Constants.SUBSTRING_MATCH)) {
             String keywLow = keyword.toLowerCase();
             String annLow = annotation.toLowerCase();            
             ind = annLow.indexOf(keywLow); 
@@ -1342,7 +1342,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
               ind = annLow.indexOf(keywLow, ind + keyLength);
               matchCount--; 
             }
-          } else if (mode[2].equals(" regular expression")) {
+          } else if (mode[2].equals(Constants.REGEXP_MATCH)) {
             Matcher matcher = keywordPattern.matcher(annotation.toLowerCase());
             if (matcher.find()) {
               matchCount--;
@@ -1380,10 +1380,10 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
   protected int getHitLength(String annotation, int matchNumberCountedFrom1, String[] mode, String keyword, java.util.regex.Pattern keywordPattern, boolean negation) {
     int length = 0;
     int matchCount = matchNumberCountedFrom1;
-    if (mode[0].equals(" N-gram over annotations")) {
+    if (mode[0].equals(Constants.N_GRAMS_OVER_ANNOTATIONS)) {
       // look for the longest non-wildcard part in the complex pattern
       keyword = getLongestNonWildcardPart(keyword); 
-      if (mode[1].equals(" case sensitive")) {
+      if (mode[1].equals(Constants.CASE_SENSITIVE)) {
         keywordPattern = Pattern.compile(keyword);
       } else {
         keywordPattern = Pattern.compile(keyword, Pattern.CASE_INSENSITIVE);
@@ -1397,7 +1397,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
     if (negation) {
       length = annotation.length();
     } else {
-      if (mode[0].equals(" N-gram within annotation")) {
+      if (mode[0].equals(Constants.N_GRAMS_WITHIN_ANNOTATIONS)) {
         String[] ngrams = constructNGramsWithinAnnotation(annotation, keyword, mode);
         String ngram;
         if (ngrams != null) {
@@ -1413,9 +1413,9 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
         return length;
       } else {    
       
-        if (mode[2].equals(" regular expression")) {
+        if (mode[2].equals(Constants.REGEXP_MATCH)) {
           Matcher matcher = null;
-          if (mode[1].equals(" case sensitive")) {
+          if (mode[1].equals(Constants.CASE_SENSITIVE)) {
             matcher = keywordPattern.matcher(annotation);
           } else {
             matcher = keywordPattern.matcher(annotation.toLowerCase()); 

@@ -64,12 +64,12 @@ public class SearchServlet extends HttpServlet {
         mediatorSuffix = reader.readLine();
         queryId = reader.readLine(); // queryId
         command = reader.readLine(); // command
-        if (!command.equals("getStatisticsCMD")) {
+        if (!command.equals(Constants.GET_STATISTICS_CMD)) {
         }
         PrintWriter writer = httpServletResponse.getWriter();
-        if (command.equals("initCMD")) {
+        if (command.equals(Constants.INIT_CMD)) {
             initSearch(httpServletRequest, httpServletResponse, mediatorSuffix);
-        } else if (command.equals("putPersistentCMD")) {
+        } else if (command.equals(Constants.PUT_PERSISTENT_CMD)) {
             String key = reader.readLine();
             String objectStrings = reader.readLine();
             String userId = (String)(session.getAttribute(UID_ATTRIBUTE));
@@ -84,7 +84,7 @@ public class SearchServlet extends HttpServlet {
                 dbi.update(userId, userData);
                 dbi.close();
             }
-        } else if (command.equals("getPersistentMD")) {
+        } else if (command.equals(Constants.GET_PERSISTENT_CMD)) {
             String key = reader.readLine();
             String userId = (String)(session.getAttribute(UID_ATTRIBUTE));
             str = null;
@@ -94,8 +94,8 @@ public class SearchServlet extends HttpServlet {
                 dbi.close();
             }
             // the null marker string when nothing is stored
-            writer.println(str != null ? URLDecoder.decode(str, "UTF-8") : "zywNULL STRINGqqx");
-        } else if (command.equals("deletePersistentCMD")) {
+            writer.println(str != null ? URLDecoder.decode(str, "UTF-8") : Constants.NULL_STRING);
+        } else if (command.equals(Constants.DELETE_PERSISTENT_CMD)) {
             String key = reader.readLine();
             String userId = (String)(session.getAttribute(UID_ATTRIBUTE));
             if (userId != null) {
@@ -105,7 +105,7 @@ public class SearchServlet extends HttpServlet {
                 dbi.update(userId, userData);
                 dbi.close();
             }
-        } else if (command.equals("createQueryCMD")) {
+        } else if (command.equals(Constants.CREATE_QUERY_CMD)) {
             // idea is to use one attribute name in the httpsession object for the same search query object
             // so the query id is used in the name of the attribute
             queryId = Integer.toString(queryIdCounter++);
@@ -121,7 +121,7 @@ public class SearchServlet extends HttpServlet {
             // Written even when creation failed. In that case nothing is stored under this id, and
             // later commands using it find no query object.
             writer.println(queryId);
-        } else if (command.equals("getHitsCMD")) {
+        } else if (command.equals(Constants.GET_HITS_CMD)) {
             int beginIndex, endIndex,frequencyId;
 
             // Three lines follow in this order: begin index, end index, frequency id.
@@ -136,7 +136,7 @@ public class SearchServlet extends HttpServlet {
             for (int i=0;i<hits.size();i++) {
                 sendHit((SearchHit)(hits.get(i)), writer);
             }
-        } else if (command.equals("getFreqInfo")) {
+        } else if (command.equals(Constants.GET_FREQ_INFO_CMD)) {
             int startIndex, nFrequencies;
             
             startIndex = Integer.parseInt(reader.readLine());  // startindex
@@ -149,7 +149,7 @@ public class SearchServlet extends HttpServlet {
             for (int i=0;i<frequencyNbs.size();i++) {
                 sendFrequencyInfo((FrequencyInfo)(frequencyNbs.get(i)), writer);
             }
-        } else if (command.equals("getViewParameters")) {
+        } else if (command.equals(Constants.GET_VIEW_PARAMETERS_CMD)) {
             int frequencyId;
 
             frequencyId = Integer.parseInt(reader.readLine()); 
@@ -166,7 +166,7 @@ public class SearchServlet extends HttpServlet {
             writer.println((Long)viewerParms.get(2));
             writer.println((Long)viewerParms.get(3));
         } else {
-                if (command.equals("getStatisticsCMD")) {
+                if (command.equals(Constants.GET_STATISTICS_CMD)) {
                     query = (PostgresQuery)getSessionAttribute(httpServletRequest.getSession(),queryId, mediatorSuffix);
                     searchStatistics = query.getSearchStatistics();
                     // The count of values that follow; it must change together with the field list
@@ -177,7 +177,7 @@ public class SearchServlet extends HttpServlet {
                     writer.println(searchStatistics.nAnnotationsSearched);
                     writer.println(searchStatistics.progress); // 0..100
                     writer.println(searchStatistics.nFrequencyInfoItems); // nFrequencies
-                } else if (command.equals("doQueryCMD")) {
+                } else if (command.equals(Constants.DO_QUERY_CMD)) {
                     query = (PostgresQuery)getSessionAttribute(httpServletRequest.getSession(),queryId, mediatorSuffix);
                     // readline queryMode
 
@@ -208,7 +208,7 @@ public class SearchServlet extends HttpServlet {
                     // The query text is the line right after the mode line.
                     query.doQuery(transcriptionNodes, reader.readLine());
                     writer.println(0);  // dummy message
-                } else if (command.equals("cancelQueryCMD")) {
+                } else if (command.equals(Constants.CANCEL_QUERY_CMD)) {
                     query = (PostgresQuery)getSessionAttribute(httpServletRequest.getSession(),queryId, mediatorSuffix);
                     query.cancelQuery();
                     writer.println(0);  // dummy message

@@ -54,7 +54,7 @@ public class SimpleSearchPanel extends JPanel implements SearchListener, ActionL
       queryPanel.setBackground(bgColor);
       queryPanel.setLayout(new BoxLayout(queryPanel, BoxLayout.X_AXIS));
       queryPanel.add(Box.createHorizontalStrut(50));
-      findButton = new JButton("Find");
+      findButton = new JButton(Constants.FIND_BUTTON_LABEL);
       // The button background is set only on Mac.
       if (System.getProperty("os.name").toUpperCase().indexOf("MAC") >= 0) {
           findButton.setBackground(bgColor);
@@ -105,16 +105,16 @@ public class SimpleSearchPanel extends JPanel implements SearchListener, ActionL
         
         // the parts of the query are separated by "jqzxw"
         queryStr = "0, 0, 0, 0, 1, 1, 1";
-        queryStr += "jqzxw";
+        queryStr += Constants.SAFE_SPLITTER;
         queryStr += queryField.getText();
-        queryStr += "jqzxw";
+        queryStr += Constants.SAFE_SPLITTER;
         queryStr += " Annotation' case insensitive' substring match";
-        queryStr += "jqzxw";
+        queryStr += Constants.SAFE_SPLITTER;
         queryStr += "";
-        queryStr += "jqzxw";
+        queryStr += Constants.SAFE_SPLITTER;
         queryStr += "";
-        queryStr += "jqzxw";
-        queryStr += " All Tiers ";
+        queryStr += Constants.SAFE_SPLITTER;
+        queryStr += Constants.ALL_TIERS_LABEL;
 
         return queryStr;
     }
@@ -122,9 +122,9 @@ public class SimpleSearchPanel extends JPanel implements SearchListener, ActionL
   public void actionPerformed(ActionEvent evt) {
     // Empty text, or the error message itself, does not start a search. The message is put into
     // the field and selected so that typing replaces it.
-    if (queryField.getText().length() == 0 || queryField.getText().equals("Error, empty query string")) {
+    if (queryField.getText().length() == 0 || queryField.getText().equals(Constants.EMPTY_STRING_ERROR)) {
         queryField.requestFocus();
-        queryField.setText("Error, empty query string");
+        queryField.setText(Constants.EMPTY_STRING_ERROR);
         queryField.setSelectionStart(0);
         queryField.setSelectionEnd(100);
     } else {

@@ -54,7 +54,7 @@ implements SearchListener, ActionListener, ItemListener {
     northPanel.add(new SearchDomainPanel(mediator, queryId, this ));
     northPanel.add(Box.createVerticalStrut(20));
     historyPanel = new SearchHistoryPanel(this, backgroundColor);
-    historyPanel.setHistory(mediator.getPersistent("singleTierHistory"));
+    historyPanel.setHistory(mediator.getPersistent(Constants.SINGLE_TIER_HISTORY_KEY));
     northPanel.add(historyPanel);
     northPanel.add(Box.createVerticalStrut(15));
     JPanel choicePanel = new JPanel();
@@ -121,7 +121,7 @@ implements SearchListener, ActionListener, ItemListener {
     queryPanel.setLayout(new BoxLayout(queryPanel, BoxLayout.X_AXIS));
 
     queryPanel.add(Box.createHorizontalStrut(50));
-    findButton = new JButton("Find");
+    findButton = new JButton(Constants.FIND_BUTTON_LABEL);
     if (System.getProperty("os.name").toUpperCase().indexOf("MAC") >= 0) {
       findButton.setBackground(backgroundColor);
     }
@@ -178,21 +178,21 @@ implements SearchListener, ActionListener, ItemListener {
       }
     }
     tierConstraintsChooser.removeAllItems();
-    tierConstraintsChooser.addItem(" All Tiers ");
+    tierConstraintsChooser.addItem(Constants.ALL_TIERS_LABEL);
 
     ArrayList tierTypes = mediator.getTierTypes(queryId);
     for (int i = 0; i < tierTypes.size(); i++) {
-      tierConstraintsChooser.addItem(" Tier Type: " + tierTypes.get(i));
+      tierConstraintsChooser.addItem(Constants.TIER_TYPE_LABEL + tierTypes.get(i));
     }
 
     ArrayList participants = mediator.getParticipants(queryId);
     for (int i = 0; i < participants.size(); i++) {
-      tierConstraintsChooser.addItem(" Participant: " + participants.get(i));
+      tierConstraintsChooser.addItem(Constants.TIER_PARTICIPANT_LABEL + participants.get(i));
     }
 
     ArrayList tierNames = mediator.getTierNames(queryId);
     for (int i = 0; i < tierNames.size(); i++) {
-      tierConstraintsChooser.addItem(" Tier Name: " + tierNames.get(i));
+      tierConstraintsChooser.addItem(Constants.TIER_NAME_LABEL + tierNames.get(i));
     }
 
   }
@@ -217,13 +217,13 @@ implements SearchListener, ActionListener, ItemListener {
    */
   private String makeSaveableQuery() {
 
-    return (String)targetModeChooser.getSelectedItem() + "jqzxw" +
+    return (String)targetModeChooser.getSelectedItem() + Constants.SAFE_SPLITTER +
 
-        (String)caseModeChooser.getSelectedItem() + "jqzxw" +
+        (String)caseModeChooser.getSelectedItem() + Constants.SAFE_SPLITTER +
 
-        (String)matchModeChooser.getSelectedItem() + "jqzxw" +
+        (String)matchModeChooser.getSelectedItem() + Constants.SAFE_SPLITTER +
 
-        queryField.getText() + "jqzxw" +
+        queryField.getText() + Constants.SAFE_SPLITTER +
 
         (String)tierConstraintsChooser.getSelectedItem();
 
@@ -239,7 +239,7 @@ implements SearchListener, ActionListener, ItemListener {
    */
   public void setQuery(String query) {
 
-    String[] items = query.split("jqzxw");
+    String[] items = query.split(Constants.SAFE_SPLITTER);
     targetModeChooser.setSelectedItem(items[0]);
     caseModeChooser.setSelectedItem(items[1]);
     matchModeChooser.setSelectedItem(items[2]);
@@ -258,13 +258,13 @@ implements SearchListener, ActionListener, ItemListener {
     String targetMode =  (String)targetModeChooser.getSelectedItem();
     String caseMode = (String)caseModeChooser.getSelectedItem();
     String matchMode = (String)matchModeChooser.getSelectedItem();
-    String annoProps = targetMode + "'" + caseMode + "'" + matchMode;
-    String tierConstraints = "cns none";
-    String tierExclusions = "cns none";
+    String annoProps = targetMode + Constants.MODE_SPLITTER + caseMode + Constants.MODE_SPLITTER + matchMode;
+    String tierConstraints = Constants.CONSTRAINT_NONE;
+    String tierExclusions = Constants.CONSTRAINT_NONE;
     String queryString = queryField.getText().trim();
     String query =
-        "0, 0, 0, 0, 1, 1, 1" + "jqzxw" + queryString + "jqzxw" + annoProps +
-        "jqzxw" + tierConstraints + "jqzxw" + tierExclusions + "jqzxw";
+        "0, 0, 0, 0, 1, 1, 1" + Constants.SAFE_SPLITTER + queryString + Constants.SAFE_SPLITTER + annoProps +
+        Constants.SAFE_SPLITTER + tierConstraints + Constants.SAFE_SPLITTER + tierExclusions + Constants.SAFE_SPLITTER;
 
     String constraintString = (String)tierConstraintsChooser.getSelectedItem();
 
@@ -283,11 +283,11 @@ implements SearchListener, ActionListener, ItemListener {
     // This matches " Annotation" exactly, leading space included. For every other mode the tokens
     // between runs of spaces are checked: "# #" is rejected as all wildcards, "# a" passes, and a
     // bare "NOT()" token is rejected.
-    if (! targetMode.equals(" Annotation")) {
+    if (! targetMode.equals(Constants.ANNOTATIONS)) {
       String[] nGramArray = queryString.split(" +");
       boolean v = true;
       for (int k = 0; k < nGramArray.length; k++) {
-        if (! nGramArray[k].equals("#")) {
+        if (! nGramArray[k].equals(Constants.N_GRAM_WILDCARD)) {
           v = false;
         }
         if (nGramArray[k].equals("NOT()")) {
@@ -310,7 +310,7 @@ implements SearchListener, ActionListener, ItemListener {
     }
 
     if (((String)matchModeChooser.getSelectedItem()).
-        equals(" regular expression")) {
+        equals(Constants.REGEXP_MATCH)) {
       String[] reArray = {
                          queryString};
       if (((String) targetModeChooser.getSelectedItem()).toLowerCase().
@@ -350,10 +350,10 @@ implements SearchListener, ActionListener, ItemListener {
     Object source = e.getSource();
     if (source == findButton || source == queryField) {
       if (queryField.getText().length() == 0 ||
-          queryField.getText().equals("Error, empty query string") ||
-          queryField.getText().startsWith("Not a valid regular expression")) {
+          queryField.getText().equals(Constants.EMPTY_STRING_ERROR) ||
+          queryField.getText().startsWith(Constants.ILLEGAL_REGEXP_ERROR)) {
         queryField.requestFocus();
-        queryField.setText("Error, empty query string");
+        queryField.setText(Constants.EMPTY_STRING_ERROR);
         queryField.setSelectionStart(0);
         queryField.setSelectionEnd(100);
         return;
@@ -367,7 +367,7 @@ implements SearchListener, ActionListener, ItemListener {
       mediator.doQuery(encodeQuery(), queryId );
       resultPanel.startUpdating();
       historyPanel.remember(makeSaveableQuery());
-      mediator.putPersistent("singleTierHistory", historyPanel.getHistory());
+      mediator.putPersistent(Constants.SINGLE_TIER_HISTORY_KEY, historyPanel.getHistory());
 
     }
 
