@@ -1090,7 +1090,7 @@ public class MultipleLayerSearchPanel
                 minimalDuration = SearchUtil.parseTimeString (input);
                
                 // parseTimeString returns this value for input it cannot interpret
-                if (minimalDuration == 98373696L) {  
+                if (minimalDuration == SearchUtil.ILLEGAL_TIME_FLAG) {  
                     JOptionPane.showMessageDialog (null,
                         "Could not interpret: " + input,
                         "Illegal number format",
@@ -1129,7 +1129,7 @@ public class MultipleLayerSearchPanel
             if (input != null) {
                 maximalDuration = SearchUtil.parseTimeString (input);
                
-                if (maximalDuration == 98373696L) {  
+                if (maximalDuration == SearchUtil.ILLEGAL_TIME_FLAG) {  
                     JOptionPane.showMessageDialog (null,
                         "Could not interpret: " + input,
                         "Illegal number format",
@@ -1159,7 +1159,7 @@ public class MultipleLayerSearchPanel
             if (input != null) {
                 beginAfter = SearchUtil.parseTimeString (input);
                
-                if (beginAfter == 98373696L) {  
+                if (beginAfter == SearchUtil.ILLEGAL_TIME_FLAG) {  
                     JOptionPane.showMessageDialog (null,
                         "Could not interpret: " + input,
                         "Illegal number format",
@@ -1196,7 +1196,7 @@ public class MultipleLayerSearchPanel
             if (input != null) {
                 endBefore = SearchUtil.parseTimeString (input);
                
-                if (endBefore == 98373696L) {  
+                if (endBefore == SearchUtil.ILLEGAL_TIME_FLAG) {  
                     JOptionPane.showMessageDialog (null,
                         "Could not interpret: " + input,
                         "Illegal number format",
