@@ -957,7 +957,7 @@ public class MultipleLayerSearchPanel
         
     	// convert the user query string into a mediator query string
         
-        String comment = " Annotation'" + 
+        String comment = Constants.ANNOTATIONS + Constants.MODE_SPLITTER + 
             (String) caseModeChooser.getSelectedItem() +
             Constants.MODE_SPLITTER + 
             (String) matchModeChooser.getSelectedItem();

@@ -845,7 +845,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
               end         = rs.getLong(4);
             
 
-            result += "jqzxw|" + annotation + "|";
+            result += Constants.SAFE_SPLITTER + "|" + annotation + "|";
             if (addPositionAndTimes) {
               result += Constants.NUMBER_SPLITTER + annPosition + Constants.NUMBER_SPLITTER + begin + Constants.NUMBER_SPLITTER + end;
             }
@@ -856,7 +856,7 @@ public String xcreateQueryTierDomainPart(ArrayList tierConstraints) {
               maxTime = end;
             }
           } else {
-            result += "jqzxw||";
+            result += Constants.SAFE_SPLITTER + "||";
             if (addPositionAndTimes) {
               result += ":0:0:0";  
             }            

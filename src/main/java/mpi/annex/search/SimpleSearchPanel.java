@@ -108,7 +108,8 @@ public class SimpleSearchPanel extends JPanel implements SearchListener, ActionL
         queryStr += Constants.SAFE_SPLITTER;
         queryStr += queryField.getText();
         queryStr += Constants.SAFE_SPLITTER;
-        queryStr += " Annotation' case insensitive' substring match";
+        queryStr += Constants.ANNOTATIONS + Constants.MODE_SPLITTER + Constants.CASE_INSENSITIVE
+            + Constants.MODE_SPLITTER + Constants.SUBSTRING_MATCH;
         queryStr += Constants.SAFE_SPLITTER;
         queryStr += "";
         queryStr += Constants.SAFE_SPLITTER;
