@@ -226,10 +226,10 @@ public class AnnexChatParser {
 
 	if (sndTagExists) {
 	  int sndPos = -1;
-	  ArrayList feas = transcription.getMediaDescriptors();
-	  for (int i = 0; i < feas.size(); i++) {
-		AnnexMediaDescriptor fea = (AnnexMediaDescriptor)feas.get(i);
-		if (fea.fileName.toLowerCase().equals(sndFileName.toLowerCase())) {
+	  ArrayList descriptors = transcription.getMediaDescriptors();
+	  for (int i = 0; i < descriptors.size(); i++) {
+		AnnexMediaDescriptor descriptor = (AnnexMediaDescriptor)descriptors.get(i);
+		if (descriptor.fileName.toLowerCase().equals(sndFileName.toLowerCase())) {
 		  sndPos = i;
 		  break;
 		}
